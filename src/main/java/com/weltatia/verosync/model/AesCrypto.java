@@ -1,0 +1,172 @@
+package com.weltatia.verosync.model;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+// Class to perform AES encryption/decryption
+public class AesCrypto {
+
+	// Encrypt string using AES algorithm
+	public static String encrypt(String val) {
+		String res = null;
+		if (val != null && val.length() != 0) {
+			try {
+				AesCrypto crypto = new AesCrypto();
+				byte[] sessId = crypto.encryptBytes(val.getBytes("UTF-8"));
+				if (sessId != null) {
+					res = Base64Codec.encode(sessId);
+				}
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+		return res;
+	}
+
+	private byte[] generateKey() {
+		byte[] key = null;
+		String secretKey = "YOUR_AES_KEY_SEED";
+		byte[] skey = null;
+		try {
+			skey = secretKey.getBytes("UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return key;
+		}
+		KeyGenerator kgen;
+		try {
+			kgen = KeyGenerator.getInstance("AES");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return key;
+		}
+		SecureRandom sr;
+		try {
+			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		} catch (NoSuchProviderException e) {
+			e.printStackTrace();
+			return key;
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return key;
+		}
+		sr.setSeed(skey);
+		kgen.init(128, sr);
+		SecretKey sk = kgen.generateKey();
+		key = sk.getEncoded();
+		return key;
+	}
+
+	private byte[] encryptBytes(byte[] data) {
+		byte[] result = null;
+		byte[] k = generateKey();
+		if (k != null) {
+			try {
+				result = aesEncrypt(k, data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	private static byte[] aesEncrypt(byte[] key, byte[] clear) {
+		byte[] encrypted = null;
+		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+		Cipher cipher;
+		try {
+			cipher = Cipher.getInstance("AES");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return encrypted;
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+			return encrypted;
+		}
+		try {
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+		} catch (InvalidKeyException e) {
+			e.printStackTrace();
+			return encrypted;
+		}
+		try {
+			encrypted = cipher.doFinal(clear);
+		} catch (IllegalBlockSizeException e) {
+			e.printStackTrace();
+		} catch (BadPaddingException e) {
+			e.printStackTrace();
+		}
+
+		return encrypted;
+	}
+
+	// Decrypt string by performing AES decryption of the string
+	public static String decrypt(String val) {
+		String res = null;
+		if (val != null && val.length() != 0) {
+			try {
+				AesCrypto crypto = new AesCrypto();
+				byte[] sessId = crypto.decryptBytes(Base64Codec.decode(val.getBytes("UTF-8")));
+				if (sessId != null) {
+					res = new String(sessId, "UTF-8");
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
+			}
+		}
+		return res;
+	}
+
+	private byte[] decryptBytes(byte[] data) {
+		byte[] result = null;
+		byte[] k = generateKey();
+		if (k != null) {
+			try {
+				result = aesDecrypt(k, data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return result;
+	}
+
+	private static byte[] aesDecrypt(byte[] key, byte[] encrypted) {
+		byte[] decrypted = null;
+		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
+		Cipher cipher;
+		try {
+			cipher = Cipher.getInstance("AES");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return decrypted;
+		} catch (NoSuchPaddingException e) {
+			e.printStackTrace();
+			return decrypted;
+		}
+		try {
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+		} catch (InvalidKeyException e) {
+			e.printStackTrace();
+			return decrypted;
+		}
+		try {
+			decrypted = cipher.doFinal(encrypted);
+		} catch (IllegalBlockSizeException | BadPaddingException e) {
+		}
+		return decrypted;
+	}
+}

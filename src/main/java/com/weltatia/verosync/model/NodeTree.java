@@ -1,0 +1,118 @@
+package com.weltatia.verosync.model;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Entries of one folder listing. A tree with depth >= 0 starts with an UpEntry, and reads return
+ * the list sorted.
+ */
+public class NodeTree
+{
+    String name;
+    int level;
+
+    List<BrowserEntry> nodes = new ArrayList<BrowserEntry>();
+    FolderEntry tree;
+
+    public NodeTree(FolderEntry t)
+    {
+        tree = t;
+        // A null tree or a negative depth leaves the list empty.
+        if ((t != null) && (t.depth >= 0))
+            this.addNode(new UpEntry(t.getName()));
+    }
+
+    //=============================
+    //
+    // sort
+    //
+    // helper method that sorts a given
+    // list of browser nodes and then
+    // returns a reference to the same passed
+    // in list
+    //
+    //=============================
+
+    private List<BrowserEntry> sortNodes(List<BrowserEntry>  nodes)
+    {
+        // Sorts in place and returns the same list, so callers reorder and share the tree's own
+        // entries. The UpEntry's position depends on BrowserEntry ordering.
+        if (nodes != null)
+            Collections.sort(nodes);
+        return nodes;
+    }
+
+    public BrowserEntry getNode(int index)
+    {
+        // An out-of-range or negative index returns null instead of throwing.
+        return ((nodes == null) || (nodes.size() == 0) || (index < 0) || (index >= nodes.size())) ?
+                null : nodes.get(index);
+    }
+
+    public List<BrowserEntry> getNodes()
+    {
+        return getSortedNodes();
+    }
+
+    public void addNode(BrowserEntry node) {
+        nodes.add(node);
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+
+    //=============================
+    //
+    // getSortedNodes
+    //
+    //=============================
+
+    public List<BrowserEntry> getSortedNodes()
+    {
+        return sortNodes(nodes);
+    }
+
+
+    public void setLevel(int level)
+    {
+        this.level = level;
+    }
+
+    /**
+     * Matches files only, by exact case-sensitive name. An empty name returns false.
+     */
+    public boolean hasFile(String fileName)
+    {
+        if (!TextUtils.isEmpty(fileName)) {
+
+            for(BrowserEntry node : nodes)
+            {
+                if (node.isFile() && node.getName().equals(fileName))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public FolderEntry getTree() {
+        return tree;
+    }
+
+    public String getName() {
+        // Never returns null. The first call stores "" when no name was set.
+        if (name == null)
+            name = "";
+        return name;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+}
