@@ -48,6 +48,7 @@ import com.weltatia.verosync.model.ServerDataTask;
 import com.weltatia.verosync.model.InstallationId;
 import com.weltatia.verosync.model.AesCrypto;
 import com.weltatia.verosync.model.DocFile;
+import com.weltatia.verosync.model.EulaManager;
 import com.weltatia.verosync.model.SecureFileMgr;
 import com.weltatia.verosync.model.ShareParameters;
 import com.weltatia.verosync.model.ShareMember;
@@ -90,11 +91,11 @@ public class BisApplication extends Application {
      * Set in onCreate; null before that.
      */
     static BisApplication instance = null;
-    public static String TXT_EXTENSION = ".txt";
+    public static String LOG_FILE_SUFFIX = ".txt";
 
     /**
      * Used by isServerTaskTimedOut. A running task older than this stops blocking new ones once
-     * isServerTaskRunning() is called.
+     * isTaskRunning() is called.
      */
     final int SERVER_TASK_TIMEOUT_SECONDS = 60;
 
@@ -111,7 +112,7 @@ public class BisApplication extends Application {
     public static int SORT_MODE_DATE = 2;
     
     /**
-     * Handler modes for launchFileHandler. mapFileTypeToMode turns task 9 into MODE_SEND and task
+     * Handler modes for launchFileHandler. getDocType turns task 9 into MODE_SEND and task
      * 10 into MODE_FAX.
      */
     public static int MODE_VIEW = 0;
@@ -121,6 +122,7 @@ public class BisApplication extends Application {
     private boolean dirtyFlag = false;
 
 	boolean sharedAppFlag = false;
+	Activity currentActivity = null;
     private String replicationKey;
     private String username = "";
     private String password = "";
@@ -145,7 +147,7 @@ public class BisApplication extends Application {
 	final int ACTION_VERSIONS = 7;
 	final int ACTION_MORE = 8;
     /**
-     * Read buffer size in bytes for calculateFileHash.
+     * Read buffer size in bytes for getFileHash.
      */
     private int hashBufferSize = 50000;
 
@@ -193,9 +195,11 @@ public class BisApplication extends Application {
   	boolean fileCacheReady = false;
   	boolean tabletLayout = false;
 
-    public static int MAX_PATH_LENGTH = 256;
+    public static int MAX_NAME_LENGTH = 256;
 
     boolean pendingUpload = false;
+    boolean cameraAvailable = true;
+    boolean myFilesSelectPending = false;
 	private boolean refreshEnabled = true;
 	boolean pending = false;
     FileVersionsDialog versionsDialog = null;
@@ -219,23 +223,26 @@ public class BisApplication extends Application {
     List<FolderEntry> remoteFolders = null;
 
     boolean cacheMissFlag = false;
+    boolean serverWarningShown = false;
+    boolean sharedFoldersLoaded = false;
 
  	/**
- 	 * Upper-case digits; calculateFileHash lower-cases the result.
+ 	 * Upper-case digits; getFileHash lower-cases the result.
  	 */
  	protected static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F', };
 
 	public static String MIME_ANY = "*/*";
-	public static String MIME_BINARY = "application/octet-stream";
+	public static String DEFAULT_MIME_TYPE = "application/octet-stream";
 	public static String MIME_JSON = "application/json";
     
     public static String FAX_PACKAGE = "com.weltatia.android";
+    public static String CAMERA_PACKAGE = "com.android.camera";
 
     private boolean setupFlag = false;
     RestClient restClient = new RestClient(this);
 
     public static String LOG_FILE_PREFIX = "weltatia_vs_android_log";
-    public static String OLD_EXTENSION = ".old";
+    public static String LOG_BACKUP_TAG = ".old";
     /**
      * Characters that containsInvalidChars rejects in names. The percent sign is added separately
      * in INVALID_CHARS_WITH_PERCENT.
@@ -244,9 +251,17 @@ public class BisApplication extends Application {
     static String PERCENT_SIGN = "%";
     public static final String INVALID_CHARS_WITH_PERCENT = INVALID_FILENAME_CHARS+PERCENT_SIGN;
 	public static int NO_SELECTION = -1;
-	public static int rootLevel = 0;
-	public static int rootId = -1;
+	public static int CMD_TYPE_NONE = 0;
+	public static int CMD_OPEN_FOLDER = 1;
+	public static int CMD_FOLDER_UP = 2;
+	public static int CMD_LIST_FOLDER = 3;
+	public static int ROOT_FOLDER_ID = 0;
+	public static int ROOT_PARENT_FOLDER_ID = -1;
 	public static String rootPath = "";
+	public static int CMD_NAVIGATE_DOWN = 1;
+	public static int CMD_NAVIGATE_UP = 2;
+	public static int CMD_RELOAD_FOLDER = 3;
+	public static int MIN_FOLDER_STACK_SIZE = 2;
 
     private static TrustManager[] trustManagers;
 
@@ -264,7 +279,7 @@ public class BisApplication extends Application {
 	/**
 	 * Trust every server - don't check for any certificate
 	 */
-	public static void trustAllCertificates() {
+	public static void initialize() {
         SSLContext sc=null;
         // Has an effect only in test mode. Otherwise the default HttpsURLConnection settings are
         // left untouched.
@@ -405,14 +420,18 @@ public class BisApplication extends Application {
 		return h;
     }
 	
-	private void logMessage(String s) {
+	public void logMessage(String s) {
 		String prefix = "BisApplication: ";
 		logWithTimestamp(prefix + s);
 	}
 	
-	public boolean canCaptureImage() {
-    	return isIntentAvailable(appContext, "android.media.action.IMAGE_CAPTURE");
+	public boolean isCameraEnabled() {
+    	return cameraAvailable && isIntentAvailable(appContext, "android.media.action.IMAGE_CAPTURE");
     }
+
+	public void setCameraAvailable(boolean available) {
+		this.cameraAvailable = available;
+	}
 	
 	public String getSecureFilesDir() {
 		return getAppDataDir()+"/secureFiles";
@@ -487,7 +506,7 @@ public class BisApplication extends Application {
 	 * by a 25 ms pause, and then the running flag is cleared whether or not the task has actually
 	 * stopped.
 	 */
-	boolean cancelServerTask() {
+	boolean cancelRunningTask() {
 		boolean cancelFlag = false;
 		if (serverTask != null && (serverTask.getStatus() != AsyncTask.Status.FINISHED)) {
 			// Set suppression flag and cancel the task
@@ -549,7 +568,7 @@ public class BisApplication extends Application {
 	 * Clears the running flag once the task has timed out, so the next startServerTask call can
 	 * launch a new task.
 	 */
-	public boolean isServerTaskRunning() {
+	public boolean isTaskRunning() {
 		if (isServerTaskTimedOut()) {
 			serverTaskRunning = false;
 		}
@@ -557,7 +576,8 @@ public class BisApplication extends Application {
 		return serverTaskRunning;
 	}
 	
-	public boolean hasRanSetupWizard() {
+	public boolean isConfigured() {
+		loadAccount(this);
 		return hasRanSetupWizard;
 	}
 
@@ -581,7 +601,7 @@ public class BisApplication extends Application {
 	}
 
 
-	public boolean isSslEnabled() {
+	public boolean useSsl() {
 		return sslEnabled;
 	}
 	
@@ -665,7 +685,7 @@ public class BisApplication extends Application {
 	/**
 	 * Dismisses the shared-folder options dialog and drops the reference to it.
 	 */
-	public void dismissProgressDialog() {
+	public void resetSharedFolders() {
 		if (sharedFolderDialog != null) {
 			sharedFolderDialog.dismiss();
 		}
@@ -673,14 +693,14 @@ public class BisApplication extends Application {
 		sharedFolderDialog = null;
 	}
 	
-	public int getFileCount() {
+	public int readNotifications() {
 		return getRestClient().fetchNotifications();
 	}
 	
 	/**
 	 * Counts the notifications whose isUnread() is false. A null or empty list gives 0.
 	 */
-	public int countUnfinishedUploads() {
+	public int getUnreadNotificationCount() {
 		int count = 0;
 		List<Notification> entries = getNotifications();
 		if (entries != null && !entries.isEmpty()) {
@@ -694,7 +714,7 @@ public class BisApplication extends Application {
 		return count;
 	}
 	
-    public int getCountForMode(int mode, int nodeId, boolean acceptFlag) {
+    public int respondToShare(int mode, int nodeId, boolean acceptFlag) {
     	int nRet = 0;
 
     	if (acceptFlag) {
@@ -705,7 +725,7 @@ public class BisApplication extends Application {
     	return nRet;
 	}
     
-    public int getCountForName(int mode, String name, boolean acceptFlag) {
+    public int unshareUser(int mode, String name, boolean acceptFlag) {
  	    return getRestClient().removeSharedUsers(mode, name, acceptFlag);
 	}
     
@@ -713,11 +733,11 @@ public class BisApplication extends Application {
 		return getRestClient().unshareFolder(nodeId, confirmFlag);
 	}
 
-	public int renameNode(int nodeId, boolean isFile, String newName) {
+	public int renameItem(int nodeId, boolean isFile, String newName) {
 		return getRestClient().renameNode(nodeId, isFile,  newName);
 	}
 
-	public void setCurrentMode(int mode) {
+	public void setCurrentViewIndex(int mode) {
 		this.currentMode = mode;
 	}
 
@@ -726,7 +746,7 @@ public class BisApplication extends Application {
 	 * files, or no app to take the send. Files are collected in this order: backup log, primary
 	 * log, newest stack trace.
 	 */
-	public int emailLogs(Activity activity) {
+	public int sendLogs(Activity activity) {
 		int nRet = 0;
 	
 		if (activity == null) {
@@ -1043,7 +1063,7 @@ public class BisApplication extends Application {
 	 * replaces restClient either way, so later calls use these credentials even after a failed
 	 * check.
 	 */
-	public int checkConnection(String sServer, String sCompany, String sPwd, boolean ssl) {
+	public int login(String sServer, String sCompany, String sPwd, boolean ssl) {
 		int nRet = -1;
 		
 		// Guard against empty fields
@@ -1314,8 +1334,8 @@ public class BisApplication extends Application {
 	 * Favorite, rename and share always appear directly, in that order. Versions, delete, export
 	 * and fax follow them unless the overflow rule below hides them behind "more".
 	 */
-	public QuickAction buildQuickMenu(final Context context, final FolderAdapter adapter, boolean showFavorite, 
-			boolean exportable, boolean showRename, boolean showDelete, boolean showShare, boolean fax, boolean versions) {
+	public QuickAction createQuickAction(final Context context, final FolderAdapter adapter, boolean showFavorite, 
+			boolean exportable, boolean showRename, boolean showDelete, boolean showShare, boolean versions, boolean fax) {
 		QuickAction quickAction = null;
 		int nActions = 0;
 		
@@ -1495,11 +1515,11 @@ public class BisApplication extends Application {
 		return quickAction;
 	}
 	
-    public void updateSharedFolderResults(int nRet, Activity activity, BrowserEntry fileEntry, List<ShareMember> members) {
+    public void onSharedFolderMembersRead(int nRet, Activity activity, BrowserEntry fileEntry, ShareLinkActivity shareActivity) {
     	if (nRet != 0) {
         	logMessage("updateSharedFolderResults: Error detected");
     	} else {
-			showSharedFolderOptions(activity, fileEntry, members);
+			showSharedFolderOptions(activity, fileEntry, getMembers());
     	}
     }
     
@@ -1507,7 +1527,7 @@ public class BisApplication extends Application {
      * On success, any earlier versions dialog is closed before the new one opens. On failure,
      * RestClient's error text is appended when it has one.
      */
-    public void handleVersionsResult(Activity activity, int nRet, BrowserEntry fileEntry) {
+    public void showVersionInfo(Activity activity, int nRet, BrowserEntry fileEntry) {
     	if (nRet != 0) {
     		String sMsg = "Failed retrieval of versions data for file " + fileEntry.getName();
     		String sError = RestClient.errorMessage(nRet);
@@ -1526,7 +1546,7 @@ public class BisApplication extends Application {
     /*
      * Shows a toast message through a background task
      */
-    void showMessageToast(Activity activity, String msg) {
+    void showMessage(Activity activity, String msg) {
     	MessageToastTask task = new MessageToastTask(activity, msg);
     	task.execute();
     }
@@ -1564,7 +1584,7 @@ public class BisApplication extends Application {
      * context must be an Activity. The HTML is read without newlines, and its markup drives the
      * layout.
      */
-    void showLicenseDialog(Context context) {
+    void showLicenses(Context context) {
     	String sTitle = (String) context.getResources().getText(R.string.app_name);
     	String sContent = readAssetText((Activity)context, "Weltatia Verosync Client Third Party Components.htm",
 				false).toString();
@@ -1606,9 +1626,9 @@ public class BisApplication extends Application {
     	String[] menu_items = null;
     	final BrowserEntry selected;
     	if (currentFragment instanceof FileListFragment) { 
-    		selected = getLocalTree().getEntry(position);
+    		selected = getLocalTree().getNode(position);
     	} else {
-    		selected = getRemoteTree().getEntry(position);
+    		selected = getRemoteTree().getNode(position);
     	}
     	
 		boolean exportable = false;
@@ -1696,7 +1716,7 @@ public class BisApplication extends Application {
 			   			if (currentFragment instanceof FileListFragment) { 
 							((FileListFragment) currentFragment).requestFolder(true, entry.isFile() ? 2 : 3, entry);
 			   			} else {
-							((FavoritesFragment) currentFragment).requestFolder(true, entry.isFile() ? 2 : 3, entry);			   				
+							((FavoritesFragment) currentFragment).startFileAction(true, entry.isFile() ? 2 : 3, entry);			   				
 			   			}
 					}
 				});
@@ -1762,7 +1782,7 @@ public class BisApplication extends Application {
 		sharedFolderDialog.getWindow().setAttributes(params);
     }
 	
-	public void setMainFragment(SherlockFragment mainFragment) {
+	public void setMyFilesFragment(SherlockFragment mainFragment) {
 		this.mainFragment = mainFragment;
 	}
 	
@@ -1778,7 +1798,23 @@ public class BisApplication extends Application {
 		this.currentEntry = entry;
 	}
 	
-	public void setErrorDetails(ErrorDetails details) {
+	public void setCurrentActivity(Activity activity) {
+		this.currentActivity = activity;
+	}
+
+	public ShareLinkActivity getShareLinkActivity() {
+		return (currentActivity instanceof ShareLinkActivity) ? (ShareLinkActivity) currentActivity : null;
+	}
+	
+	public void setShareIntentPending(boolean pending) {
+		this.sharedAppFlag = pending;
+	}
+
+	public boolean isShareIntentPending() {
+		return sharedAppFlag;
+	}
+	
+	public void setSelectedContact(ErrorDetails details) {
 		this.errorDetails = details;
 	}
 	
@@ -1835,7 +1871,7 @@ public class BisApplication extends Application {
 		// Guard against launching multiple server tasks
 		if (serverTaskRunning == true) {
 			// This reads the field directly. A task past its 60-second timeout keeps blocking here
-			// until isServerTaskRunning() has been called and has cleared the flag.
+			// until isTaskRunning() has been called and has cleared the flag.
 			sMsg = "runConnectToServerTask: Please wait, another task is already running";
 			logMessage(sMsg);
 			
@@ -1942,15 +1978,15 @@ public class BisApplication extends Application {
 	}
 	
 	/**
-	 * Builds a fresh tree rooted at rootId and rootPath under the home title. Folder changes are
+	 * Builds a fresh tree rooted at ROOT_PARENT_FOLDER_ID and rootPath under the home title. Folder changes are
 	 * added before file changes, and the result replaces localTree.
 	 */
-	public void buildFolderListing() {
+	public void resetFolderState() {
 		NodeTree localTree = null;
-		int level = rootLevel;
+		int level = ROOT_FOLDER_ID;
 		String title = getHomeTitle();
 		String path = rootPath;
-		int nId = rootId;
+		int nId = ROOT_PARENT_FOLDER_ID;
 		
     	FolderEntry fld = new FolderEntry(path);
     	fld.setId(nId);
@@ -2006,7 +2042,7 @@ public class BisApplication extends Application {
 	 * Status 0 sets errorState 0, -904 sets 1 and -905 sets 2; each of these also sets the
 	 * cache-miss flag. Any other status leaves both unchanged.
 	 */
-	public void handleServerError() {
+	public void checkServerStatus() {
 		int status = getRestClient().checkCompatibility();
 		if (status == 0) {
 		    setCacheMissFlag(true);
@@ -2020,23 +2056,61 @@ public class BisApplication extends Application {
 		}
 	}
 	
-	public String getAccountUser() {
+	public String getServerStatusMessage() {
 		return getRestClient().getCompatibilityMessage();
 	}
 
-	public boolean isCacheMissFlag() {
+	public boolean hasServerStatus() {
 		return cacheMissFlag;
 	}
 
-	public int getErrorState() {
+	public int getServerStatus() {
 		return errorState;
 	}
 
-	public boolean isPendingUpload() {
+	public boolean isServerWarningShown() {
+		return serverWarningShown;
+	}
+
+	public void setServerWarningShown(boolean shown) {
+		serverWarningShown = shown;
+	}
+
+	public void setSharedFoldersLoaded(boolean loaded) {
+		sharedFoldersLoaded = loaded;
+	}
+
+	public boolean isPhotoTaken() {
 		return pendingUpload;
 	}
 
-	public int getLastErrorCode() {
+	public void setPhotoTaken() {
+		this.pendingUpload = true;
+	}
+
+	public void clearPhotoTaken() {
+		this.pendingUpload = false;
+	}
+
+	/**
+	 * After a lost process the photo's folder view is rebuilt empty, for the caller to set its
+	 * folder id.
+	 */
+	public void restorePhotoState() {
+		if (localTree == null) {
+			setLocalTree(new NodeTree(null));
+		}
+	}
+
+	public boolean isMyFilesSelectPending() {
+		return myFilesSelectPending;
+	}
+
+	public void setMyFilesSelectPending(boolean pending) {
+		this.myFilesSelectPending = pending;
+	}
+
+	public int getShareType() {
 		return lastErrorCode;
 	}
 
@@ -2045,9 +2119,9 @@ public class BisApplication extends Application {
 	}
 
 	/**
-	 * Backed by gcmRegistered, the same field that setServerErrorFlag and setBoolFromArg write.
+	 * Backed by gcmRegistered, the same field that setGcmTokenRegistered and sendGcmTokenToServer write.
 	 */
-	public boolean isServerErrorFlag() {
+	public boolean isGcmTokenRegistered() {
 		return gcmRegistered;
 	}
 
@@ -2083,11 +2157,64 @@ public class BisApplication extends Application {
 		}
 	}
 
+	/**
+	 * Registers for push messages when due and drops expired downloads, uploads and stack traces.
+	 */
+	public void onMainActivityCreated() {
+		registerGcm();
+		refreshLocal();
+		refreshUploads();
+		clearStackTraces();
+	}
+
+	/**
+	 * The running task's progress dialog is dismissed, so that it does not outlive the activity.
+	 */
+	public void onMainActivityPaused() {
+		if (serverTask != null) {
+			serverTask.setUiSuppressed(true);
+		}
+	}
+
+	/**
+	 * Loads the stored account and rebuilds the server client with it.
+	 */
+	public void loadAppState() {
+		loadAccount(this);
+		rebuildRestClient();
+	}
+
+	/**
+	 * Without a camera photo pending, the main screen starts again on My Files.
+	 */
+	public void resetAppState() {
+		currentMode = 0;
+	}
+
+	/**
+	 * Menu events need a configured account and an accepted EULA.
+	 */
+	public boolean isReadyForEvents(Activity activity) {
+		return hasRanSetupWizard && EulaManager.isEulaAccepted(activity);
+	}
+
+	public boolean useLabeledTabs() {
+		return isLargeScreen();
+	}
+
+	public static boolean useNavigationDrawer() {
+		return true;
+	}
+
+	public boolean isShareEnabled() {
+		return true;
+	}
+
 	public boolean isGcmEnabled() {
 		return gcmEnabled;
 	}
 
-	public int countNotifications() {
+	public int markNotificationsRead() {
 		List<Notification> notifications = getNotifications();
 		return getRestClient().markNotifications(notifications);
 	}
@@ -2100,26 +2227,26 @@ public class BisApplication extends Application {
 		return getRestClient().getCollaborators();
 	}
 
-	public BrowserEntry getCurrentEntry() {
+	public BrowserEntry getShareNode() {
 		return currentEntry;
 	}
 
-	public ErrorDetails getErrorDetails() {
+	public ErrorDetails getSelectedContact() {
 		return errorDetails;
 	}
 	
-	void markRefreshTime() {
+	void onContactsLoadStarted() {
 		this.lastRefreshTime = new Date();
 	}
 
-	public Date getLastRefreshTime() {
+	public Date getContactsLoadedTime() {
 		return lastRefreshTime;
 	}
 	
 	/**
-	 * Never returns null, even after setFavoriteList(null).
+	 * Never returns null, even after setPhoneBookContacts(null).
 	 */
-	public List<ErrorDetails> getFavoriteList() {
+	public List<ErrorDetails> getPhoneBookContacts() {
         // Create the in-memory list on first use
         if(this.favoriteList == null) {
         	this.favoriteList = new ArrayList<ErrorDetails>();
@@ -2128,7 +2255,7 @@ public class BisApplication extends Application {
         return favoriteList;	
     }
 	
-	public List<ErrorDetails> getRecentList() {
+	public List<ErrorDetails> getRecipientTokens() {
         // Create the in-memory list on first use
         if(this.recentList == null) {
         	this.recentList = new ArrayList<ErrorDetails>();
@@ -2138,7 +2265,7 @@ public class BisApplication extends Application {
     }
 
 
-	public String getShareSubject() { 
+	public String getShareDraftRecipient() { 
 		if (shareSubject == null) {
 			shareSubject = "";
 		}
@@ -2146,15 +2273,15 @@ public class BisApplication extends Application {
 		return shareSubject ;
 	}
 	
-	public boolean isRefreshEnabled() {
+	public boolean getShareDraftUseAuth() {
 		return refreshEnabled;
 	}
 	
-	public boolean isDirtyFlag() {
+	public boolean getShareDraftAllowUpload() {
 		return dirtyFlag;
 	}
 	
-	public String getShareMessage() {
+	public String getShareDraftMessage() {
 		return shareMessage;
 	}
 	
@@ -2162,7 +2289,7 @@ public class BisApplication extends Application {
 		return PHOTO_FILE_NAME;
 	}
 	
-	public String getUploadDirectory() {
+	public String getPhotoDirectory() {
 		return BisApplication.instance.getUploadedFilesDir();
 	}
 
@@ -2178,7 +2305,7 @@ public class BisApplication extends Application {
 		setPending(true);
 	}
 	
-	public List<VersionInfo> getVersionInfos() {
+	public List<VersionInfo> getFileVersions() {
 		return getRestClient().getFileVersionList();
 	}
 
@@ -2211,7 +2338,7 @@ public class BisApplication extends Application {
 	}
 	
 	// Task 9 exports a file, task 10 faxes it
-	int mapFileTypeToMode(int type) {
+	int getDocType(int type) {
 		if (type == 9) {
 			return MODE_SEND;
 		} 
@@ -2223,14 +2350,14 @@ public class BisApplication extends Application {
 		return MODE_VIEW;
 	}
 	
-	public int deleteNode(int nodeId, boolean isFile) {
+	public int deleteItem(int nodeId, boolean isFile) {
     	return getRestClient().deleteNode(nodeId, isFile);
 	}
 	
 	/**
 	 * Returns -1 for a null activity and SecureFileMgr's result otherwise.
 	 */
-	public int exportFile(Activity activity, int fileKey, String nameKey) {
+	public int loadCachedDoc(Activity activity, int fileKey, String nameKey) {
 		int nSuccess = 0;
 		
 		// Guard against missing parameters
@@ -2248,7 +2375,7 @@ public class BisApplication extends Application {
 	 * currentMode 1 reads the remote tree and any other value the local one. The chosen tree must
 	 * already be set.
 	 */
-	public List<BrowserEntry> getBrowserEntries() {
+	public List<BrowserEntry> getEntries() {
 		List<BrowserEntry> entries = null;
 		if (this.currentMode == 1) {
 			entries = getRemoteTree().getSortedNodes();
@@ -2261,14 +2388,14 @@ public class BisApplication extends Application {
 	/**
 	 * Removes entryId from the secure repository; nothing is opened.
 	 */
-	public void openFavoriteLink(Activity activity, int entryId) {
+	public void removeCachedDoc(Activity activity, int entryId) {
 		if (activity != null) {
 			SecureFileMgr mgr = new SecureFileMgr(this, activity);
 			mgr.removeFile(getUsername(), instance.getServerName(), entryId);
 		}
 	}
 	
-	public void loadPreferences(Context context) {
+	public void loadAccount(Context context) {
 		if (context == null) {
 			return;
 		}
@@ -2343,7 +2470,7 @@ public class BisApplication extends Application {
 		}
 	}
 
-	public void updateCount(Context context, int count) {
+	public void setUnreadNotificationCount(Context context, int count) {
 		CountUpdater.getInstance(context).update(count);
 	}
 	
@@ -2383,7 +2510,7 @@ public class BisApplication extends Application {
 		return getAppDataDir()+"/uploadedFiles";
 	}
 	
-	public void setShareSubject(String shareSubject) {
+	public void setShareDraftRecipient(String shareSubject) {
 		this.shareSubject = shareSubject;
 	}
 	
@@ -2401,13 +2528,13 @@ public class BisApplication extends Application {
 	}
 	
 	
-	public void setShareMessage(String shareMessage) {
+	public void setShareDraftMessage(String shareMessage) {
 		this.shareMessage = shareMessage;
 	}
 	
 	void ensureAppDir() {ensureNomediaDir(getAppDataDir());	}
 	
-	public int setBoolFromArg(String tag) {
+	public int sendGcmTokenToServer(String tag) {
 		int nRet = 0;
 		
 		gcmRegistered = true;
@@ -2483,11 +2610,11 @@ public class BisApplication extends Application {
 		this.remoteTree = remoteTree;
 	}
 	
-	public void setTertiaryFragment(SherlockFragment fragment) {
+	public void setSettingsFragment(SherlockFragment fragment) {
 		this.tertiaryFragment = fragment;
 	}
 	
-	public void setRemoteFolders(List<FolderEntry> remoteFolders) {
+	public void setFolderStack(List<FolderEntry> remoteFolders) {
 		this.remoteFolders = remoteFolders;
 	}
 	
@@ -2527,14 +2654,14 @@ public class BisApplication extends Application {
 		return bResult;
 	}
 
-	public int requestNodeStatus(int nodeId) {
+	public int readSharedFolderMembers(int nodeId) {
 		return getRestClient().fetchNodeStatus(nodeId);
 	}
 	
 	/**
 	 * Returns 0 when activity is null or the user or server name is empty.
 	 */
-	public int countLocalFiles(Activity activity) {
+	public int getCachedFileCount(Activity activity) {
 		int count = 0;
 		
 		// Guard against missing parameters
@@ -2567,7 +2694,7 @@ public class BisApplication extends Application {
 	 * Order: trees are dropped, both caches are force-cleared, stored preferences are reset, then
 	 * the in-memory session. setupFlag is set last.
 	 */
-	public void resetAccount(Context context) {
+	public void unlinkAccount(Context context) {
 		new SecureFileMgr(this, context);
 		setLocalTree(null);
 		setRemoteTree(null);
@@ -2624,11 +2751,11 @@ public class BisApplication extends Application {
     	builder.show();
     }
 
-	public void setSecondaryFragment(SherlockFragment fragment) {
+	public void setFavoritesFragment(SherlockFragment fragment) {
 		this.secondaryFragment = fragment;
 	}
 	
-	public void setFavoriteList(List<ErrorDetails> favoriteList) {
+	public void setPhoneBookContacts(List<ErrorDetails> favoriteList) {
 		this.favoriteList= favoriteList;
 	}
 
@@ -2636,7 +2763,7 @@ public class BisApplication extends Application {
 		this.pendingRefresh = pending;
 	}
 
-	public int getEntryStatus(int nAction) {
+	public int deleteNotification(int nAction) {
 		return getRestClient().deleteNotification(nAction);
 	}
 
@@ -2645,10 +2772,10 @@ public class BisApplication extends Application {
 	 */
 	public int validateFavorites(Context context) {
 		SecureFileMgr mgr = new SecureFileMgr(instance, context);
-		List<DocFile> favorites = mgr.getFilesByType(instance.getUsername(), instance.getServerName(),
+		List<DocFile> favorites = mgr.getFiles(instance.getUsername(), instance.getServerName(),
 				SecureFileMgr.favoriteType, true);
 		for (DocFile file : favorites) {
-			int nId = file.getId();
+			int nId = file.getDocId();
 			String sName = file.getName();
 			if (getStatusForId(nId) == -903) {
 				logMessage("validateFavorites: file: " + sName + ", no longer valid, remove from favorites");
@@ -2691,11 +2818,11 @@ public class BisApplication extends Application {
 		startServerTask(context, true, 14, entry, null, null, false, null, null);
 	}
 	
-	public void setQuaternaryFragment(SherlockFragment fragment) {
+	public void setNotificationsFragment(SherlockFragment fragment) {
 		this.quaternaryFragment = fragment;
 	}
 	
-	public void setRecentList(List<ErrorDetails> recentList) {
+	public void setRecipientTokens(List<ErrorDetails> recentList) {
 		this.recentList = recentList;
 	}
 	
@@ -2712,7 +2839,7 @@ public class BisApplication extends Application {
 		return mgr.getFileCountByType(getUsername(), getServerName(), SecureFileMgr.favoriteType);
 	}
 	
-	public SherlockFragment getMainFragment() {
+	public SherlockFragment getMyFilesFragment() {
 		return mainFragment;
 	}
 
@@ -2808,7 +2935,7 @@ public class BisApplication extends Application {
 		return sType;
 	}
 	
-	void removeFileFromFavorites(Context activity, BrowserEntry entry) {
+	void removeFavorite(Context activity, BrowserEntry entry) {
 		SecureFileMgr mgr = new SecureFileMgr(this, activity);
 		int nSuccess = mgr.updateFileName(getUsername(), 
 				getServerName(), DocFile.TYPE_CACHED, entry.getId(), entry.getName());
@@ -2825,7 +2952,7 @@ public class BisApplication extends Application {
 		this.setupFlag = flag;
 	}
 
-	public SherlockFragment getSecondaryFragment() {
+	public SherlockFragment getFavoritesFragment() {
 		return secondaryFragment;
 	}
 	
@@ -2834,7 +2961,7 @@ public class BisApplication extends Application {
 		this.lastErrorCode = errorCode;
 	}
 	
-	public void setRefreshEnabled(boolean flag) {
+	public void setShareDraftUseAuth(boolean flag) {
 		this.refreshEnabled = flag;
 	}
 	
@@ -2871,11 +2998,11 @@ public class BisApplication extends Application {
 		return false;
 	}
 
-	public SherlockFragment getTertiaryFragment() {
+	public SherlockFragment getSettingsFragment() {
 		return tertiaryFragment;
 	}
 	
-	public void setDirtyFlag(boolean flag) {
+	public void setShareDraftAllowUpload(boolean flag) {
 		this.dirtyFlag = flag;
 	}
 	
@@ -2924,7 +3051,7 @@ public class BisApplication extends Application {
 		return false;
 	}
 	
-	public SherlockFragment getQuaternaryFragment() {
+	public SherlockFragment getNotificationsFragment() {
 		return this.quaternaryFragment;
 	}
 	
@@ -2946,7 +3073,7 @@ public class BisApplication extends Application {
 		this.cacheMissFlag = cacheMissFlag;
 	}
 		
-	public int getCurrentMode() {
+	public int getCurrentViewIndex() {
 		return currentMode;
 	}
 	
@@ -2998,7 +3125,7 @@ public class BisApplication extends Application {
 	/*
 	 * Calculates an SHA-1 file hash.
 	 */
-    public String calculateFileHash(String path) {
+    public String getFileHash(String path) {
     	// Returns 40 lower-case hex characters, or null for an empty path, a missing file or a
     	// read error. The file is read in chunks of hashBufferSize bytes.
     	String sHash = null;
@@ -3052,7 +3179,7 @@ public class BisApplication extends Application {
     	return sHash;
     }
     
-	public void setSecureFlag(boolean flag) {
+	public void setInvitable(boolean flag) {
 		this.secureFlag = flag;
 	}
 
@@ -3078,14 +3205,14 @@ public class BisApplication extends Application {
         restClient.setClientName(getHashedAndroidId());
 	}
 	
-	public void deleteFileIfExists(String filePath) {
+	public void deleteLocalFile(String filePath) {
 		File f = new File(filePath);
 		if (f.exists()) {
 			f.delete();
 		}
 	}
 	
-	public void setServerErrorFlag(boolean flag) {
+	public void setGcmTokenRegistered(boolean flag) {
 		this.gcmRegistered = flag;
 	}
 	
@@ -3094,7 +3221,7 @@ public class BisApplication extends Application {
 	 * valid entries give 2; one invalid entry among them gives 0. StringTokenizer skips empty
 	 * pieces, so a doubled comma adds nothing and an empty string gives 0. value must not be null.
 	 */
-	public int countValidEmails(String value) {
+	public int validateEmailAddresses(String value) {
 		int nCount = 0;
 		
 		// Determine number of email addresses the user is sending to
@@ -3201,8 +3328,72 @@ public class BisApplication extends Application {
 		return sUser;
 	}
 	
-	public List<FolderEntry> getRemoteFolders() {
+	public List<FolderEntry> getFolderStack() {
 		return remoteFolders;
+	}
+
+	boolean notificationPending = false;
+	int notificationFileId;
+
+	public boolean isNotificationPending() {
+		return notificationPending;
+	}
+
+	public void setNotificationPending(boolean pending) {
+		this.notificationPending = pending;
+	}
+
+	public int getNotificationFileId() {
+		return notificationFileId;
+	}
+
+	/**
+	 * Views the file fileId when the current folder lists it.
+	 */
+	void openNotification(Activity activity, int fileId) {
+		for (BrowserEntry entry : getLocalTree().getNodes()) {
+			if (entry.isFile() && entry.getId() == fileId) {
+				startServerTask(currentFragment, true, 1, entry, null, null, false, null, null);
+			}
+		}
+	}
+
+	/**
+	 * True when the taken photo has been written by the camera and is not uploaded yet.
+	 */
+	public boolean isCameraPhotoPending() {
+		return isPhotoTaken() && new File(getPhotoDirectory() + "/" + getPhotoFileName()).exists();
+	}
+
+	public int getLoginState(Activity activity) {
+		return hasRanSetupWizard ? 1 : 0;
+	}
+
+	public boolean isFaxEnabled() {
+		return getPackageManager().getLaunchIntentForPackage(FAX_PACKAGE) != null;
+	}
+
+	public boolean isVersioningEnabled() {
+		return true;
+	}
+
+	/**
+	 * The built-in browser is used when no app picks files.
+	 */
+	public boolean useFileBrowserActivity() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("file/*");
+		return getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
+	}
+
+	/**
+	 * Favorites are checked against the server after each folder read.
+	 */
+	public boolean isSyncRequired() {
+		return getFavoriteCount(this) > 0;
+	}
+
+	public void startSync() {
+		validateFavorites(this);
 	}
 
 

@@ -46,7 +46,7 @@ public class FavoritesFragment extends SherlockFragment {
 	
 	private void log(String data) {
 		if (null != app) {
-			app.writeLog("FavoritesFragment: " + data);
+			app.logWithTimestamp("FavoritesFragment: " + data);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class FavoritesFragment extends SherlockFragment {
 		SecureFileMgr cacheMgr = new SecureFileMgr(app, this.getActivity());
 		List<DocFile> cacheFiles = new ArrayList<DocFile>();
 		String user = app.getUsername();
-		String server = app.getServer();
+		String server = app.getServerName();
 		cacheFiles = cacheMgr.getFiles(user, server,
 				SecureFileMgr.favoriteType, true);
 		if (null == cacheFiles) {
@@ -86,7 +86,7 @@ public class FavoritesFragment extends SherlockFragment {
 				entry.setModified(docFile.getModified());
 				tree.addNode(entry);
 			}
-			app.setFavoritesTree(tree);
+			app.setRemoteTree(tree);
 			retCode = 0;
 		}
 		
@@ -98,7 +98,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 */
 	FolderEntry createRootFolder() {
 		FolderEntry root = FolderEntry.of("", 0);
-		root.setParentId(-1);
+		root.setPermission(-1);
 		return root;
 	}
 	
@@ -108,7 +108,7 @@ public class FavoritesFragment extends SherlockFragment {
 	RenameDialog showActionDialog(int pos) {
 		RenameDialog renameDialog = null;
 		
-		if (false == app.isNetworkAvailable(activity)) {
+		if (false == app.checkNetworkOrWarn(activity)) {
 			return renameDialog;
 		}
 
@@ -122,7 +122,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 * Called when a file download finishes. A nonzero result shows an error toast, with the
 	 * server's detail appended when there is one. Zero hands the downloaded file to a viewer.
 	 */
-	public void updateFileResults(int docId, int result, int parentId, int revId, String fileName, String filePath) {
+	public void onFileDownloaded(int cmd, int result, int docId, int revId, String fileName, String filePath) {
 		log("updateFileResults: called for file: " + fileName);
 		
 		if (0 != result) {
@@ -136,9 +136,9 @@ public class FavoritesFragment extends SherlockFragment {
 			return;
 		}
 				
-		DocFile docFile = app.getDocFile(docId);
+		int docType = app.getDocType(cmd);
 		// A nonzero return means no installed app could open the file.
-		if (0 != app.openFile(activity, docFile, filePath)) {
+		if (0 != app.launchFileHandler(activity, docType, filePath)) {
 			Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
 			log("updateFileResults: Error, no available application is registered to handle this file type: " + fileName);			
 			return;
@@ -151,7 +151,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 * On failure the message names folders but not files. On success the list is refreshed, from
 	 * the server when possible.
 	 */
-	public void updateDeleteNodeResults(int result, int docId, String targetName, boolean isFile) {
+	public void onItemDeleted(int result, int docId, String targetName, boolean isFile) {
 		if (0 != result) {
 			String opName = "file";
 			
@@ -182,11 +182,11 @@ public class FavoritesFragment extends SherlockFragment {
 	}
 
 	public void startFileAction(boolean displayProgress, int actionType, BrowserEntry entry) {
-		app.runCommand(this, displayProgress, actionType, entry, null, null, false, null, null);
+		app.startServerTask(this, displayProgress, actionType, entry, null, null, false, null, null);
 	}
 
-	public void handleFileAction(int fileAction, BrowserEntry nodeEntry) {
-		app.performFileAction(activity, fileAction, nodeEntry);
+	public void onFileVersionsRead(int fileAction, BrowserEntry nodeEntry) {
+		app.showVersionInfo(activity, fileAction, nodeEntry);
 	}
 	
 	void removeFromFavorites(BrowserEntry entry) {
@@ -204,7 +204,7 @@ public class FavoritesFragment extends SherlockFragment {
 		listView.onRefreshComplete();
 		int retCode = 0;
 
-		if (initLocalData && (null == app.getFavoritesTree())) {
+		if (initLocalData && (null == app.getRemoteTree())) {
 			retCode = loadFavorites(title, title, -1);
 		} else if (!initLocalData) {
 			retCode = loadFavorites(title, title, -1);		
@@ -214,13 +214,13 @@ public class FavoritesFragment extends SherlockFragment {
 			bindListView();
 		}
 		
-		((MainActivity)activity).onFavoritesLoaded();
+		((MainActivity)activity).invalidateMenu();
 	}
 	
 	/**
 	 * Completed actions reload from the local cache only, with no server request.
 	 */
-	public void onActionDone(int completedAction) {
+	public void onFavoritesValidated(int result) {
 		reloadFavorites();
 	}
 
@@ -228,7 +228,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 * A failed rename also refreshes, so the list shows the unchanged name. On success the cached
 	 * copy is renamed before the refresh so the reloaded list picks up the new name.
 	 */
-	public void updateRenameNodeResults(int result, int docId, String newName, boolean isFile) {
+	public void onItemRenamed(int result, int docId, String newName, boolean isFile) {
 		if (0 != result) {
 			String opName = "file";
 			
@@ -254,7 +254,7 @@ public class FavoritesFragment extends SherlockFragment {
 			opName = "folder";
 		}
 		
-		app.renameCachedFile(activity, DocFile.TYPE_FAVORITE, docId, newName);
+		app.updateFileNameInSecureRepository(activity, DocFile.TYPE_FAVORITE, docId, newName);
 		
 		log("updateRenameNodeResults: successfully renamed " + (isFile ? opName : opName + " " + newName));
 		String infoText= "Renamed " + opName + " " + newName;
@@ -270,7 +270,7 @@ public class FavoritesFragment extends SherlockFragment {
 		boolean doRefresh = false;
 		
 		// A server refresh needs both a network and a login state above 0.
-		if (app.isNetworkAvailable(activity) && (app.getLoginState(activity) > 0)) {
+		if (app.checkNetworkOrWarn(activity) && (app.getLoginState(activity) > 0)) {
 			doRefresh = true;
 		}
 		
@@ -305,7 +305,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 * made, but listeners are attached only when an adapter exists.
 	 */
 	void bindListView() {
-		String path = app.getFavoritesTree().getPath();
+		String path = app.getRemoteTree().getName();
 		TextView v = (TextView) rootView.findViewById(R.id.folder_name_view);
 		v.setText(path);	
 
@@ -328,7 +328,7 @@ public class FavoritesFragment extends SherlockFragment {
 				if (i > 0) {
 					i = i - offset;
 				}			
-				BrowserEntry browserEntry = app.getFavoritesTree().getNodes().get(i);
+				BrowserEntry browserEntry = app.getRemoteTree().getNodes().get(i);
 				if (browserEntry instanceof FileEntry) {
 					startFileAction(true, 1, browserEntry);
 					// Rebinding rebuilds the adapter and re-attaches every listener.
@@ -357,7 +357,7 @@ public class FavoritesFragment extends SherlockFragment {
 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (app.isNetworkAvailable(activity)) {										
+				if (app.checkNetworkOrWarn(activity)) {										
 					refreshFromServer();
 				} else {
 					// Offline, the spinner is stopped at once so the pull gesture does not stay
@@ -375,7 +375,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 */
 	FolderAdapter createAdapter() {
 		FolderAdapter adapter = null;
-		NodeTree nodeTree = app.getActiveTree();
+		NodeTree nodeTree = app.getRemoteTree();
 		
 		if (null == nodeTree) {
 			return adapter;
@@ -404,7 +404,7 @@ public class FavoritesFragment extends SherlockFragment {
 			return false;
 		}
 
-		NodeTree tree = app.getFavoritesTree();
+		NodeTree tree = app.getRemoteTree();
 		entry = tree.getNode(index);
 		if (null == entry) {
 			return false;
@@ -419,21 +419,21 @@ public class FavoritesFragment extends SherlockFragment {
 			return false;
 		}
 
-		if (!app.isNetworkAvailable(activity)) {
+		if (!app.checkNetworkOrWarn(activity)) {
 			return false;
 		}
 
 		switch (item.getItemId()) {
 		case R.id.file_versions:
-			app.showVersions(this, entry);
+			app.runFileTask(this, entry);
 			return true;
 			
 		case R.id.file_share:
-			app.shareFile(activity, entry);
+			app.openEntry(activity, entry);
 			return true;
 			
 		case R.id.file_export:
-			if (!app.isNetworkAvailable(activity)) {
+			if (!app.checkNetworkOrWarn(activity)) {
 				return true;
 			}
 			startFileAction(true, 9, entry);
@@ -449,7 +449,7 @@ public class FavoritesFragment extends SherlockFragment {
 			return true;		
 			
 		case R.id.delete_file:
-			app.deleteEntry(activity, entry);
+			app.confirmDelete(activity, entry);
 			return true;
 
 		case R.id.file_fax:
@@ -533,9 +533,9 @@ public class FavoritesFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		app.isNetworkAvailable(activity);
+		app.checkNetworkOrWarn(activity);
 		// The quiet refresh is skipped while the app is running another command.
-		if (!app.isBusy()) {
+		if (!app.isTaskRunning()) {
 			refreshQuietly();
 		}
 		

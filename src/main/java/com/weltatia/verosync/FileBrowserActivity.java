@@ -110,10 +110,10 @@ public class FileBrowserActivity extends SherlockActivity {
 	 * Push a folder entry onto the browsing stack
 	 */
 	void pushFolder(int selectedIndex, String newFolderName) {
-		FolderEntry f = FolderEntry.create();
+		FolderEntry f = FolderEntry.empty();
 		f.setName(newFolderName);
 		f.setId(selectedIndex);
-		this.app.getFolderStack().add(f);
+		this.app.getLocalFolders().add(f);
 	}
 
 	/**
@@ -133,12 +133,12 @@ public class FileBrowserActivity extends SherlockActivity {
 		String extension = MimeTypeMap.getFileExtensionFromUrl(ff.getName());
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				extension);
-		// The extension map comes first. Only when it gives nothing is the application's real file
-		// name used, and every branch ends in a non-empty type.
+		// The extension map comes first. Only when it gives nothing is the application's extension
+		// lookup used, and every branch ends in a non-empty type.
 		if (TextUtils.isEmpty(mimeType)) {
-			String realFileName = this.app.getRealFileName(fullName);
+			String realFileName = this.app.getFileExtension(fullName);
 			if (!TextUtils.isEmpty(realFileName)
-					&& this.app.needsGenericMimeType(realFileName)) {
+					&& this.app.isBinaryExtension(realFileName)) {
 				mimeType= BisApplication.DEFAULT_MIME_TYPE;
 
 			} else {
@@ -146,7 +146,7 @@ public class FileBrowserActivity extends SherlockActivity {
 				 * Try to resolve the mime type, falling back to the default
 				 * one.
 				 */
-				mimeType = this.app.resolveMimeType(realFileName);
+				mimeType = this.app.getMimeType(realFileName);
 				if (TextUtils.isEmpty(mimeType)) {
 					mimeType=BisApplication.DEFAULT_MIME_TYPE;
 				}
@@ -159,7 +159,7 @@ public class FileBrowserActivity extends SherlockActivity {
 
 		// Set before the activity starts, so the share is already flagged when the receiving
 		// screen runs.
-		this.app.setShareRequested(true);
+		this.app.setShareIntentPending(true);
 
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(ff));
@@ -252,11 +252,11 @@ public class FileBrowserActivity extends SherlockActivity {
 	 */
 	int popFolder(int selectedIndex, String selectedFolderName) {
 		// At least one entry always stays on the stack. The arguments are not used.
-		if (this.app.getFolderStack().size() <= 1) {
+		if (this.app.getLocalFolders().size() <= 1) {
 			return -1;
 		}
 
-		this.app.getFolderStack().remove(this.app.getFolderStack().size() - 1);
+		this.app.getLocalFolders().remove(this.app.getLocalFolders().size() - 1);
 
 		return 0;
 	}
@@ -273,7 +273,7 @@ public class FileBrowserActivity extends SherlockActivity {
 
 	public void log(String logMsg) {
 		if (app != null) {
-			app.log("FileBrowserActivity"
+			app.logWithTimestamp("FileBrowserActivity"
 					+ logMsg);
 		}
 	}
@@ -415,7 +415,7 @@ public class FileBrowserActivity extends SherlockActivity {
 					// When a file of the same name is already in the Verosync folder, the share
 					// happens only after OK. refreshView below runs at once, without waiting for
 					// the dialog.
-					if (app.getVerosyncFolder().containsFile(ff.getName())) {
+					if (app.getLocalTree().containsFile(ff.getName())) {
 						final Resources r = activity.getResources();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);
@@ -475,8 +475,8 @@ public class FileBrowserActivity extends SherlockActivity {
 
 		String folderName = getRootFolderName();
 
-		String parentFolderName = BisApplication.TOP_FOLDER_NAME;
-		int parentSelectedIndex = BisApplication.TOP_FOLDER_ID;
+		String parentFolderName = BisApplication.rootPath;
+		int parentSelectedIndex = BisApplication.ROOT_PARENT_FOLDER_ID;
 
 		FolderEntry parent = new FolderEntry(parentFolderName);
 		parent.setId(parentSelectedIndex);
@@ -503,9 +503,9 @@ public class FileBrowserActivity extends SherlockActivity {
 		// Replaces the application's stack. Both entries pushed here are skipped by
 		// getCurrentPath(), so the path after a reset is "/".
 		ArrayList<FolderEntry> stack = new ArrayList<>();
-		this.app.setFolderStack(stack);
+		this.app.setLocalFolders(stack);
 
-		int selectedIndex = BisApplication.TOP_FOLDER_ID;
+		int selectedIndex = BisApplication.ROOT_PARENT_FOLDER_ID;
 		String folderName = "";
 
 		pushFolder(selectedIndex, folderName);
@@ -529,11 +529,11 @@ public class FileBrowserActivity extends SherlockActivity {
 
 		String path = "/";
 
-		List<FolderEntry> folders = this.app.getFolderStack();
+		List<FolderEntry> folders = this.app.getLocalFolders();
 
 		for (FolderEntry folder : folders) {
 
-			if (folder.getId() == BisApplication.TOP_FOLDER_ID) {
+			if (folder.getId() == BisApplication.ROOT_PARENT_FOLDER_ID) {
 				/*
 				 * Don't append blank top folder to path
 				 */
@@ -559,12 +559,12 @@ public class FileBrowserActivity extends SherlockActivity {
 
 	FolderEntry getParentFolder() {
 
-		// Returns null while the stack holds fewer than MIN_STACK_SIZE entries.
-		if (this.app.getFolderStack().size() < BisApplication.MIN_STACK_SIZE) {
+		// Returns null while the stack holds fewer than MIN_FOLDER_STACK_SIZE entries.
+		if (this.app.getLocalFolders().size() < BisApplication.MIN_FOLDER_STACK_SIZE) {
 			return null;
 		}
 
-		return this.app.getFolderStack().get(this.app.getFolderStack().size() - 2);
+		return this.app.getLocalFolders().get(this.app.getLocalFolders().size() - 2);
 	}
 
 	@Override

@@ -96,20 +96,20 @@ public class FileListFragment extends SherlockFragment {
         String mimeType = null;
         // Excluded extensions skip the lookup and get DEFAULT_MIME_TYPE; an empty extension is
         // still looked up.
-        if (TextUtils.isEmpty(type) || !app.isExcludedExtension(type)) {
+        if (TextUtils.isEmpty(type) || !app.isBinaryExtension(type)) {
             // determine from the file's extension
             mimeType = app.getMimeType(type);
         }
         if (TextUtils.isEmpty(mimeType)) {
             mimeType = BisApplication.DEFAULT_MIME_TYPE;
         }
-        results = app.getServerClient().uploadFileDataUsingChunks(filePath, fileName, fileHash, serverTask);
+        results = app.getRestClient().uploadFileDataUsingChunks(filePath, fileName, fileHash, serverTask);
         if (results != 0) {
             logMessage("addFile: Error during file data upload for " +
                     fileName + " path: " + filePath);
             return results;
         }
-        results = app.getServerClient().addFile(fileEntryId, fileName, fileHash, mimeType);
+        results = app.getRestClient().addFile(fileEntryId, fileName, fileHash, mimeType);
         if (results != 0) {
             logMessage("addFile: Error during add file operation for " +
                     fileName + " fileHash: " + fileHash + " mimeType: " + mimeType);
@@ -131,10 +131,10 @@ public class FileListFragment extends SherlockFragment {
         // An expiry of 0 sends a link; any other value shares the folder instead, and mobileOnly,
         // allowResend, expires and entirePlan are not passed on that path.
         if (expires == 0) {
-            results = app.getServerClient().sendLink(folderId, mobileOnly, folderName, description,
+            results = app.getRestClient().sendLink(folderId, mobileOnly, folderName, description,
                     allowResend, autoPinTo, entirePlan);
         } else {
-            results = app.getServerClient().shareFolder(folderId, folderName, description,
+            results = app.getRestClient().shareFolder(folderId, folderName, description,
                     autoPinTo, true, true);
         }
 
@@ -147,7 +147,7 @@ public class FileListFragment extends SherlockFragment {
 
     RenameDialog showRenameDialog(int selectedPosition) {
         RenameDialog dialog = null;
-        if (!app.isNetworkAvailable(activity)) {
+        if (!app.checkNetworkOrWarn(activity)) {
             return dialog;
         }
         dialog = new RenameDialog(activity, this, selectedPosition);
@@ -173,7 +173,7 @@ public class FileListFragment extends SherlockFragment {
         return parsedDate;
     }
 
-    public void handleFileLoaded(int cmd, int status, int dataId, int ppFileId, String fileName, String filePath) {
+    public void onFileDownloaded(int cmd, int status, int dataId, int ppFileId, String fileName, String filePath) {
         // update the notification view
         logMessage("updateFileResults: called for file: " + fileName + ", cmd: "
                 + ServerDataTask.commandName(cmd));
@@ -188,7 +188,7 @@ public class FileListFragment extends SherlockFragment {
         } else {
             int docType = app.getDocType(cmd);
             // A nonzero result from openFile means no viewer could be started.
-            if (0 != app.openFile(activity, docType, filePath)) {
+            if (0 != app.launchFileHandler(activity, docType, filePath)) {
                 Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
                 logMessage("updateFileResults: Error, no available application is registered to handle this file type: " + fileName);
             } else {
@@ -197,7 +197,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleAddFavoriteResult(int status, int ppFileId, int fileId, int fileLen, String fileName, String subPath, Date lastMod) {
+    public void onFavoriteDownloaded(int status, int ppFileId, int fileId, int fileLen, String fileName, String subPath, Date lastMod) {
         // update the notification view
         if (status != 0) {
             String errMsg = "Error, failed to add file " + fileName + " to favorites";
@@ -210,11 +210,11 @@ public class FileListFragment extends SherlockFragment {
         } else {
             // store the file in the secure store
             SecureFileMgr fileMgr = new SecureFileMgr(getApp(), activity);
-            DocFile localFile = fileMgr.getFile(app.getAccount(), app.getServer(), ppFileId);
+            DocFile localFile = fileMgr.getFile(app.getUsername(), app.getServerName(), ppFileId);
             // The secure store gets the file only when it does not already hold it under ppFileId;
             // if it does, status stays 0 and success is reported.
             if (null == localFile) {
-                status = fileMgr.addFile(app.getAccount(), app.getServer(), DocFile.TYPE_FAVORITE, ppFileId, fileId, fileLen, subPath, fileName, lastMod);
+                status = fileMgr.addFile(app.getUsername(), app.getServerName(), DocFile.TYPE_FAVORITE, ppFileId, fileId, fileLen, subPath, fileName, lastMod);
             }
             if (status != 0) {
                 String errMsg = "Error, failed to add file " + fileName + " to favorites";
@@ -229,7 +229,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleAddFolderResult(int status, int fileId, String fileName) {
+    public void onFolderAdded(int status, int fileId, String fileName) {
         // update the notification view
         if (status != 0) {
             String errMsg = "Error, failed to add folder " + fileName;
@@ -246,7 +246,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleUnshareFolderResult(int status, int folderId, String folderName, int notifyFileId) {
+    public void onFolderUnshared(int status, int folderId, String folderName, int notifyFileId) {
         // update the notification view
         if (status == 0) {
             Toast.makeText(activity, "Unshared folder " + folderName, Toast.LENGTH_SHORT).show();
@@ -256,10 +256,10 @@ public class FileListFragment extends SherlockFragment {
         // Clears the pending flag before the reload below, so that reload does not open the same
         // notification again. The reload passes status 0, whatever the unshare returned.
         app.setNotificationPending(false);
-        handleFolderResult(0, notifyFileId, "");
+        onFolderRead(0, notifyFileId, "");
     }
 
-    public void handleUnshareUserResult(int status, int folderId, String folderName, int notifyFileId, ShareMember member) {
+    public void onUserUnshared(int status, int folderId, String folderName, int notifyFileId, ShareMember member) {
         // update the notification view
         if (status == 0) {
             Toast.makeText(activity, "Removed user " + member.getUserId() + " from folder " + folderName, Toast.LENGTH_SHORT).show();
@@ -269,7 +269,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleDeleteResult(int status, int fileId, String fileName, boolean isFileEntry) {
+    public void onItemDeleted(int status, int fileId, String fileName, boolean isFileEntry) {
         String errMsg;
         // update the notification view
         if (status != 0) {
@@ -290,7 +290,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleShareLinkResult(int status, int fileId, String linkSubject,
+    public void onShareResult(int status, int fileId, String linkSubject,
                                       boolean isFileEntry, int svrCmdType) {
         String errMsg;
         // update the notification view
@@ -315,7 +315,7 @@ public class FileListFragment extends SherlockFragment {
         Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
     }
 
-    public void showVersions(int id, BrowserEntry entry) {
+    public void onFileVersionsRead(int id, BrowserEntry entry) {
         app.showVersionInfo(activity, id, entry);
     }
 
@@ -332,7 +332,7 @@ public class FileListFragment extends SherlockFragment {
         if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(filePath)) {
             Toast.makeText(activity, "Error, not able to add file, name is empty", Toast.LENGTH_SHORT).show();
             if (fromCamera) {
-                app.resetCameraState();
+                app.clearPhotoTaken();
             }
             return;
         }
@@ -340,15 +340,15 @@ public class FileListFragment extends SherlockFragment {
         // The log file name is matched without regard to case and replaced by the log manager's
         // own spelling; the file is uploaded from a copy in the temp directory.
         // isMultiSelectEnabled returns false here, so only the name decides.
-        if (fileName.equalsIgnoreCase(app.getLogManager().getLogFileName()) && !isMultiSelectEnabled()) {
+        if (fileName.equalsIgnoreCase(app.getFileLogger().getLogFileName()) && !isMultiSelectEnabled()) {
             // the log file is uploaded from a copy
             logMessage("doAddFile: adding log file");
-            fileName = app.getLogManager().getLogFileName();
-            uploadPath = app.getTempDir() + "/" + fileName;
+            fileName = app.getFileLogger().getLogFileName();
+            uploadPath = app.getUploadedFilesDir() + "/" + fileName;
             if (app.copyFile(filePath, uploadPath) == -1) {
                 Toast.makeText(activity, "Error, not able to add log file, error during file copy", Toast.LENGTH_SHORT).show();
                 if (fromCamera) {
-                    app.resetCameraState();
+                    app.clearPhotoTaken();
                 }
                 return;
             }
@@ -380,12 +380,12 @@ public class FileListFragment extends SherlockFragment {
         if (status == 1) {
             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
             if (fromCamera) {
-                app.resetCameraState();
+                app.clearPhotoTaken();
             }
         } else {
             BrowserEntry entry = new FileEntry();
             entry.setName(fileName);
-            entry.setParentId(folderId);
+            entry.setPermission(folderId);
             ((FileEntry) entry).setSize(file.length());
             // Command 7, with the file size taken from the file checked above.
             app.startServerTask(this, true, 7, entry, uploadPath, null, fromCamera, null, null);
@@ -423,14 +423,14 @@ public class FileListFragment extends SherlockFragment {
         folder.setLevel(dataId);
 
         // Folders are added to the tree before files.
-        List<FolderEntry> folders = app.getServerClient().getFolderChanges();
+        List<FolderEntry> folders = app.getRestClient().getFolderChanges();
         for (FolderEntry child : folders) {
             folder.addNode(child);
         }
-        List<FileEntry> files = app.getServerClient().getFileChanges();
+        List<FileEntry> files = app.getRestClient().getFileChanges();
         for (FileEntry fileChild : files) {
             // update favorite status of NodeTree level entries
-            DocFile favFile = app.getDocFile(activity, fileChild.getId());
+            DocFile favFile = app.getSecureFile(activity, fileChild.getId());
             // Marks files already stored as favorites, and brings the stored name in line with the
             // server's name when they differ.
             if (null != favFile) {
@@ -439,24 +439,24 @@ public class FileListFragment extends SherlockFragment {
                 }
                 if (!fileChild.getName().contentEquals(favFile.getName())) {
                     // fix up the favorite file's name
-                    app.renameDocFile(activity, favFile.getDocType(), fileChild.getId(), fileChild.getName());
+                    app.updateFileNameInSecureRepository(activity, favFile.getDocType(), fileChild.getId(), fileChild.getName());
                 }
             }
             folder.addNode(fileChild);
         }
         // update the listView in the UI
-        app.setCurrentTree(folder);
+        app.setLocalTree(folder);
     }
 
     void refreshFolder(boolean useCache) {
         // Reload is set before the request so the result neither pushes nor pops the stack.
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
-        requestFolder(useCache, 0, newFolderNode(app.getCurrentTree().getName(), app.getCurrentTree().getFolderId()));
+        requestFolder(useCache, 0, newFolderNode(app.getLocalTree().getName(), app.getLocalTree().getFolderId()));
     }
 
     public void requestFolder(boolean useCache, int cmdType, BrowserEntry folderNode) {
         // Offline requests are dropped with no callback.
-        if (!app.isNetworkAvailable(activity)) {
+        if (!app.checkNetworkOrWarn(activity)) {
             // network connectivity required
             return;
         }
@@ -512,7 +512,7 @@ public class FileListFragment extends SherlockFragment {
         initRootFolders();
     }
 
-    public void updateAddFileResults(int status, int fileId, String fileName) {
+    public void onFileUploaded(int status, int fileId, String fileName) {
         // update the notification view
         if (status != 0) {
             String errMsg = "Error, failed to add file " + fileName;
@@ -529,7 +529,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void handleRenameResult(int status, int fileId, String fileName, boolean isFileEntry) {
+    public void onItemRenamed(int status, int fileId, String fileName, boolean isFileEntry) {
         String errMsg;
         // update the notification view
         if (status != 0) {
@@ -550,7 +550,7 @@ public class FileListFragment extends SherlockFragment {
     }
 
     public int removeEntry(int entryId, String entryName) {
-        int retval = app.getServerClient().getFolderChangeSet(entryId, entryName);
+        int retval = app.getRestClient().getFolderChangeSet(entryId, entryName);
         onListChanged();
         // A sync is started only when the change set succeeded and the application asks for one.
         if ((retval == 0) && (true == app.isSyncRequired())) {
@@ -569,7 +569,7 @@ public class FileListFragment extends SherlockFragment {
     public void logMessage(String msg) {
         // Calls made before onCreate sets app are not logged.
         if (app != null) {
-            app.log("MyFilesFragment: " + msg);
+            app.logWithTimestamp("MyFilesFragment: " + msg);
         }
     }
 
@@ -581,7 +581,7 @@ public class FileListFragment extends SherlockFragment {
      * Stops the pull-to-refresh spinner first so it ends on every outcome, including the early
      * returns below.
      */
-    public void handleFolderResult(int status, int tabFileId, String subPath) {
+    public void onFolderRead(int status, int tabFileId, String subPath) {
         // update the notification view
         listView.onRefreshComplete();
         if (status != 0) {
@@ -628,7 +628,7 @@ public class FileListFragment extends SherlockFragment {
     }
 
     public int removeFileEntry(int entryId, String entryName) {
-        return app.getServerClient().addFolder(entryId, entryName);
+        return app.getRestClient().addFolder(entryId, entryName);
     }
 
     /**
@@ -675,7 +675,7 @@ public class FileListFragment extends SherlockFragment {
                     return;
                 }
                 // add the selected file to the current Folder
-                doAddFile(app.getCurrentTree().getFolderId(), getFileName(filePath), filePath, false);
+                doAddFile(app.getLocalTree().getFolderId(), getFileName(filePath), filePath, false);
 
             } else if (scheme.equals("file")) {
                 // Handle file:// scheme images
@@ -687,7 +687,7 @@ public class FileListFragment extends SherlockFragment {
                     return;
                 }
                 // add the selected file to the current Folder
-                doAddFile(app.getCurrentTree().getFolderId(), getFileName(filePath), filePath, false);
+                doAddFile(app.getLocalTree().getFolderId(), getFileName(filePath), filePath, false);
             }
         }
     }
@@ -723,7 +723,7 @@ public class FileListFragment extends SherlockFragment {
         ArrayList<FolderEntry> folders = new ArrayList<FolderEntry>();
         app.setFolderStack(folders);
         pushFolder(BisApplication.ROOT_PARENT_FOLDER_ID, ""); // fake parent of root folder
-        pushFolder(BisApplication.ROOT_FOLDER_ID, app.getRootFolderName());
+        pushFolder(BisApplication.ROOT_FOLDER_ID, app.getHomeTitle());
     }
 
     FolderEntry getCurrentFolder() {
@@ -783,8 +783,8 @@ public class FileListFragment extends SherlockFragment {
      */
     void initListAdapter() {
         TextView folderNameView = (TextView) rootView.findViewById(R.id.folder_name_view);
-        if (app.getCurrentTree() != null) {
-            folderNameView.setText(app.getCurrentTree().getName());
+        if (app.getLocalTree() != null) {
+            folderNameView.setText(app.getLocalTree().getName());
         } else {
             folderNameView.setText(getString(R.string.title_section_home));
         }
@@ -799,10 +799,10 @@ public class FileListFragment extends SherlockFragment {
                                     int position, long id) {
                 // The pull-to-refresh list counts its header as row 0, so clicks are shifted down
                 // by one into the tree's entries; a click on row 0 also maps to entry 0.
-                BrowserEntry folderEntry = (BrowserEntry) app.getCurrentTree().getEntries().get(position > 0 ? position - 1 : position);
+                BrowserEntry folderEntry = (BrowserEntry) app.getLocalTree().getNodes().get(position > 0 ? position - 1 : position);
                 if (folderEntry instanceof UpEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_UP;
-                    requestFolder(false, 0, newFolderNode(app.getCurrentTree().getRootNode().getName(), app.getCurrentTree().getRootNode().getId()));
+                    requestFolder(false, 0, newFolderNode(app.getLocalTree().getRootNode().getName(), app.getLocalTree().getRootNode().getId()));
                 } else if (folderEntry instanceof FolderEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_DOWN;
                     requestFolder(false, 0, folderEntry);
@@ -841,7 +841,7 @@ public class FileListFragment extends SherlockFragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // requestFolder does nothing when offline and no result comes back, so the spinner
                 // has to be stopped here.
-                if (!app.isNetworkAvailable(activity)) {
+                if (!app.checkNetworkOrWarn(activity)) {
                     listView.onRefreshComplete();
                 } else {
                     refreshView();
@@ -862,14 +862,14 @@ public class FileListFragment extends SherlockFragment {
         if (getSelectedPosition() < 0) {
             return result;
         }
-        final BrowserEntry folderNode = app.getCurrentTree().getEntry(getSelectedPosition());
+        final BrowserEntry folderNode = app.getLocalTree().getNode(getSelectedPosition());
         if (folderNode == null) {
             return result;
         }
         if (activity == null) {
             return result;
         }
-        if (!app.isNetworkAvailable(activity)) {
+        if (!app.checkNetworkOrWarn(activity)) {
             return result;
         }
         switch (item.getItemId()) {
@@ -878,21 +878,21 @@ public class FileListFragment extends SherlockFragment {
                 result = true;
                 break;
             case R.id.delete_file:
-                app.deleteEntry(activity, folderNode);
+                app.confirmDelete(activity, folderNode);
                 result = true;
                 break;
             case R.id.file_share:
-                app.shareEntry(activity, folderNode);
+                app.openEntry(activity, folderNode);
                 result = true;
                 break;
             case R.id.file_versions:
-                app.showVersions(this, folderNode);
+                app.runFileTask(this, folderNode);
                 result = true;
                 break;
             case R.id.file_add_to_favorites:
                 // Toggles: a file that is not yet a favorite is requested with command 8, a
                 // favorite one is removed locally.
-                if (!app.isFavorite(folderNode)) {
+                if (!app.isFileFavoriteCheck(folderNode)) {
                     requestFolder(true, 8, folderNode);
                 } else {
                     removeFromFavorites(folderNode);
@@ -923,7 +923,7 @@ public class FileListFragment extends SherlockFragment {
         // app must be set before logMessage writes anything.
         app = (BisApplication) activity.getApplicationContext();
         logMessage("onCreate: called");
-        app.initSession();
+        app.loadAppState();
         addFileEnabled = isFileBrowserAvailable();
 
         if (null != savedInstanceState) {
@@ -954,7 +954,7 @@ public class FileListFragment extends SherlockFragment {
         MenuInflater inflater = activity.getMenuInflater();
 
         // determine the selected item
-        final BrowserEntry e = app.getCurrentTree().getEntry(getSelectedPosition());
+        final BrowserEntry e = app.getLocalTree().getNode(getSelectedPosition());
 
         boolean displayExport = false;
         boolean displayVersions = false;
@@ -971,14 +971,14 @@ public class FileListFragment extends SherlockFragment {
         inflater.inflate(R.menu.file_entry_context_menu, menu);
 
         boolean showAddToFavorites = (e.isFolder() ||
-                (!app.isFavorite(e)));
+                (!app.isFileFavoriteCheck(e)));
         boolean addFavoritesEnabled = false;
         // The favorites item is shown only for files; its title says add or remove depending on
         // the current state.
         if (e.isFolder()) {
             // disable starred entry option for folders
             addFavoritesEnabled = false;
-        } else if (app.isFavorite(e)) {
+        } else if (app.isFileFavoriteCheck(e)) {
             // remove from favorites
             addFavoritesEnabled = true;
         } else {
@@ -1026,7 +1026,7 @@ public class FileListFragment extends SherlockFragment {
                              Bundle savedInstanceState) {
         logMessage("onCreateView: called");
         // establish the current folder
-        if (app.getCurrentTree() == null) {
+        if (app.getLocalTree() == null) {
             goHome();
         }
         rootView = inflater.inflate(R.layout.fragment_my_files, container, false);
@@ -1051,7 +1051,7 @@ public class FileListFragment extends SherlockFragment {
     public void onResume() {
         logMessage("onResume: called");
         super.onResume();
-        app.isNetworkAvailable(activity);
+        app.checkNetworkOrWarn(activity);
         // Reloads from the server, bypassing the cache, unless a task is already running.
         if (!app.isTaskRunning()) {
             refreshFolder(false);
@@ -1082,7 +1082,7 @@ public class FileListFragment extends SherlockFragment {
         // While a camera photo is pending only the flag is cleared and the running task is left
         // alone; otherwise a running task is cancelled.
         if (app.isCameraPhotoPending()) {
-            app.clearCameraPhotoPending();
+            app.clearPhotoTaken();
         } else if (true == app.cancelRunningTask()) {
             Toast.makeText(activity, "Cancelled operation", Toast.LENGTH_SHORT).show();
         }
@@ -1129,7 +1129,7 @@ public class FileListFragment extends SherlockFragment {
     /**
      * Show the Add dialog
      */
-    void showAddDialog() {
+    void startAddFile() {
         if (getMenuItemCount() == 0) {
             return;
         }
@@ -1158,7 +1158,7 @@ public class FileListFragment extends SherlockFragment {
                 } else if (items[item].contentEquals("Add Photo")) {
                     launchPhotoPicker();
                 } else if (items[item].contentEquals("New Folder")) {
-                    showNewFolderDialog(app.getCurrentTree().getFolderId());
+                    showNewFolderDialog(app.getLocalTree().getFolderId());
                 }
             }
         });

@@ -169,7 +169,7 @@ implements ActionBar.OnNavigationListener {
 	{
 	    if(app != null)
 	    {
-	        this.app.log("MainActivity: "+ msg);
+	        this.app.logWithTimestamp("MainActivity: "+ msg);
 	    }
 	}
 	
@@ -515,24 +515,24 @@ implements ActionBar.OnNavigationListener {
 			}
 		}
 				
-		MyFilesFragment myFilesFrag = null;
+		FileListFragment myFilesFrag = null;
 		
 		SherlockFragment frag = this.app.getCurrentFragment();
 		
 		if (this.isMyFilesFragment(frag))
 		{
-			myFilesFrag = (MyFilesFragment)frag;
+			myFilesFrag = (FileListFragment)frag;
 		}
 
 		// A file is added only while My Files is the current fragment and a folder view exists.
 		// The target folder id comes from that view.
 		if(myFilesFrag != null)
 		{
-			if( this.app.getFolderView() != null)
+			if( this.app.getLocalTree() != null)
 			{
-				int folderId = this.app.getFolderView().getFolderId();
+				int folderId = this.app.getLocalTree().getFolderId();
 				
-				myFilesFrag.addFile(folderId, name, filePath, isTakenPhoto);
+				myFilesFrag.doAddFile(folderId, name, filePath, isTakenPhoto);
 			}
 			else
 			{
@@ -620,14 +620,14 @@ implements ActionBar.OnNavigationListener {
 		// log does nothing while app is null, so this is the first call that can reach the log.
 		log("onCreate: called");
 
-		BisApplication.initStatics();
+		BisApplication.initialize();
 		
 		// Installed on every creation, replacing the default handler for all threads.
-		Thread.setDefaultUncaughtExceptionHandler(new StackTraceReporter(app.getStackTracePath(), null));
+		Thread.setDefaultUncaughtExceptionHandler(new StackTraceReporter(app.getStackTraceDir(), null));
 
 		setupAppState();
 				
-		this.app.setContext(this);
+		this.app.setCurrentActivity(this);
 
 		this.app.onMainActivityCreated();
 
@@ -976,11 +976,11 @@ implements ActionBar.OnNavigationListener {
 		
 		    // id of the current frag as being my files
 		
-		    MyFilesFragment filesFrag = null;
+		    FileListFragment filesFrag = null;
 		    
 		    if(this.isMyFilesFragment(frag))
 		    {
-			    filesFrag =  (MyFilesFragment)frag;
+			    filesFrag =  (FileListFragment)frag;
 		    }
 		
 		    // id of the current frag as being favorites
@@ -1037,18 +1037,18 @@ implements ActionBar.OnNavigationListener {
 				    
 			        if(filesFrag != null)
 			        {
-			        	filesFrag.refresh();
+			        	filesFrag.refreshView();
 			        }
 			        else
 			        if(favoritesFrag != null)
 			        {
 			        	// Refresh goes to whichever list is current; Settings has none.
-			        	favoritesFrag.refresh();
+			        	favoritesFrag.refreshFromServer();
 			        }
 			        else
 			        if(notificationsFrag != null)
 			        {
-			        	notificationsFrag.refresh();
+			        	notificationsFrag.reload();
 			        }
 			        
 			        result = true;
@@ -1189,7 +1189,7 @@ implements ActionBar.OnNavigationListener {
     		
     		// Reload the parent folder of the photo
 
-    		app.getFolderView().setFolderId(folderId);
+    		app.getLocalTree().setLevel(folderId);
 
     		// A missing image file is only logged here; onPhotoTaken rejects it when the camera
     		// result arrives.
@@ -1303,11 +1303,11 @@ implements ActionBar.OnNavigationListener {
 		
 		if(app.isPhotoTaken() == true)
 		{
-			log("onSaveInstanceState: save photo taken state, folder id: "+ this.app.getFolderView().getFolderId());
+			log("onSaveInstanceState: save photo taken state, folder id: "+ this.app.getLocalTree().getFolderId());
 			
 			// Save camera photo taken state, save the parent folder id of this photo view
 			
-			state.putInt("com.weltatia.android.verosync.photo.folder_id", this.app.getFolderView().getFolderId());
+			state.putInt("com.weltatia.android.verosync.photo.folder_id", this.app.getLocalTree().getFolderId());
 			
 			// Both photo keys must match those read in onRestoreInstanceState. The folder id lets
 			// the photo be added to the folder that was open when it was taken.
@@ -1342,7 +1342,7 @@ implements ActionBar.OnNavigationListener {
 		else
 		if(app.isMyFilesSelectPending() == true )
 		{
-			app.setContext(this.activity);
+			app.setCurrentActivity(this.activity);
 
 			selectMyFilesTab();
 			
@@ -1731,7 +1731,7 @@ implements ActionBar.OnNavigationListener {
 		
 	    if(i_prevFrag != null && i_newFrag != null)
 	    {
-	    	if(i_prevFrag instanceof MyFilesFragment && i_newFrag instanceof MyFilesFragment)
+	    	if(i_prevFrag instanceof FileListFragment && i_newFrag instanceof FileListFragment)
 		    {
 		    	result = true;
 		    }
@@ -1762,7 +1762,7 @@ implements ActionBar.OnNavigationListener {
 	    {
 	    	if(this.app.getMyFilesFragment() == null)
 	    	{
-	    		this.app.setMyFilesFragment(new MyFilesFragment());
+	    		this.app.setMyFilesFragment(new FileListFragment());
 	    	}
 	    	
 	    	result = this.app.getMyFilesFragment();
@@ -1810,7 +1810,7 @@ implements ActionBar.OnNavigationListener {
 	    	result = "null";
 	    }
 	    else
-	    if(i_frag instanceof MyFilesFragment)
+	    if(i_frag instanceof FileListFragment)
 	    {
 	    	result = "MyFiles";
 	    	
@@ -1871,7 +1871,7 @@ implements ActionBar.OnNavigationListener {
 		
 		if(i_currentFragment != null)	        
 		{	        	
-			if(i_currentFragment instanceof MyFilesFragment)
+			if(i_currentFragment instanceof FileListFragment)
 	        {	        
 				result = true;
 	        }
@@ -1919,18 +1919,18 @@ implements ActionBar.OnNavigationListener {
 	
 	void refreshMyFiles()
 	{
-		MyFilesFragment filesFrag = null;
+		FileListFragment filesFrag = null;
 		
 		SherlockFragment frag = this.app.getCurrentFragment();
 		
 		if(isMyFilesFragment(frag))
 		{
-			filesFrag = (MyFilesFragment)frag;
+			filesFrag = (FileListFragment)frag;
 		}
 		
 		if(filesFrag != null)
 		{
-			filesFrag.onReselected();
+			filesFrag.resetToHomeIfNeeded();
 		}
 	}
 	
@@ -1949,7 +1949,7 @@ implements ActionBar.OnNavigationListener {
 		    {
 		    	for(Notification item: notifications)
 		    	{
-		    		if(item.isRead() == false)
+		    		if(item.isUnread() == false)
 		    		{
 		    			unreadNotifications++;
 		    		}
@@ -2013,7 +2013,7 @@ implements ActionBar.OnNavigationListener {
 	
 	void setupAppState()
 	{
-		this.app.initAppState();
+		this.app.initializeDirectories();
 	    this.app.loadAppState();
 	    
 	    // With a camera photo pending, the loaded state is kept. Resetting it would drop the

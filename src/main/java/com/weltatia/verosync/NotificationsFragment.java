@@ -17,8 +17,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /**
- * Lists server notifications. Every request goes through app.runCommand, and the results arrive in
- * onNotificationsUpdated.
+ * Lists server notifications. Every request goes through app.startServerTask, and the results arrive in
+ * onNotificationsResult.
  */
 public class NotificationsFragment extends SherlockFragment {
 	BisApplication app;
@@ -38,7 +38,7 @@ public class NotificationsFragment extends SherlockFragment {
 
 	public void log(String data) {
 		if (null != app) {
-			app.writeLog("NotificationsFragment: " + data);
+			app.logWithTimestamp("NotificationsFragment: " + data);
 		}
 	}
 
@@ -60,20 +60,20 @@ public class NotificationsFragment extends SherlockFragment {
 	 * Offline requests are dropped without a message, so no result callback follows.
 	 */
 	public void requestAction(boolean displayProgress, int actionType) {
-		if (false == app.isNetworkAvailable(activity)) {
+		if (false == app.checkNetworkOrWarn(activity)) {
 			return;
 		}
 		
-		app.runCommand(this, displayProgress, actionType, null, null, null, false, null, null);
+		app.startServerTask(this, displayProgress, actionType, null, null, null, false, null, null);
 	}
 
 	public void sendNotificationAction(boolean displayProgress, int actionType,
 			Notification selectedObject) {
-		if (false == app.isNetworkAvailable(activity)) {
+		if (false == app.checkNetworkOrWarn(activity)) {
 			return;
 		}
 	
-		app.runCommand(this, displayProgress, actionType, null, null, null, false, null, selectedObject);
+		app.startServerTask(this, displayProgress, actionType, null, null, null, false, null, selectedObject);
 	}
 	
 	/**
@@ -81,10 +81,10 @@ public class NotificationsFragment extends SherlockFragment {
 	 * back to "<command name> failed" when it is empty. The list is rebound and the activity
 	 * notified only on success.
 	 */
-	public void onNotificationsUpdated(int result, int command) {
+	public void onNotificationsResult(int result, int command) {
 		listView.onRefreshComplete();
 		if (0 != result) {
-			String sMsg = app.getServerStatus().getServerMessage();
+			String sMsg = app.getRestClient().getServerMessage();
 			if (sMsg.length() <= 0) {
 				sMsg = ServerDataTask.commandName(command);
 				sMsg = sMsg + " failed";
@@ -100,7 +100,7 @@ public class NotificationsFragment extends SherlockFragment {
 		log("updateNotificationsResults: " + sMsg);
 		bindListView();
 		
-		((MainActivity)activity).onNotificationsLoaded();
+		((MainActivity)activity).updateNotificationBadge();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class NotificationsFragment extends SherlockFragment {
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				if (app.isNetworkAvailable(activity)) {
+				if (app.checkNetworkOrWarn(activity)) {
 					reload();
 				} else {
 					listView.onRefreshComplete();
@@ -155,9 +155,9 @@ public class NotificationsFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		app.isNetworkAvailable(activity);
+		app.checkNetworkOrWarn(activity);
 		// On resume, a fetch without a progress display is made only when the app is idle.
-		if (false == app.isBusy()) {
+		if (false == app.isTaskRunning()) {
 			fetchNotifications(false);
 		}
 		

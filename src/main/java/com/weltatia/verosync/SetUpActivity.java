@@ -216,7 +216,7 @@ public class SetUpActivity extends SherlockActivity {
 
 		String encPassword = AesCrypto.encrypt(this.password);
 		if (encPassword == null) {
-			this.app.log("SetUpActivity: Error, not able to encrypt pw");
+			this.app.logWithTimestamp("SetUpActivity: Error, not able to encrypt pw");
 		} else {
 			editor.putBoolean("boolRanSetupWizard", true);
 			// Locale.US keeps the lowercasing independent of the device language.
@@ -241,9 +241,9 @@ public class SetUpActivity extends SherlockActivity {
 			String action = from.getAction();
 
 			if (Intent.ACTION_SEND.equals(action)) {
-				this.app.log("SetUpActivity: new share send intent detected");
+				this.app.logWithTimestamp("SetUpActivity: new share send intent detected");
 
-				this.app.setShareRequested(true);
+				this.app.setShareIntentPending(true);
 
 				to.setAction(Intent.ACTION_SEND);
 
@@ -260,7 +260,7 @@ public class SetUpActivity extends SherlockActivity {
 	}
 
 	void showSuccessDialog(SetUpActivity TheParent) {
-		boolean tablet = this.app.isTablet();
+		boolean tablet = this.app.isTabletLayout();
 
 		final SetUpActivity activity = TheParent;
 
@@ -290,7 +290,7 @@ public class SetUpActivity extends SherlockActivity {
 
 		// This is set before the configured check, so it is in place even when the screen closes
 		// at once.
-		this.app.setActivityContext(this);
+		this.app.setCurrentActivity(this);
 		if (this.app.isConfigured()) {
 			goToMain(this);
 

@@ -101,13 +101,13 @@ public class SettingsFragment extends SherlockFragment {
 		String desc;
 		
 		int count = this.cacheStore.getFileCount(app.getUsername(), app
-				.getServer());
+				.getServerName());
 
 		if (count <= 0) {
 			desc = "cache is empty";
 		} else {
 			String size = this.cacheStore.formatTotalSize(app
-					.getUsername(), app.getServer());
+					.getUsername(), app.getServerName());
 			desc = "cache using " + size;
 		}
 
@@ -194,7 +194,7 @@ public class SettingsFragment extends SherlockFragment {
 		// The account must be loaded before the server and username are read below.
 		app.loadAccount((Context)activity);
 		if (null != serverText) {
-			serverText.setText(app.getServer());
+			serverText.setText(app.getServerName());
 		}
 		if (null != usernameText) {
 			usernameText.setText(app.getUsername());

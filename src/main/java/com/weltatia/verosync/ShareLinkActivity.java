@@ -267,7 +267,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	 */
 	private void logDebug(String message) {
 		if (null != app) {
-			app.log("ShareLinkActivity: " + message);
+			app.logWithTimestamp("ShareLinkActivity: " + message);
 		}
 	}
 
@@ -328,14 +328,14 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 			boolean allowUpload, int type, boolean trackInvitation) {
 
 		if (type == 0) {
-			return (app.getShareClient().sendLink(entryserNum, isFile,
+			return (app.getRestClient().sendLink(entryserNum, isFile,
 					recipients, message, useAuth, allowUpload,
 					trackInvitation));
 		} else if (type == 1) {
-			return (app.getShareClient().sendFolderInvite(entryserNum,
+			return (app.getRestClient().sendFolderInvite(entryserNum,
 					recipients, message));
 		} else {
-			return (app.getShareClient().shareFolder(entryserNum,
+			return (app.getRestClient().shareFolder(entryserNum,
 					recipients, message, allowUpload, true,
 					true));
 		}
@@ -460,7 +460,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	/**
 	 * A non-zero errorcode means failure. Either way the draft is cleared and the screen closes.
 	 */
-	public void updateShareLinkResults(int cmdId, int errorcode, String nodeName,
+	public void onShareResult(int errorcode, int cmdId, String nodeName,
 			boolean isFile, int type) {
 		String result;
 		String action;
@@ -986,7 +986,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 
 		ShareParameters shareParameters = new ShareParameters(recipients,
 				message, useAuthFlag, true, shareType, allowUploadFlag);
-		app.runCommand(this, true,
+		app.startServerTask(this, true,
 				11, node, null,
 				shareParameters, false, null, null);
 	}
@@ -1131,10 +1131,10 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		activity = this;
 		app = (BisApplication) this.getApplicationContext();
-		BisApplication.ensureInitialized();
+		BisApplication.initialize();
 		// Installed before setupGui, so crashes while building the screen are reported as well.
 		Thread.setDefaultUncaughtExceptionHandler(new StackTraceReporter(
-				app.getCrashLogPath(), null));
+				app.getStackTraceDir(), null));
 
 		setupGui();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -56,7 +56,7 @@ public class MyGcmListenerService extends GcmListenerService  {
     private void log(String message)
     {
         if (application != null)
-            application.log("MyGcmListenerService: " + message);
+            application.logWithTimestamp("MyGcmListenerService: " + message);
     }
 
     /**

@@ -56,7 +56,7 @@ public class RegistrationIntentService extends IntentService
 
     private void log(String message) {
         if (application != null)
-            application.log("RegistrationIntentService: " + message);
+            application.logWithTimestamp("RegistrationIntentService: " + message);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.weltatia.verosync.model;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -26,7 +28,7 @@ public class AesCrypto {
 				AesCrypto crypto = new AesCrypto();
 				byte[] sessId = crypto.encryptBytes(val.getBytes("UTF-8"));
 				if (sessId != null) {
-					res = Base64Codec.encode(sessId);
+					res = Base64.encodeToString(sessId, Base64.NO_WRAP);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -54,7 +56,7 @@ public class AesCrypto {
 		}
 		SecureRandom sr;
 		try {
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+			sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
 			return key;
@@ -118,7 +120,7 @@ public class AesCrypto {
 		if (val != null && val.length() != 0) {
 			try {
 				AesCrypto crypto = new AesCrypto();
-				byte[] sessId = crypto.decryptBytes(Base64Codec.decode(val.getBytes("UTF-8")));
+				byte[] sessId = crypto.decryptBytes(Base64.decode(val.getBytes("UTF-8"), Base64.DEFAULT));
 				if (sessId != null) {
 					res = new String(sessId, "UTF-8");
 				}

@@ -60,7 +60,7 @@ public class FileVersionAdapter extends ArrayAdapter<VersionInfo> {
 				FileEntryHolder entryHolder = (FileEntryHolder) v.getTag();
 				VersionInfo entry = entryHolder.entry;
 				((FileEntry) owner).setRevision(entry.getNumber());
-				app.openEntry(app.getCurrentActivity(), true, 1, owner, null, null, false, null, null);
+				app.startServerTask(app.getCurrentFragment(), true, 1, owner, null, null, false, null, null);
 		}
 
 		@Override

@@ -42,12 +42,12 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         this.app = app;
         // View mode 1 shows the favorites tree in shared mode. Any other mode shows the folder
         // tree.
-        if (app.getViewMode() == 1) {
-            folders = app.getFavoritesTree();
+        if (app.getCurrentViewIndex() == 1) {
+            folders = app.getRemoteTree();
             sharedMode = true;
         }
         else {
-            folders = app.getFolderTree();
+            folders = app.getLocalTree();
             sharedMode = false;
         }
         // The context must be a FragmentActivity, or this cast fails.

@@ -110,7 +110,7 @@ public class MainTabListener implements ActionBar.TabListener
 
         MainActivity mainActivity = (MainActivity)activity;
         // Reselection is ignored until the activity is resumed.
-        if (!mainActivity.isResumed())
+        if (!mainActivity.isActivityResumed())
             return;
 
         log("HcTabListener: onTabReselected: " + getTabName(fragment) + ": called");

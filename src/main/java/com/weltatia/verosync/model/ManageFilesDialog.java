@@ -121,7 +121,7 @@ public class ManageFilesDialog extends Dialog {
 		for (DocFile f : files) {
 			if (f.isChecked()) {
 				totalDeleted++;
-				fileMgr.removeFile(app.getUserId(), app.getServer(), f.docId); 
+				fileMgr.removeFile(app.getUsername(), app.getServerName(), f.docId); 
 			}
 		}
 		
@@ -131,7 +131,7 @@ public class ManageFilesDialog extends Dialog {
 	void loadFiles() {
 		SecureFileMgr fileMgr = new SecureFileMgr(app, context);
 		files = new ArrayList<DocFile>();
-		files = fileMgr.getFiles(app.getUserId(), app.getServer(), -1, true);
+		files = fileMgr.getFiles(app.getUsername(), app.getServerName(), -1, true);
 	}
 
 	void confirmDelete() {

@@ -87,7 +87,7 @@ public class NewItemDialog extends Dialog
                         {
                             Toast.makeText(fragment.getActivity(),
                                 "Error, " + getItemTypeName() + " name must not contain any of the " +
-                                        "following characters: " + BisApplication.INVALID_NAME_CHARS,
+                                        "following characters: " + BisApplication.INVALID_CHARS_WITH_PERCENT,
                                 Toast.LENGTH_SHORT).show();
                             // Unlike the empty and too-long cases, this returns before dismiss(),
                             // so the dialog stays open for editing.
@@ -105,10 +105,10 @@ public class NewItemDialog extends Dialog
                         else
                         {
                             // The new entry carries only the trimmed name, with the constructor's
-                            // type stored as its modifier.
+                            // type (the parent folder id) stored as its permission.
                             BrowserEntry node = FolderEntry.empty();
                             node.setName(name);
-                            node.setModifier(type);
+                            node.setPermission(type);
                             fragment.requestFolder(true, 6, node);
                         }
 
@@ -133,7 +133,7 @@ public class NewItemDialog extends Dialog
         boolean rc = true;
 
         // getNodes() sorts the tree's own list in place.
-        List<BrowserEntry> nodes = fragment.getApp().getCurrentNodeTree().getNodes();
+        List<BrowserEntry> nodes = fragment.getApp().getLocalTree().getNodes();
 
         int index = 0;
         for (BrowserEntry node : nodes)

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Entries of one folder listing. A tree with depth >= 0 starts with an UpEntry, and reads return
+ * Entries of one folder listing. A tree whose folder id is >= 0 starts with an UpEntry, and reads return
  * the list sorted.
  */
 public class NodeTree
@@ -21,8 +21,8 @@ public class NodeTree
     public NodeTree(FolderEntry t)
     {
         tree = t;
-        // A null tree or a negative depth leaves the list empty.
-        if ((t != null) && (t.depth >= 0))
+        // A null tree or a negative id leaves the list empty.
+        if ((t != null) && (t.id >= 0))
             this.addNode(new UpEntry(t.getName()));
     }
 
@@ -88,7 +88,7 @@ public class NodeTree
     /**
      * Matches files only, by exact case-sensitive name. An empty name returns false.
      */
-    public boolean hasFile(String fileName)
+    public boolean containsFile(String fileName)
     {
         if (!TextUtils.isEmpty(fileName)) {
 
@@ -101,7 +101,7 @@ public class NodeTree
         return false;
     }
 
-    public FolderEntry getTree() {
+    public FolderEntry getRootNode() {
         return tree;
     }
 
@@ -112,7 +112,7 @@ public class NodeTree
         return name;
     }
 
-    public int getLevel() {
+    public int getFolderId() {
         return level;
     }
 }

@@ -41,9 +41,9 @@ public class RenameDialog extends Dialog {
         // The node is read from the tree that matches the owner, so the position must index that
         // tree.
         if (owner instanceof FileListFragment)
-            node = app.getFolderTree().getNode(position);
+            node = app.getLocalTree().getNode(position);
         else
-            node = app.getFavoritesTree().getNode(position);
+            node = app.getRemoteTree().getNode(position);
         originalName = node.getName();
         setContentView(R.layout.manage_file_folder_dialog);
         if (node.isFile())
@@ -69,7 +69,7 @@ public class RenameDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // With no network, the dialog closes without sending a request.
-                if (!app.isNetworkAvailable((Activity) context)) {
+                if (!app.checkNetworkOrWarn((Activity) context)) {
                     dismiss();
                     return;
                 }
@@ -82,10 +82,10 @@ public class RenameDialog extends Dialog {
                     Toast.makeText(context, "Error, must specify a valid name. Rename failed",
                             Toast.LENGTH_SHORT).show();
                 }
-                else if (name.length() > BisApplication.maxNameLength) {
+                else if (name.length() > BisApplication.MAX_NAME_LENGTH) {
                     Toast.makeText(
                             context,
-                            "Error, name cannot be longer than " + BisApplication.maxNameLength
+                            "Error, name cannot be longer than " + BisApplication.MAX_NAME_LENGTH
                                     + " characters", Toast.LENGTH_SHORT).show();
                 }
                 else if (name.contentEquals(originalName)) {
@@ -97,7 +97,7 @@ public class RenameDialog extends Dialog {
                     // These returns keep the dialog open so the name can be edited.
                     if(app.containsInvalidChars(name)) {
                         Toast.makeText(context,
-                                "Error, name must not contain any of the following characters: " + BisApplication.invalidNameChars ,
+                                "Error, name must not contain any of the following characters: " + BisApplication.INVALID_CHARS_WITH_PERCENT ,
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -109,7 +109,7 @@ public class RenameDialog extends Dialog {
                     }
                     // The node is renamed in memory before the request is started.
                     node.setName(name);
-                    app.startRequest(owner, true, (node.isFile() ? 4 : 5), node, null, null, false, null, null);
+                    app.startServerTask(owner, true, (node.isFile() ? 4 : 5), node, null, null, false, null, null);
                 }
                 dismiss();
             }
@@ -122,7 +122,7 @@ public class RenameDialog extends Dialog {
      */
     boolean isNameUnique(String name) {
         int index = 0;
-        for (BrowserEntry entry : app.getFolderTree().getNodes()) {
+        for (BrowserEntry entry : app.getLocalTree().getNodes()) {
             // The for-each loop gives no index, so the skip branch must advance it too.
             if (position == index) {
                 index++;

@@ -84,7 +84,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
     }
     SecureRandom sr=null;
     try {
-      sr= SecureRandom.getInstance( "SHA1PRNG", "Crypto");
+      sr= SecureRandom.getInstance( "SHA1PRNG", "SUN");
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
       return key;
@@ -117,7 +117,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         fis=new FileInputStream(filePathSpec);
         fos=new FileOutputStream(securePathSpec);
-        byte[] key=deriveKey(app.E());
+        byte[] key=deriveKey(app.getReplicationKey());
         SecretKeySpec skeySpec = new SecretKeySpec(key,"AES");
         byte[] clear = new byte[bufferSize];
         Cipher cipher=Cipher.getInstance("AES");
@@ -183,7 +183,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       try {
         fis=new FileInputStream(securePathSpec);
         fos=new FileOutputStream(filePathSpec);
-        byte[] key=deriveKey(app.E());
+        byte[] key=deriveKey(app.getReplicationKey());
         SecretKeySpec skeySpec = new SecretKeySpec(key,"AES");
         Cipher cipher=Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
@@ -353,7 +353,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         result = failureCode;
         break;
       }
-      filePath = joinPath(app.B(), fi.getNameOnDisk());
+      filePath = joinPath(app.getSecureFilesDir(), fi.getNameOnDisk());
       if (getFileSize(filePath) <= 0) {
         setStatusMessage("getFile: error, unable to get file size for secure file: "+fi.getNameOnDisk());
         result = failureCode;
@@ -513,11 +513,11 @@ public class SecureFileMgr extends SQLiteOpenHelper {
   }
 
   String filePath(String fileId) {
-    return joinPath(app.B(),fileId);
+    return joinPath(app.getSecureFilesDir(),fileId);
   }
 
   String securePath(String userId, String server,int fileType, int fileId) {
-    return joinPath(app.B(), buildSecureName(userId,server,fileType,fileId));
+    return joinPath(app.getSecureFilesDir(), buildSecureName(userId,server,fileType,fileId));
   }
 
   String buildSecureName(String userId, String server,int fileType, int fileId) {
@@ -600,7 +600,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
 
   public void deleteAll(SQLiteDatabase dbIn) {
     dbIn.delete("securefiles", null, null);
-    app.D();
+    app.clearSecureFiles();
   }
 
   void dumpCache(String userId,String server) {
@@ -719,7 +719,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
   }
 
   boolean isReady() {
-    return ((app!=null)&&(!TextUtils.isEmpty(app.B()))&&(!TextUtils.isEmpty(app.E())));
+    return ((app!=null)&&(!TextUtils.isEmpty(app.getSecureFilesDir()))&&(!TextUtils.isEmpty(app.getReplicationKey())));
   }
 
   String joinPath(String directory,String fileName) {

@@ -44,7 +44,7 @@ public class SelectableNameAdapter extends ArrayAdapter<SelectableItem> {
 	 * Marks only the item at position as selected and clears every other one. A position outside
 	 * the list clears them all.
 	 */
-	public void selectPosition(int position) {
+	public void setSelectedPosition(int position) {
         int i = 0;
        
         for (SelectableItem item: items) {

@@ -86,7 +86,7 @@ public class ServerDataTask extends AsyncTask {
 			BrowserEntry req) {
 
 		this.cancelRequested = this.cleanedUp = false;
-		this.nameLengthLimit = BisApplication.DEFAULT_NAME_LENGTH_LIMIT;
+		this.nameLengthLimit = BisApplication.SMALL_NAME_LIMIT;
 		this.progress = 0;
 
 		if (host instanceof FileListFragment
@@ -232,7 +232,7 @@ public class ServerDataTask extends AsyncTask {
 				log("doInBackground: cancelled");
 			}
 			if (this.cleanupAfter) {
-				this.app.runCleanup();
+				this.app.clearPhotoTaken();
 			}
 			this.cleanupAfter = false;
 
@@ -247,14 +247,14 @@ public class ServerDataTask extends AsyncTask {
 			} else {
 
 				if (isDownloadCommand()
-						&& !isInsideDir(this.app.getDownloadDir(),
-								this.app.getDownloadDir() + "/" + this.itemName)) {
+						&& !isInsideDir(this.app.getDownloadedFilesDir(),
+								this.app.getDownloadedFilesDir() + "/" + this.itemName)) {
 
 					log("doInBackground: invalid file name for download: " + this.itemName);
 
 				} else if (isDownloadCommand()) {
 
-					this.localPath = this.app.getDownloadDir() + "/" + this.itemName;
+					this.localPath = this.app.getDownloadedFilesDir() + "/" + this.itemName;
 
 					// Remove any old instance and recreate the file
 					File f = new File(this.localPath);
@@ -264,7 +264,7 @@ public class ServerDataTask extends AsyncTask {
 
 					// Can we use local cache file for file download?, if exist
 					boolean freshDownload = true, loadLocalCache = true;
-					DocFile cDoc = this.app.getCachedDoc(this.activity,
+					DocFile cDoc = this.app.getSecureFile(this.activity,
 							this.itemId);
 					if (cDoc != null) {
 						if (this.expectedSize > cDoc.getVersion()) {
@@ -294,7 +294,7 @@ public class ServerDataTask extends AsyncTask {
 								// downloaded as regular file by user and now the
 								// user marked it as favorite
 								if (this.command == 8
-										&& -1 == this.app.updateCachedDocType(
+										&& -1 == this.app.updateFileNameInSecureRepository(
 												this.activity,
 												DocFile.TYPE_FAVORITE,
 												this.request.getId(),
@@ -311,14 +311,14 @@ public class ServerDataTask extends AsyncTask {
 
 					if (freshDownload) {
 
-						resCode = (long) this.app.getFileService().downloadFile(this.request.getId(),
+						resCode = (long) this.app.getRestClient().downloadFile(this.request.getId(),
 								((FileEntry) this.request).getRevision(), this.localPath, this);
 						// If file downloaded successfully from server then
 						// register it in the secure file store
 						if (resCode == 0 && loadLocalCache == true) {
 							SecureFileMgr secMgr = new SecureFileMgr(this.app, this.activity);
 							if (0 != secMgr.addFile(
-									this.app.getUserId(),
+									this.app.getUsername(),
 									this.app.getServerName(),
 									this.command == 8 ? DocFile.TYPE_FAVORITE : DocFile.TYPE_CACHED,
 									this.itemId, this.parentId, this.expectedSize,
@@ -338,7 +338,7 @@ public class ServerDataTask extends AsyncTask {
 					// file store
 					if (this.command == 2 && request.isFile()) {
 						SecureFileMgr secMgr = new SecureFileMgr(this.app, this.activity);
-						secMgr.removeFile(this.app.getFileService().getUserName(),
+						secMgr.removeFile(this.app.getRestClient().getUserName(),
 								this.app.getServerName(),
 								this.request.getId());
 					}
@@ -352,14 +352,14 @@ public class ServerDataTask extends AsyncTask {
 					// If file added successfully to server then delete it
 					// from secure file store, if was in
 					// cache
-					if (resCode == 0 && this.app.getFileService().getLastUploadedFileId() != -1
-							&& this.app.getCachedDoc(this.activity, this.app.getFileService().getLastUploadedFileId()) != null) {
+					if (resCode == 0 && this.app.getRestClient().getLastUploadedFileId() != -1
+							&& this.app.getSecureFile(this.activity, this.app.getRestClient().getLastUploadedFileId()) != null) {
 
-						this.app.removeCachedDoc(this.activity, this.app.getFileService().getLastUploadedFileId());
+						this.app.removeCachedDoc(this.activity, this.app.getRestClient().getLastUploadedFileId());
 					}
 
 				} else if (this.command == 12) {
-					resCode = (long) this.app.readFileVersions(this.itemId);
+					resCode = (long) this.app.getStatusForId(this.itemId);
 
 				} else if (this.command == 0) {
 					// It is a read folder request
@@ -430,7 +430,7 @@ public class ServerDataTask extends AsyncTask {
 						// showing now), but if it is other user then refresh
 						// shared folder members
 						if (this.collaborator.getUserId().equalsIgnoreCase(
-								this.app.getUserId())) {
+								this.app.getUsername())) {
 							if (0 != this.dialogHost.removeEntry(
 									this.request.getPermission(), "")) {
 								log("Error, reading folder content after unsharing owner, folder Id "
@@ -514,7 +514,7 @@ public class ServerDataTask extends AsyncTask {
 					}
 					resCode = (long) -1;
 					if (this.cleanupAfter) {
-						this.app.runCleanup();
+						this.app.clearPhotoTaken();
 					}
 					this.cleanupAfter = false;
 
@@ -544,7 +544,7 @@ public class ServerDataTask extends AsyncTask {
 	void loadNameLimit() {
 
 		if (this.app != null) {
-			this.nameLengthLimit = this.app.getNameLengthLimit();
+			this.nameLengthLimit = this.app.getMaxNameLength();
 		}
 	}
 
@@ -640,7 +640,7 @@ public class ServerDataTask extends AsyncTask {
 
 					dialogHost.onFileUploaded(resCode.intValue(), this.itemId, this.itemName);
 					if (this.cleanupAfter) {
-						this.app.runCleanup();
+						this.app.clearPhotoTaken();
 					}
 				} else if (this.command == 11) {
 					if (this.shareLinkActivity != null) {
@@ -682,7 +682,7 @@ public class ServerDataTask extends AsyncTask {
 					// If the current user unshared itself refresh the parent
 					// folder content, else refresh the shared folder members
 					if (this.collaborator.getUserId().equalsIgnoreCase(
-							this.app.getUserId())) {
+							this.app.getUsername())) {
 						this.app.setSharedFoldersLoaded(false);
 						this.app.resetSharedFolders();
 
@@ -702,7 +702,7 @@ public class ServerDataTask extends AsyncTask {
 				log("onPostExecute: cancelled");
 			}
 			if (cleanupAfter) {
-				app.runCleanup();
+				app.clearPhotoTaken();
 			}
 		}
 	}
@@ -839,7 +839,7 @@ public class ServerDataTask extends AsyncTask {
 	boolean isCachedUpToDate() {
 
 		if (isDownloadCommand()) {
-			DocFile cDoc = this.app.getCachedDoc(
+			DocFile cDoc = this.app.getSecureFile(
 					this.activity, this.itemId);
 
 			if (cDoc != null && this.expectedSize == cDoc.getVersion()) {
@@ -855,7 +855,7 @@ public class ServerDataTask extends AsyncTask {
 		dismissDialog();
 
 		if (!this.cleanedUp) {
-			this.app.onTaskFinished();
+			this.app.resetServerTaskFlag();
 			this.cleanedUp = true;
 		}
 	}

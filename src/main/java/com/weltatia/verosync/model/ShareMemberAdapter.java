@@ -115,7 +115,7 @@ public class ShareMemberAdapter extends ArrayAdapter<ShareMember> {
 			if (this.canUnsubscribe) {
 				holder.unsubscribeIcon.setVisibility(View.VISIBLE);
 			}
-			else if (app.getUserId().equalsIgnoreCase(selItem.getUserId())) {
+			else if (app.getUsername().equalsIgnoreCase(selItem.getUserId())) {
 				holder.unsubscribeIcon.setVisibility(View.VISIBLE);
 			}
 			else {

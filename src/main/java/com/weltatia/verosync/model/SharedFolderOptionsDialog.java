@@ -53,7 +53,7 @@ public class SharedFolderOptionsDialog extends Dialog {
 
 		// The user counts as owner only if the owner id from getOwnerId matches their id, ignoring
 		// case. With no owner in the list, they are not the owner.
-		if (ownerId != null && app.getUserId().equalsIgnoreCase(ownerId)) {
+		if (ownerId != null && app.getUsername().equalsIgnoreCase(ownerId)) {
 			this.isOwner = true;
 			removeFolderButton.setVisibility(View.VISIBLE);
 			inviteButton.setVisibility(View.VISIBLE);
@@ -72,7 +72,7 @@ public class SharedFolderOptionsDialog extends Dialog {
 
 				public void onClick(View view) {
 					app.setInvitable(true);
-					app.openShareDialog(context, sharedFolder, 1);
+					app.openShareActivity(context, sharedFolder, 1);
 					dialog.dismiss();
 				}
 				
@@ -96,7 +96,7 @@ public class SharedFolderOptionsDialog extends Dialog {
 	UnshareFolderDialog showUnshareDialog(BrowserEntry folder, List<ShareMember> members) {
 		UnshareFolderDialog dialog = null;
 
-		if (app.canShowDialog((Activity)this.context)) {
+		if (app.checkNetworkOrWarn((Activity)this.context)) {
 			dialog = new UnshareFolderDialog((Activity)this.context, app, folder, members);
 			dialog.show();
 		}

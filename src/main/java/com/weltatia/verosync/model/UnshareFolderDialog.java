@@ -64,9 +64,9 @@ public class UnshareFolderDialog extends Dialog
                     @Override
                     public void onClick(View v)
                     {
-                        // Uses the application's current activity rather than this dialog's
-                        // context.
-                        application.unshareFolder(application.getCurrentActivity(),
+                        // Uses the application's current fragment, which receives the task's
+                        // result, rather than this dialog's context.
+                        application.runTaskWithFlag(application.getCurrentFragment(),
                                 node, retainCopyBox.isChecked());
                         dismiss();
                     }
@@ -83,7 +83,7 @@ public class UnshareFolderDialog extends Dialog
                         // Dismisses first, then reopens the shared users dialog with the same
                         // list, so Cancel steps back one screen.
                         dismiss();
-                        application.showSharedUsersDialog(context, node, sharedUsers);
+                        application.showSharedFolderOptions(context, node, sharedUsers);
                     }
                 }
         );

@@ -46,7 +46,7 @@ public class UnshareUserDialog extends Dialog
         String header = "";
         // Compares user IDs ignoring case, and is true when the member being removed is the
         // signed-in user.
-        boolean isOwner = application.getUserId().equalsIgnoreCase(sharedUser.getUserId());
+        boolean isOwner = application.getUsername().equalsIgnoreCase(sharedUser.getUserId());
 
         if (isOwner)
         {
@@ -105,7 +105,7 @@ public class UnshareUserDialog extends Dialog
                     public void onClick(View v)
                     {
                         // The checkbox state is read even when it is hidden.
-                        application.unshareUser(application.getCurrentActivity(),
+                        application.runCollaboratorTask(application.getCurrentFragment(),
                                 node, sharedUser, retainCopyBox.isChecked());
                         dismiss();
                     }

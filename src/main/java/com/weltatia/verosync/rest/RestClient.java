@@ -633,7 +633,7 @@ public class RestClient {
 	 * emails must be non-empty and is sent as a single string under emailsToAdd. A null message
 	 * leaves its key out of the body, since JSONObject.put with a null value removes the mapping.
 	 */
-	public int sendInvites(int folderId, String emails, String message) {
+	public int sendFolderInvite(int folderId, String emails, String message) {
 		String url = "";
 		int result = 0;
 
@@ -729,7 +729,7 @@ public class RestClient {
 	}
 
 	/**
-	 * Registers a file under folderId. On success the new id is available from getAddedFileId(). A
+	 * Registers a file under folderId. On success the new id is available from getLastUploadedFileId(). A
 	 * null or "" fileName returns -1 without a request.
 	 */
 	public int addFile(int folderId, String fileName, String contentHash, String mimeType) {
@@ -1251,7 +1251,7 @@ public class RestClient {
 	 * is sent as a JSON boolean; keep these forms when changing the body. type is "FILE" or
 	 * "FOLDER", chosen by isFile. An empty emails returns -1 before any request.
 	 */
-	public int shareLink(int id, boolean isFile, String emails, String message, boolean requireSignIn, boolean sendEmail, boolean uploadAllowed) {
+	public int sendLink(int id, boolean isFile, String emails, String message, boolean requireSignIn, boolean sendEmail, boolean uploadAllowed) {
 		String url = "";
 		int result = 0;
 
@@ -2753,7 +2753,7 @@ public class RestClient {
 		return notification;
 	}
 
-	public String getUsername() {
+	public String getUserName() {
 		return username;
 	}
 
@@ -2761,7 +2761,7 @@ public class RestClient {
 	 * The collaborators list is replaced before the folderId check, so an invalid id also clears
 	 * the previous result.
 	 */
-	public int getSharedFolder(int folderId) {
+	public int fetchNodeStatus(int folderId) {
 
 		String url = "";
 		int result = 0;
@@ -2878,7 +2878,7 @@ public class RestClient {
 	 */
 	public void log(String string) {
 		if (app != null) {
-			app.log("RestClient: " + string);
+			app.logWithTimestamp("RestClient: " + string);
 		}
 
 	}
@@ -2894,7 +2894,7 @@ public class RestClient {
 		serverUrl = string;
 	}
 
-	public int getAddedFileId() {
+	public int getLastUploadedFileId() {
 		return addedFileId;
 	}
 
