@@ -1937,11 +1937,9 @@ implements ActionBar.OnNavigationListener {
 	void updateNotificationBadge()
 	{
 		// A null notification list counts as zero unread. Only the tab layouts set
-		// notificationsTab, so with the drawer neither the icon nor the app's unread count is
-		// updated.
+		// notificationsTab and show the icon; the app's unread count is updated in every layout.
 		int unreadNotifications = 0;
 		
-		if(notificationsTab != null)
 		{
 			List<Notification> notifications =  app.getNotifications();
 			
@@ -1956,7 +1954,7 @@ implements ActionBar.OnNavigationListener {
 		    	}
 		    }
 		    
-		    notificationsTab.setIcon(getNotificationIcon(unreadNotifications));
+		    if(notificationsTab != null) notificationsTab.setIcon(getNotificationIcon(unreadNotifications));
 		    
 		    this.app.setUnreadNotificationCount(this.activity, unreadNotifications);
 		}
