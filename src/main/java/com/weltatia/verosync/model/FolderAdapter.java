@@ -94,7 +94,7 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         }
 
         app.createQuickAction(activity, self, visibility, visibility, true, true, true,
-                versionVisibility, starVisibility).show(view);
+                versionVisibility, starVisibility && app.isFaxEnabled()).show(view);
     }
 
     public int getSelectedPosition() {
