@@ -809,13 +809,14 @@ implements ActionBar.OnNavigationListener {
             {
             	// on re-activate here, current selection is still selected
             	
-            	drawerList.setItemChecked(lastViewIndex, true);
+            	// The drawer lists Notifications (view 3) third and Settings (view 2) last.
+            	drawerList.setItemChecked(lastViewIndex < 2 ? lastViewIndex : 5 - lastViewIndex, true);
             	
             	if (!VersionUtil.isIcsOrLater()) 
             	{
             		// Update new drawer item background and text color
             		
-            		updateDrawerSelection(lastViewIndex);
+            		updateDrawerSelection(lastViewIndex < 2 ? lastViewIndex : 5 - lastViewIndex);
             	}
             }
             
@@ -1253,6 +1254,8 @@ implements ActionBar.OnNavigationListener {
 	    {
 	    	app.setCameraAvailable(false);
 	    }
+	    
+	    cameraEnabled = app.isCameraEnabled();
 	}
 	
 	/**
@@ -1401,8 +1404,10 @@ implements ActionBar.OnNavigationListener {
 		log("onNewIntent: called");
 		
 		// Replacing the stored intent makes hasShareIntent, checked in onStart, see this intent
-		// instead of the one that first launched the activity.
+		// instead of the one that first launched the activity. A notification has no share
+		// action, so the pending My Files selection brings My Files forward in onStart.
 		setIntent(intent);		
+		app.setMyFilesSelectPending(true);
 	}
 	
 	@Override
@@ -1545,6 +1550,8 @@ implements ActionBar.OnNavigationListener {
             
 			titleController.setTitle(getDrawerTitles()[position]);
             
+			// Drawer places 2 and 3 are views 3 and 2 (see getFragment).
+			int viewIndex = position < 2 ? position : 5 - position;
 			// While My Files is shown, choosing its own entry again asks it to handle the
 			// reselection instead of swapping the fragment.
 			if(isMyFilesShown())
@@ -1555,7 +1562,7 @@ implements ActionBar.OnNavigationListener {
     	    	}
     	    	else
     	    	{
-        	    	selectFragment(position);
+        	    	selectFragment(viewIndex);
         	    	
     				if (!VersionUtil.isIcsOrLater()) 
     				{
@@ -1567,7 +1574,7 @@ implements ActionBar.OnNavigationListener {
             }
             else
             {
-            	selectFragment(position);
+            	selectFragment(viewIndex);
             	
 				if (!VersionUtil.isIcsOrLater()) 
 				{
@@ -1607,6 +1614,13 @@ implements ActionBar.OnNavigationListener {
 	    Fragment newFrag = fm.findFragmentById(R.id.frag_content);
 	    
 		app.setCurrentFragment(getFragment(i_fragInx));
+	    
+	    // With the drawer closed the title follows a selection made other than by a drawer click
+	    if(titleController != null && !drawerOpen)
+	    {
+	    	titleController.setTitle(getDrawerTitles()[i_fragInx < 2 ? i_fragInx : 5 - i_fragInx]);
+	    	titleController.restoreTitle();
+	    }
 	    
 	    logFragmentState(app.getCurrentFragment());
 	    
@@ -2008,7 +2022,8 @@ implements ActionBar.OnNavigationListener {
 			ft.remove(fragmentToRemove);
 		}
 
-		ft.commit();
+		// Since Android 9 the state is saved after onStop, when a plain commit is refused.
+		ft.commitAllowingStateLoss();
 	}
 	
 	void setupAppState()
