@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -190,19 +191,20 @@ public class NavigationTest extends AppTest {
 
 		open(main, 1);
 		assertEquals("refresh", items(main));
-		perform(main, R.id.menu_option_refresh);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Dialog before = ShadowDialog.getLatestDialog();
+		perform(main, R.id.menu_option_refresh); // validates the favorites with the server
+		assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		open(main, 2);
 		assertEquals("refresh", items(main));
 		ListView notes = ((NotificationsFragment) shown(main)).listView.getRefreshableView();
-		int before = notes.getAdapter().getCount();
+		int count = notes.getAdapter().getCount();
 		RestClient bob = client(BOB);
 		assertEquals(0, bob.addFolder(0, "Shared"));
 		assertEquals(0, bob.getFolderChangeSet(0, ""));
 		for (FolderEntry f : bob.getFolderChanges()) assertEquals(0, bob.sendFolderInvite(f.getId(), ALICE, "for you"));
 		perform(main, R.id.menu_option_refresh);
-		assertEquals(before + 1, notes.getAdapter().getCount());
+		assertEquals(count + 1, notes.getAdapter().getCount());
 
 		open(main, 3);
 		assertEquals("", items(main));
