@@ -1254,8 +1254,6 @@ implements ActionBar.OnNavigationListener {
 	    {
 	    	app.setCameraAvailable(false);
 	    }
-	    
-	    cameraEnabled = app.isCameraEnabled();
 	}
 	
 	/**
