@@ -50,17 +50,20 @@ public class FavoritesTest extends AppTest {
 		other.setServerUrl("http://localhost:" + server.getPort());
 		other.setUsername(ALICE);
 		other.setPassword(PASSWORD);
-		for (String name : files) {
-			byte[] data = ("data of " + name).getBytes(StandardCharsets.UTF_8);
-			String hash = BisApplication.toHex(MessageDigest.getInstance("SHA-1").digest(data));
-			assertEquals(0, other.startChunkUpload(name, data.length, hash));
-			assertEquals(0, other.uploadChunkData(other.getUploadFileId(), 0, data.length, data, null));
-			assertEquals(0, other.finishChunkUpload(other.getUploadFileId()));
-			assertEquals(0, other.addFile(0, name, hash, "text/plain"));
-		}
+		for (String name : files) put(name, "data of " + name);
 		MainActivity main = launchAs(ALICE);
 		settle();
 		return main;
+	}
+
+	/** Uploads a file (or a new version of it) as the app's upload job does. */
+	void put(String name, String text) throws Exception {
+		byte[] data = text.getBytes(StandardCharsets.UTF_8);
+		String hash = BisApplication.toHex(MessageDigest.getInstance("SHA-1").digest(data));
+		assertEquals(0, other.startChunkUpload(name, data.length, hash));
+		assertEquals(0, other.uploadChunkData(other.getUploadFileId(), 0, data.length, data, null));
+		assertEquals(0, other.finishChunkUpload(other.getUploadFileId()));
+		assertEquals(0, other.addFile(0, name, hash, "text/plain"));
 	}
 
 	List<String> onServer() {
@@ -206,6 +209,24 @@ public class FavoritesTest extends AppTest {
 		refresh(main);
 		assertNotSame(before, app.getRemoteTree());
 		assertEquals("[plan2.pdf*]", names(list));
+	}
+
+	@Test
+	public void openingANewerVersionOfAFavoriteKeepsItAFavorite() throws Exception {
+		MainActivity main = start("notes.txt");
+		FileListFragment files = myFiles(main);
+		ListView list = files.listView.getRefreshableView();
+		contextItem(list, "notes.txt", files, R.id.file_add_to_favorites);
+		put("notes.txt", "second version");
+		refresh(main);
+		View row = row(list, "notes.txt");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		settle();
+		refresh(main);
+		assertEquals("[notes.txt*]", names(list));
+		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getLocalTree().getNode(0)).getId());
+		assertEquals(2, doc.getVersion());
+		assertEquals("[notes.txt*]", names(favorites(main).listView.getRefreshableView()));
 	}
 
 	@Test

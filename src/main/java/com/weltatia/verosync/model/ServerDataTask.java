@@ -320,7 +320,7 @@ public class ServerDataTask extends AsyncTask {
 							if (0 != secMgr.addFile(
 									this.app.getUsername(),
 									this.app.getServerName(),
-									this.command == 8 ? DocFile.TYPE_FAVORITE : DocFile.TYPE_CACHED,
+									this.command == 8 || (cDoc != null && cDoc.getDocType() == DocFile.TYPE_FAVORITE) ? DocFile.TYPE_FAVORITE : DocFile.TYPE_CACHED,
 									this.itemId, this.parentId, this.expectedSize,
 									this.localPath, this.itemName, this.request.getModified())) {
 
