@@ -1080,10 +1080,12 @@ public class FileListFragment extends SherlockFragment {
         logMessage("onStop: called");
         super.onStop();
         // While a camera photo is pending only the flag is cleared and the running task is left
-        // alone; otherwise a running task is cancelled.
+        // alone; otherwise a running task is cancelled, unless this fragment is only being
+        // removed (MainActivity.onStart removes and adds it again after the upload of a share
+        // has started in onStart).
         if (app.isCameraPhotoPending()) {
             app.clearPhotoTaken();
-        } else if (true == app.cancelRunningTask()) {
+        } else if (!isRemoving() && true == app.cancelRunningTask()) {
             Toast.makeText(activity, "Cancelled operation", Toast.LENGTH_SHORT).show();
         }
     }
