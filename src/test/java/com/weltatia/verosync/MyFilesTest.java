@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.weltatia.verosync.model.DocFile;
 import com.weltatia.verosync.model.SecureFileMgr;
 import com.weltatia.verosync.rest.RestClient;
 
@@ -70,7 +71,7 @@ public class MyFilesTest extends AppTest {
 		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
 	}
 
-	/** Opens the launcher (or hands it an intent) for ALICE; it goes on to MainActivity. */
+	/** Opens the launcher (or hands it another app's intent) for ALICE; it goes on to MainActivity. */
 	void start(Intent intent) {
 		configure(ALICE);
 		SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class, intent).setup().get();
@@ -80,7 +81,7 @@ public class MyFilesTest extends AppTest {
 	}
 
 	void start() {
-		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		start(new Intent(Intent.ACTION_MAIN));
 	}
 
 	void idle() {
@@ -194,6 +195,16 @@ public class MyFilesTest extends AppTest {
 		idle();
 	}
 
+	/** My Files' context menu: Add to favorites, which keeps a copy in the cache. */
+	void favorite(String name) {
+		contextItem(R.id.current_folder_list_view, name, R.string.context_menu_file_add_to_favorites_desc);
+		idle();
+	}
+
+	DocFile cached(int id) {
+		return new SecureFileMgr(app, main).getFile(app.getUsername(), app.getServerName(), id);
+	}
+
 	/** The id of the file My Files lists under that name. */
 	int id(String name) {
 		return app.getLocalTree().getNodes().stream().filter(e -> name.equals(e.getName())).findFirst().get().getId();
@@ -288,13 +299,12 @@ public class MyFilesTest extends AppTest {
 		start();
 		choose(deviceFile("a.txt", "a"));
 		int id = id("a.txt");
-		contextItem(R.id.current_folder_list_view, "a.txt", R.string.context_menu_file_add_to_favorites_desc);
-		idle();
+		favorite("a.txt");
 		drawer(1);
 		contextItem(R.id.favorites_list_view, "a.txt", R.string.quick_menu_rename_desc);
 		assertEquals("Renamed file d.txt", enterName("d.txt"));
 		assertTrue(rows(R.id.favorites_list_view).contains("d.txt"));
-		assertEquals("d.txt", new SecureFileMgr(app, main).getFile(app.getUsername(), app.getServerName(), id).getName());
+		assertEquals("d.txt", cached(id).getName());
 		drawer(0);
 		assertTrue(rows().contains("d.txt"));
 	}
@@ -304,14 +314,13 @@ public class MyFilesTest extends AppTest {
 		start();
 		choose(deviceFile("a.txt", "a"));
 		int id = id("a.txt");
-		contextItem(R.id.current_folder_list_view, "a.txt", R.string.context_menu_file_add_to_favorites_desc);
-		idle();
+		favorite("a.txt");
 		add(0);
 		enterName("Docs");
 		contextItem(R.id.current_folder_list_view, "a.txt", R.string.quick_menu_delete_desc);
 		confirm();
 		assertEquals("Deleted file a.txt", ShadowToast.getTextOfLatestToast());
-		assertNull(new SecureFileMgr(app, main).getFile(app.getUsername(), app.getServerName(), id));
+		assertNull(cached(id));
 		popupItem("Docs", R.string.quick_menu_delete_desc);
 		confirm();
 		assertEquals("Deleted folder Docs", ShadowToast.getTextOfLatestToast());
@@ -323,7 +332,10 @@ public class MyFilesTest extends AppTest {
 		start();
 		choose(deviceFile("notes.txt", "one"));
 		assertEquals("added file notes.txt", ShadowToast.getTextOfLatestToast());
+		int id = id("notes.txt");
+		favorite("notes.txt");
 		choose(deviceFile("notes.txt", "two!"));
+		assertNull(cached(id));
 		assertEquals("one", serverText("notes.txt", 1));
 		assertEquals("two!", serverText("notes.txt", 2));
 
@@ -387,10 +399,13 @@ public class MyFilesTest extends AppTest {
 
 		deviceFile("report.txt", "second");
 		browser = browser();
-		open(browser, names(browser).indexOf("report.txt"));
-		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("\nFile already exists in Verosync folder, do you want to overwrite it?\n", shadowOf(ask).getMessage().toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			assertNull(shadowOf(browser).getNextStartedActivity());
+			open(browser, names(browser).indexOf("report.txt"));
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("\nFile already exists in Verosync folder, do you want to overwrite it?\n", shadowOf(ask).getMessage().toString());
+			ask.getButton(button).performClick();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		handOn(browser);
 		assertEquals("second", serverText("report.txt", 2));
@@ -433,6 +448,17 @@ public class MyFilesTest extends AppTest {
 		camera(false);
 		menu(R.id.menu_option_refresh);
 		idle();
+		assertTrue(rows().stream().allMatch(n -> n == null));
+	}
+
+	@Test
+	public void uploadRefusesEmptyAndAppPrivateFiles() throws Exception {
+		File own = new File(app.getFilesDir(), "secret.txt");
+		Files.write(own.toPath(), "own".getBytes());
+		start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+		assertEquals("Error, not able to add file", ShadowToast.getTextOfLatestToast());
+		choose(deviceFile("empty.txt", ""));
+		assertEquals("Error, not able to add file, file is 0 bytes", ShadowToast.getTextOfLatestToast());
 		assertTrue(rows().stream().allMatch(n -> n == null));
 	}
 }
