@@ -256,10 +256,13 @@ public class FileListFragment extends SherlockFragment {
         // Clears the pending flag before the reload below, so that reload does not open the same
         // notification again. The reload passes status 0, whatever the unshare returned.
         app.setNotificationPending(false);
-        onFolderRead(0, notifyFileId, "");
+        svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
+        onFolderRead(0, notifyFileId, app.getLocalTree().getName());
     }
 
     public void onUserUnshared(int status, int folderId, String folderName, int notifyFileId, ShareMember member) {
+        // A user who left the folder gets the parent folder reloaded in place next.
+        svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
         // update the notification view
         if (status == 0) {
             Toast.makeText(activity, "Removed user " + member.getUserId() + " from folder " + folderName, Toast.LENGTH_SHORT).show();

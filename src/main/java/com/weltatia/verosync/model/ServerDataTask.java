@@ -686,7 +686,7 @@ public class ServerDataTask extends AsyncTask {
 						this.app.setSharedFoldersLoaded(false);
 						this.app.resetSharedFolders();
 
-						this.dialogHost.onFolderRead(resCode.intValue(), this.request.getPermission(), "");
+						this.dialogHost.onFolderRead(resCode.intValue(), this.request.getPermission(), this.app.getLocalTree().getName());
 
 					} else {
 						this.app.onSharedFolderMembersRead(resCode.intValue(), this.activity, this.request,
