@@ -53,9 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareTest extends AppTest {
 	static final String CAROL = "carol@example.com";
 
-	/** The phone's contacts as ContactsContract serves them (test data): Bob with one address, Carol with two. */
+	/** The phone's contacts as ContactsContract serves them (test data): Bob with one address, Carol with two, Bo with none valid. */
 	public static class Contacts extends ContentProvider {
-		static final String[][] PEOPLE = { { "1", "Bob Builder", BOB }, { "2", "Carol Two", "carol@home.example", CAROL } };
+		static final String[][] PEOPLE = { { "1", "Bob Builder", BOB }, { "2", "Carol Two", "carol@home.example", CAROL }, { "3", "Bo Nomail", "bo.example.com" } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -105,6 +105,7 @@ public class ShareTest extends AppTest {
 		return api(user, "get_notifications").getJSONArray("notifications");
 	}
 
+	/** The data of an account's notification: what a link or an invitation carries. */
 	JSONObject data(String user, int index) throws Exception {
 		return new JSONObject(notes(user).getJSONObject(index).getString("data"));
 	}
@@ -163,6 +164,17 @@ public class ShareTest extends AppTest {
 		waitFor(() -> !((BisApplication) RuntimeEnvironment.getApplication()).isTaskRunning());
 	}
 
+	MainActivity start(String user) {
+		MainActivity main = launchAs(user);
+		waitFor(() -> !app.isTaskRunning());
+		return main;
+	}
+
+	/** Taps a choice of the latest list dialog, e.g. of the send-link-or-share dialog. */
+	static void choose(String choice) {
+		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), choice);
+	}
+
 	static ListView myFiles(MainActivity main) {
 		ListView list = ((PullToRefreshListView) main.findViewById(R.id.current_folder_list_view)).getRefreshableView();
 		waitFor(() -> list.getChildCount() > 1);
@@ -199,15 +211,15 @@ public class ShareTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void ok(Dialog dialog) {
-		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the shared-folder options of a folder from its row popup and waits for the members. */
 	Dialog options(MainActivity main, String folder) {
 		rowAction(main, folder, "Share");
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Shared folder members");
+		choose("Shared folder members");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SharedFolderOptionsDialog);
 		return ShadowDialog.getLatestDialog();
 	}
@@ -229,14 +241,13 @@ public class ShareTest extends AppTest {
 		String hash = String.format("%040x", new java.math.BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes)));
 		assertEquals(0, alice.startChunkUpload("a.txt", bytes.length, hash) + alice.uploadChunkData(alice.getUploadFileId(), 0, bytes.length, bytes, null)
 				+ alice.finishChunkUpload(alice.getUploadFileId()) + alice.addFile(0, "a.txt", hash, "text/plain"));
-		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		MainActivity main = start(ALICE);
 		rowAction(main, "a.txt", "Share");
 		ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
 		assertEquals("Send a link to this file", share.getTitle().toString());
 		assertEquals(View.INVISIBLE, share.uploadCheckBox.getVisibility());
 
-		// A typed name completes from the phone's contacts; the pick becomes a token.
+		// A typed name completes from the phone's contacts that have an address; the pick becomes a token.
 		waitFor(() -> app.getPhoneBookContacts().size() == 2 && share.adapter.getPosition(app.getPhoneBookContacts().get(0)) == 0);
 		share.emailField.setText("bo");
 		waitFor(() -> share.adapter.getCount() == 1);
@@ -251,7 +262,7 @@ public class ShareTest extends AppTest {
 		ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(Arrays.asList("Home Email: carol@home.example", "Work Email: " + CAROL), texts(choice));
 		tap(choice, "Work Email: " + CAROL);
-		ok(ShadowDialog.getLatestDialog());
+		ok();
 		assertEquals(Arrays.asList("Bob Builder", "Carol Two"), texts(share.tokensLayout));
 
 		share.messageField.setText("Have a look");
@@ -268,15 +279,14 @@ public class ShareTest extends AppTest {
 	@Test
 	public void tokensAndDraft() throws Exception {
 		addFolder(ALICE, 0, "Docs");
-		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		MainActivity main = start(ALICE);
 		rowAction(main, "Docs", "Share");
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Send a link");
+		choose("Send a link");
 		ActivityController<ShareLinkActivity> screen = next(main);
 		ShareLinkActivity share = screen.get();
 		pick(share, "1");
 		pick(share, "2");
-		ok(ShadowDialog.getLatestDialog());
+		ok();
 		assertEquals(Arrays.asList("Bob Builder", "Carol Two"), texts(share.tokensLayout));
 
 		// A tap on a token shows its address and offers to remove it.
@@ -286,7 +296,7 @@ public class ShareTest extends AppTest {
 		token.findViewById(R.id.btnRecipTokenDelete).performClick();
 		assertEquals(Arrays.asList("Bob Builder"), texts(share.tokensLayout));
 		pick(share, "2");
-		ok(ShadowDialog.getLatestDialog());
+		ok();
 
 		// Backspace on the empty field first highlights the last token, then removes it.
 		KeyEvent backspace = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
@@ -309,7 +319,7 @@ public class ShareTest extends AppTest {
 		menu(again, android.R.id.home);
 		assertTrue(again.isFinishing());
 		rowAction(main, "Docs", "Share");
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Send a link");
+		choose("Send a link");
 		ShareLinkActivity fresh = AppTest.<ShareLinkActivity>next(main).get();
 		assertEquals(" true false", fresh.emailField.getText() + "" + fresh.messageField.getText() + " " + fresh.authCheckBox.isChecked() + " " + fresh.uploadCheckBox.isChecked());
 		assertEquals(Arrays.asList(), texts(fresh.tokensLayout));
@@ -318,10 +328,13 @@ public class ShareTest extends AppTest {
 	@Test
 	public void invalidAddressIsRefusedBeforeSending() throws Exception {
 		addFolder(ALICE, 0, "Docs");
-		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
-		rowAction(main, "Docs", "Share");
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Send a link");
+		MainActivity main = start(ALICE);
+		// This time through the context menu of a long-pressed row.
+		ListView list = myFiles(main);
+		View row = find(list, "Docs");
+		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+		app.getCurrentFragment().onContextItemSelected(new RoboMenuItem(R.id.file_share));
+		choose("Send a link");
 		ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
 		assertEquals("Send a link to this folder", share.getTitle().toString());
 		share.uploadCheckBox.setChecked(true);
@@ -351,7 +364,7 @@ public class ShareTest extends AppTest {
 		waitFor(() -> !app.isTaskRunning());
 		assertEquals(R.drawable.ic_folder, icon(main, "Team"));
 		rowAction(main, "Team", "Share");
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Share this folder");
+		choose("Share this folder");
 		ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
 		screen.pause();
 		assertEquals("Share \"Team\" with others", share.getTitle().toString());
@@ -369,8 +382,7 @@ public class ShareTest extends AppTest {
 	@Test
 	public void sharedFolderOptionsInviteAndRemoveMember() throws Exception {
 		int team = sharedFolder(0, "Team");
-		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		MainActivity main = start(ALICE);
 		Dialog options = options(main, "Team");
 		assertEquals(Arrays.asList("alice", "Owner, Subscribed", "bob", "Subscribed"), texts(options.findViewById(R.id.lv_shared_folder_options_list)));
 
@@ -398,8 +410,7 @@ public class ShareTest extends AppTest {
 	public void unshareFolderWithAndWithoutCopy() throws Exception {
 		sharedFolder(0, "Keep");
 		sharedFolder(addFolder(ALICE, 0, "Projects"), "Drop");
-		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		MainActivity main = start(ALICE);
 		for (String folder : new String[] { "Keep", "Drop" }) {
 			if (folder.equals("Drop")) tap(myFiles(main), "Projects");
 			options(main, folder).findViewById(R.id.btn_shared_folder_unshare).performClick();
@@ -422,8 +433,7 @@ public class ShareTest extends AppTest {
 	public void memberRemovesOneself() throws Exception {
 		int team = sharedFolder(0, "Team");
 		addFolder(BOB, 0, "Mine");
-		MainActivity main = launchAs(BOB);
-		waitFor(() -> !app.isTaskRunning());
+		MainActivity main = start(BOB);
 		tap(myFiles(main), "Mine");
 		tap(myFiles(main), "Up to My Files");
 		Dialog options = options(main, "Team");
