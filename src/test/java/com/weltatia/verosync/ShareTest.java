@@ -298,11 +298,10 @@ public class ShareTest extends AppTest {
 		pick(share, "2");
 		ok();
 
-		// Backspace on the empty field first highlights the last token, then removes it.
-		KeyEvent backspace = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
-		share.emailField.onCreateInputConnection(new EditorInfo()).sendKeyEvent(backspace);
+		// Backspace on the empty field (a key event or a keyboard's deletion) first highlights the last token, then removes it.
+		share.emailField.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertEquals(R.drawable.rounded_textview_selected, shadowOf(find(share.tokensLayout, "Carol Two").getBackground()).getCreatedFromResId());
-		share.emailField.onCreateInputConnection(new EditorInfo()).sendKeyEvent(backspace);
+		share.emailField.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
 		assertEquals(Arrays.asList("Bob Builder"), texts(share.tokensLayout));
 
 		// The draft survives the screen being recreated.
@@ -363,17 +362,20 @@ public class ShareTest extends AppTest {
 		MainActivity main = screen.get();
 		waitFor(() -> !app.isTaskRunning());
 		assertEquals(R.drawable.ic_folder, icon(main, "Team"));
-		rowAction(main, "Team", "Share");
-		choose("Share this folder");
-		ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
-		screen.pause();
-		assertEquals("Share \"Team\" with others", share.getTitle().toString());
-		share.emailField.setText(BOB);
-		menu(share, R.id.menu_option_send);
-		waitFor(() -> share.isFinishing());
-		assertEquals("Shared folder Team", ShadowToast.getTextOfLatestToast());
-		screen.resume();
-		waitFor(() -> !app.isTaskRunning());
+		// An address with no account on the server fails the share; the screen closes with the error.
+		for (String address : new String[] { "nobody@example.com", BOB }) {
+			rowAction(main, "Team", "Share");
+			choose("Share this folder");
+			ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
+			screen.pause();
+			assertEquals("Share \"Team\" with others", share.getTitle().toString());
+			share.emailField.setText(address);
+			menu(share, R.id.menu_option_send);
+			waitFor(() -> share.isFinishing());
+			assertEquals(address.equals(BOB) ? "Shared folder Team" : "Error, failed to share folder Team", ShadowToast.getTextOfLatestToast());
+			screen.resume();
+			waitFor(() -> !app.isTaskRunning());
+		}
 		assertEquals(R.drawable.ic_shared_folder, icon(main, "Team"));
 		assertEquals(Arrays.asList("Team (shared)"), root(ALICE));
 		assertEquals("FileFolderShare true", notes(BOB).getJSONObject(0).getString("type") + " " + data(BOB, 0).getBoolean("actionRequired"));
