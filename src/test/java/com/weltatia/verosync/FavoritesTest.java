@@ -8,14 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,12 +24,10 @@ import com.weltatia.verosync.rest.RestClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,24 +39,11 @@ public class FavoritesTest extends AppTest {
 
 	/** A second session of the account through the app's own RestClient; puts the files on the server. */
 	MainActivity start(String... files) throws Exception {
-		other = new RestClient(app);
-		other.setServerUrl("http://localhost:" + server.getPort());
-		other.setUsername(ALICE);
-		other.setPassword(PASSWORD);
-		for (String name : files) put(name, "data of " + name);
+		other = client(ALICE);
+		for (String name : files) put(other, 0, name, "data of " + name);
 		MainActivity main = launchAs(ALICE);
-		settle();
+		idle();
 		return main;
-	}
-
-	/** Uploads a file (or a new version of it) as the app's upload job does. */
-	void put(String name, String text) throws Exception {
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		String hash = BisApplication.toHex(MessageDigest.getInstance("SHA-1").digest(data));
-		assertEquals(0, other.startChunkUpload(name, data.length, hash));
-		assertEquals(0, other.uploadChunkData(other.getUploadFileId(), 0, data.length, data, null));
-		assertEquals(0, other.finishChunkUpload(other.getUploadFileId()));
-		assertEquals(0, other.addFile(0, name, hash, "text/plain"));
 	}
 
 	List<String> onServer() {
@@ -73,14 +53,8 @@ public class FavoritesTest extends AppTest {
 		return names;
 	}
 
-	static void settle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !((BisApplication) org.robolectric.RuntimeEnvironment.getApplication()).isTaskRunning());
-	}
-
 	static List<View> rows(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		laidOut(list);
 		List<View> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).getTag() != null) rows.add(list.getChildAt(i));
 		return rows;
@@ -109,32 +83,25 @@ public class FavoritesTest extends AppTest {
 		int pos = list.getPositionForView(row);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, pos, pos);
 		owner.onContextItemSelected(new RoboMenuItem(item));
-		settle();
+		idle();
 	}
 
 	FileListFragment myFiles(MainActivity main) {
 		main.selectFragment(0);
-		settle();
+		idle();
 		return (FileListFragment) app.getMyFilesFragment();
 	}
 
 	FavoritesFragment favorites(MainActivity main) {
 		main.selectFragment(1);
-		settle();
+		idle();
 		return (FavoritesFragment) app.getFavoritesFragment();
 	}
 
 	/** The options menu's Refresh, as the platform performs it. */
 	static void refresh(MainActivity main) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_option_refresh));
-		settle();
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		menu(main, R.id.menu_option_refresh);
+		idle();
 	}
 
 	@Test
@@ -150,7 +117,7 @@ public class FavoritesTest extends AppTest {
 		TextView action = (TextView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
 		assertEquals("Favorite", action.getText().toString());
 		action.performClick();
-		settle();
+		idle();
 		assertEquals("[notes.txt*, plan.pdf*]", names(list));
 
 		// Kept encrypted in the secure store.
@@ -186,7 +153,7 @@ public class FavoritesTest extends AppTest {
 		Dialog rename = ShadowDialog.getLatestDialog();
 		((TextView) rename.findViewById(R.id.et_node_name)).setText("plan2.pdf");
 		rename.findViewById(R.id.btn_mgmt_node_ok).performClick();
-		settle();
+		idle();
 		assertEquals("[notes.txt*, plan2.pdf*]", names(list));
 		assertEquals("[notes.txt, plan2.pdf]", onServer().toString());
 
@@ -199,7 +166,7 @@ public class FavoritesTest extends AppTest {
 		server.stop();
 		View row = row(list, "plan2.pdf");
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		settle();
+		idle();
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("data of plan.pdf", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
@@ -217,11 +184,11 @@ public class FavoritesTest extends AppTest {
 		FileListFragment files = myFiles(main);
 		ListView list = files.listView.getRefreshableView();
 		contextItem(list, "notes.txt", files, R.id.file_add_to_favorites);
-		put("notes.txt", "second version");
+		put(other, 0, "notes.txt", "second version");
 		refresh(main);
 		View row = row(list, "notes.txt");
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		settle();
+		idle();
 		refresh(main);
 		assertEquals("[notes.txt*]", names(list));
 		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getLocalTree().getNode(0)).getId());
@@ -239,12 +206,11 @@ public class FavoritesTest extends AppTest {
 		ListView list = fav.listView.getRefreshableView();
 		assertEquals("[notes.txt*, plan.pdf*]", names(list));
 
-		onServer();
-		for (FileEntry f : other.getFileChanges()) if (f.getName().equals("notes.txt")) assertEquals(0, other.deleteNode(f.getId(), true));
+		assertEquals(0, other.deleteNode(id(other, 0, "notes.txt"), true));
 		refresh(main);
 		assertEquals("[plan.pdf*]", names(list));
 
-		for (NetworkInfo net : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) shadowOf(net).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		offline();
 		NodeTree before = app.getRemoteTree();
 		refresh(main);
 		assertEquals("no network connection detected", ShadowToast.getTextOfLatestToast());
@@ -256,11 +222,11 @@ public class FavoritesTest extends AppTest {
 	public void settingsListsCachedFilesAndDeletesSelectedOrAll() throws Exception {
 		MainActivity main = start("notes.txt", "plan.pdf", "readme.txt");
 		main.selectFragment(2);
-		settle();
+		idle();
 		SettingsFragment settings = (SettingsFragment) app.getSettingsFragment();
 		assertEquals("cache is empty", settings.manageFilesDescText.getText().toString());
 		settings.manageFilesLayout.performClick();
-		settle();
+		idle();
 		assertEquals("Cache is empty", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
@@ -270,10 +236,10 @@ public class FavoritesTest extends AppTest {
 		contextItem(list, "plan.pdf", files, R.id.file_add_to_favorites);
 		View readme = row(list, "readme.txt");
 		list.performItemClick(readme, list.getPositionForView(readme), 0);
-		settle();
+		idle();
 
 		main.selectFragment(2);
-		settle();
+		idle();
 		settings = (SettingsFragment) app.getSettingsFragment();
 		assertEquals("cache using 51.0 bytes", settings.manageFilesDescText.getText().toString());
 		settings.manageFilesLayout.performClick();

@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +82,6 @@ public class MyFilesChangesTest extends AppTest {
 		start(new Intent(Intent.ACTION_MAIN));
 	}
 
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !app.isTaskRunning());
-	}
-
 	static File deviceFile(String path, String text) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), path);
 		f.getParentFile().mkdirs();
@@ -96,18 +89,9 @@ public class MyFilesChangesTest extends AppTest {
 		return f;
 	}
 
-	/** Performs an options item through the panel calls the platform makes. */
-	void menu(int id) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		assertTrue(menu.findItem(id).isVisible());
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
-	}
-
 	/** Menu add, then the item of the Add dialog: 0 New Folder, 1 Add File, 2 Add Photo. */
 	void add(int item) {
-		menu(R.id.menu_option_add);
+		menu(main, R.id.menu_option_add);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 	}
 
@@ -180,11 +164,6 @@ public class MyFilesChangesTest extends AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	/** Add File when another app picks files: the system file chooser answers with a file Uri. */
 	void choose(File f) {
 		installs(new Intent(Intent.ACTION_GET_CONTENT).setType("file/*"), "Files");
@@ -221,10 +200,7 @@ public class MyFilesChangesTest extends AppTest {
 
 	/** What the server holds, read through a second session of the app's own client. */
 	String serverText(String name, int version) throws Exception {
-		RestClient c = new RestClient(app);
-		c.setServerUrl("http://localhost:" + server.getPort());
-		c.setUsername(ALICE);
-		c.setPassword(PASSWORD);
+		RestClient c = client(ALICE);
 		File out = File.createTempFile("down", null);
 		assertEquals(0, c.downloadFile(id(name), version, out.getPath(), null));
 		return new String(Files.readAllBytes(out.toPath()));
@@ -275,7 +251,7 @@ public class MyFilesChangesTest extends AppTest {
 				assertEquals("Error, " + c[2], enterName(c[0]));
 			}
 		}
-		menu(R.id.menu_option_refresh);
+		menu(main, R.id.menu_option_refresh);
 		idle();
 		assertEquals(before, rows());
 	}
@@ -422,7 +398,7 @@ public class MyFilesChangesTest extends AppTest {
 	void camera(boolean take) throws Exception {
 		installs(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "Camera");
 		start();
-		menu(R.id.menu_option_camera);
+		menu(main, R.id.menu_option_camera);
 		Intent shot = shadowOf(main).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		mainCtl.pause().stop();
@@ -446,7 +422,7 @@ public class MyFilesChangesTest extends AppTest {
 	@Test
 	public void cancelledCameraUploadsNothing() throws Exception {
 		camera(false);
-		menu(R.id.menu_option_refresh);
+		menu(main, R.id.menu_option_refresh);
 		idle();
 		assertTrue(rows().stream().allMatch(n -> n == null));
 	}

@@ -6,36 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.weltatia.verosync.model.BrowserEntry;
-import com.weltatia.verosync.model.FileEntry;
 import com.weltatia.verosync.model.FileVersionsDialog;
-import com.weltatia.verosync.model.FolderEntry;
 import com.weltatia.verosync.model.RenameDialog;
 import com.weltatia.verosync.rest.RestClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,55 +51,19 @@ public class MyFilesTest extends AppTest {
 	/** A second session of the account through the app's own RestClient, to change the server behind the app's back. */
 	@Before
 	public void secondSession() {
-		other = new RestClient(app);
-		other.setServerUrl("http://localhost:" + server.getPort());
-		other.setUsername(ALICE);
-		other.setPassword(PASSWORD);
-	}
-
-	/** Uploads a file (or a new version) as the upload job does: start, chunk, finish, add_file. */
-	void put(int folderId, String name, String text) throws Exception {
-		byte[] data = text.getBytes(StandardCharsets.UTF_8);
-		String hash = BisApplication.toHex(MessageDigest.getInstance("SHA-1").digest(data));
-		assertEquals(0, other.startChunkUpload(name, data.length, hash));
-		String id = other.getUploadFileId();
-		if (!other.isUploadComplete()) {
-			assertEquals(0, other.uploadChunkData(id, 0, data.length, data, null));
-			assertEquals(0, other.finishChunkUpload(id));
-		}
-		assertEquals(0, other.addFile(folderId, name, hash, "text/plain"));
+		other = client(ALICE);
 	}
 
 	int folder(int parent, String name) {
 		assertEquals(0, other.addFolder(parent, name));
-		return id(parent, name);
-	}
-
-	int id(int parent, String name) {
-		assertEquals(0, other.getFolderChangeSet(parent, ""));
-		for (FolderEntry f : other.getFolderChanges()) if (f.getName().equals(name)) return f.getId();
-		for (FileEntry f : other.getFileChanges()) if (f.getName().equals(name)) return f.getId();
-		throw new AssertionError(name);
+		return id(other, parent, name);
 	}
 
 	void start() {
-		configure(ALICE);
-		SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		controller = AppTest.<MainActivity>next(setUp);
+		controller = launch(ALICE);
 		main = controller.get();
 		idle();
 		files = (FileListFragment) app.getMyFilesFragment();
-	}
-
-	void idle() {
-		waitFor(() -> !app.isTaskRunning());
-	}
-
-	static ListView laidOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
 	}
 
 	/** The rows as the list shows them, by their first line. */
@@ -142,21 +98,6 @@ public class MyFilesTest extends AppTest {
 		Dialog before = ShadowDialog.getLatestDialog();
 		list.getOnItemLongClickListener().onItemLongClick(list, row(name), list.getPositionForView(row(name)), 0);
 		return ShadowDialog.getLatestDialog() == before ? new ArrayList<>() : items();
-	}
-
-	/** The items of the latest list dialog (context menu, "More", share choice). */
-	static List<String> items() {
-		List<String> titles = new ArrayList<>();
-		ListAdapter a = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-		for (int i = 0; i < a.getCount(); i++) titles.add(a.getItem(i).toString());
-		return titles;
-	}
-
-	void choose(String title) {
-		int i = items().indexOf(title);
-		assertTrue(title + " not in " + items(), i >= 0);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
-		idle();
 	}
 
 	/** Taps a row's menu icon; returns the titles of the QuickAction popup. */
@@ -230,12 +171,6 @@ public class MyFilesTest extends AppTest {
 		return rows;
 	}
 
-	void offline() {
-		for (NetworkInfo n : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-			shadowOf(n).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		}
-	}
-
 	String title() {
 		return ((TextView) files.rootView.findViewById(R.id.folder_name_view)).getText().toString();
 	}
@@ -248,9 +183,9 @@ public class MyFilesTest extends AppTest {
 	public void browseDownAndUpKeepsItsPlaceWhileTheDeviceBrowserIsUsed() throws Exception {
 		int docs = folder(0, "Docs");
 		folder(docs, "Sub");
-		put(docs, "inner.pdf", "pdf");
-		put(0, "notes.txt", "hello");
-		put(0, "report.pdf", "pdf");
+		put(other, docs, "inner.pdf", "pdf");
+		put(other, 0, "notes.txt", "hello");
+		put(other, 0, "report.pdf", "pdf");
 		start();
 		assertEquals("My Files", title());
 		assertEquals(asList("Docs", "notes.txt", "report.pdf"), names());
@@ -296,18 +231,18 @@ public class MyFilesTest extends AppTest {
 
 	@Test
 	public void refreshShowsFilesAddedOnTheServerAndOfflineSendsNothing() throws Exception {
-		put(0, "notes.txt", "hello");
+		put(other, 0, "notes.txt", "hello");
 		start();
-		put(0, "menu.txt", "added");
+		put(other, 0, "menu.txt", "added");
 		menu(R.id.menu_option_refresh);
 		assertEquals(asList("menu.txt", "notes.txt"), names());
-		put(0, "pulled.txt", "added");
+		put(other, 0, "pulled.txt", "added");
 		pull();
 		assertEquals(asList("menu.txt", "notes.txt", "pulled.txt"), names());
 		assertFalse(files.listView.isRefreshing());
 
 		offline();
-		put(0, "late.txt", "added");
+		put(other, 0, "late.txt", "added");
 		pull();
 		assertEquals("no network connection detected", ShadowToast.getTextOfLatestToast());
 		assertFalse(files.listView.isRefreshing());
@@ -319,8 +254,8 @@ public class MyFilesTest extends AppTest {
 
 	@Test
 	public void openViewsTheCachedCopyUntilTheServerHasANewerVersion() throws Exception {
-		put(0, "notes.txt", "version 1");
-		put(0, "gone.txt", "x");
+		put(other, 0, "notes.txt", "version 1");
+		put(other, 0, "gone.txt", "x");
 		start();
 		tap("notes.txt");
 		Intent view = started();
@@ -328,14 +263,14 @@ public class MyFilesTest extends AppTest {
 		assertEquals(app.getDownloadedFilesDir() + "/notes.txt", view.getData().getPath());
 		assertEquals("version 1", text(view));
 
-		put(0, "notes.txt", "version 2");
+		put(other, 0, "notes.txt", "version 2");
 		menu(R.id.menu_option_refresh);
 		tap("notes.txt");
 		assertEquals("version 2", text(started()));
 
 		// Gone from the server: the same version still opens, from the encrypted cache.
-		assertEquals(0, other.deleteNode(id(0, "notes.txt"), true));
-		assertEquals(0, other.deleteNode(id(0, "gone.txt"), true));
+		assertEquals(0, other.deleteNode(id(other, 0, "notes.txt"), true));
+		assertEquals(0, other.deleteNode(id(other, 0, "gone.txt"), true));
 		tap("notes.txt");
 		assertEquals("version 2", text(started()));
 		// A file id the server no longer knows, with nothing cached: an error and no viewer.
@@ -346,7 +281,7 @@ public class MyFilesTest extends AppTest {
 
 	@Test
 	public void exportSendsAndFaxGoesToTheFaxAppOnlyWhenOneIsInstalled() throws Exception {
-		put(0, "notes.txt", "hello");
+		put(other, 0, "notes.txt", "hello");
 		start();
 		assertFalse(longPress("notes.txt").contains("Fax"));
 		choose("Export");
@@ -364,9 +299,9 @@ public class MyFilesTest extends AppTest {
 
 	@Test
 	public void versionsListsDatesAndOpensAnOlderVersion() throws Exception {
-		put(0, "notes.txt", "version 1");
-		put(0, "notes.txt", "version 2");
-		put(0, "gone.txt", "x");
+		put(other, 0, "notes.txt", "version 1");
+		put(other, 0, "notes.txt", "version 2");
+		put(other, 0, "gone.txt", "x");
 		start();
 		longPress("notes.txt");
 		choose("Versions");
@@ -376,7 +311,7 @@ public class MyFilesTest extends AppTest {
 		assertTrue(rows.toString(), rows.get(0).matches("Version 2 \\| \\d+ \\w+ ago") && rows.get(1).matches("Version 1 \\| \\d+ \\w+ ago"));
 		assertEquals("version 1", text(started()));
 
-		assertEquals(0, other.deleteNode(id(0, "gone.txt"), true));
+		assertEquals(0, other.deleteNode(id(other, 0, "gone.txt"), true));
 		longPress("gone.txt");
 		choose("Versions");
 		assertEquals("Failed retrieval of versions data for file gone.txt", ShadowToast.getTextOfLatestToast());
@@ -386,7 +321,7 @@ public class MyFilesTest extends AppTest {
 	@Test
 	public void rowMenusOfferEachKindOfRowItsActionsAndReachTheirJobs() throws Exception {
 		folder(0, "Docs");
-		put(0, "notes.txt", "hello");
+		put(other, 0, "notes.txt", "hello");
 		start();
 		assertEquals(asList("Rename", "Delete", "Share", "Versions", "Add to Favorites", "Export"), longPress("notes.txt"));
 		assertEquals(asList("Rename", "Delete", "Share"), longPress("Docs"));
@@ -427,7 +362,7 @@ public class MyFilesTest extends AppTest {
 	@Test
 	@Config(qualifiers = "large")
 	public void onALargeScreenThePopupShowsEveryActionAndFaxOnlyWithAFaxApp() throws Exception {
-		put(0, "notes.txt", "hello");
+		put(other, 0, "notes.txt", "hello");
 		start();
 		assertEquals(asList("Favorite", "Rename", "Share", "Versions", "Delete", "Export"), quickActions("notes.txt"));
 		installFaxApp();

@@ -19,18 +19,13 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.weltatia.verosync.gcm.MyGcmListenerService;
-import com.weltatia.verosync.model.FolderEntry;
-import com.weltatia.verosync.rest.RestClient;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,19 +42,8 @@ public class NavigationTest extends AppTest {
 	static final String[] TITLES = { "My Files", "Favorites", "Notifications", "Settings" };
 	static final Class<?>[] SCREENS = { FileListFragment.class, FavoritesFragment.class, NotificationsFragment.class, SettingsFragment.class };
 
-	RestClient client(String user) {
-		RestClient c = new RestClient(app);
-		c.setServerUrl("http://localhost:" + server.getPort());
-		c.setUsername(user);
-		c.setPassword(PASSWORD);
-		return c;
-	}
-
 	ActivityController<MainActivity> start() {
-		configure(ALICE);
-		SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		ActivityController<MainActivity> c = next(setUp);
+		ActivityController<MainActivity> c = launch(ALICE);
 		settle(c.get());
 		return c;
 	}
@@ -71,13 +55,7 @@ public class NavigationTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (drawer != null) drawer.computeScroll();
 		}
-		waitFor(() -> !app.isTaskRunning());
-	}
-
-	static ListView laidOut(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list;
+		idle();
 	}
 
 	/** Taps the item at this place in the drawer or the tab bar (My Files, Favorites, Notifications, Settings). */
@@ -121,17 +99,8 @@ public class NavigationTest extends AppTest {
 		settle(main);
 	}
 
-	static List<String> rows(ListView list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < laidOut(list).getChildCount(); i++) {
-			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.folder_view_list_entry_text1);
-			if (t != null) names.add(t.getText().toString());
-		}
-		return names;
-	}
-
 	static List<String> rows(MainActivity main) {
-		return rows(((FileListFragment) shown(main)).listView.getRefreshableView());
+		return listed(((FileListFragment) shown(main)).listView.getRefreshableView());
 	}
 
 	@Test
@@ -148,7 +117,7 @@ public class NavigationTest extends AppTest {
 		}
 		assertEquals("add refresh", items(main)); // no camera app
 		ListView list = ((FileListFragment) shown(main)).listView.getRefreshableView();
-		int docs = rows(list).indexOf("Docs");
+		int docs = listed(list).indexOf("Docs");
 		list.performItemClick(list.getChildAt(docs), list.getFirstVisiblePosition() + docs, 0);
 		settle(main);
 		assertTrue(rows(main).toString(), !rows(main).contains("Docs"));
@@ -199,10 +168,7 @@ public class NavigationTest extends AppTest {
 		assertEquals("refresh", items(main));
 		ListView notes = ((NotificationsFragment) shown(main)).listView.getRefreshableView();
 		int count = notes.getAdapter().getCount();
-		RestClient bob = client(BOB);
-		assertEquals(0, bob.addFolder(0, "Shared"));
-		assertEquals(0, bob.getFolderChangeSet(0, ""));
-		for (FolderEntry f : bob.getFolderChanges()) assertEquals(0, bob.sendFolderInvite(f.getId(), ALICE, "for you"));
+		share(client(BOB), "Shared");
 		perform(main, R.id.menu_option_refresh);
 		assertEquals(count + 1, notes.getAdapter().getCount());
 

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.google.android.gms.iid.InstanceID;
 import com.weltatia.verosync.gcm.MyGcmListenerService;
 import com.weltatia.verosync.gcm.MyInstanceIDListenerService;
 import com.weltatia.verosync.gcm.RegistrationIntentService;
-import com.weltatia.verosync.model.FolderEntry;
 import com.weltatia.verosync.rest.RestClient;
 
 import java.util.ArrayList;
@@ -39,43 +37,18 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NotificationsTest extends AppTest {
 
-	/** A second session of an account, through the app's own RestClient. */
-	RestClient client(String user) {
-		RestClient c = new RestClient(app);
-		c.setServerUrl("http://localhost:" + server.getPort());
-		c.setUsername(user);
-		c.setPassword(PASSWORD);
-		return c;
-	}
-
-	/** BOB makes a folder and invites ALICE to it; returns the folder id. */
-	int share(RestClient bob, String name) {
-		assertEquals(0, bob.addFolder(0, name));
-		assertEquals(0, bob.getFolderChangeSet(0, ""));
-		for (FolderEntry f : bob.getFolderChanges()) {
-			if (f.getName().equals(name)) {
-				assertEquals(0, bob.sendFolderInvite(f.getId(), ALICE, "for you"));
-				return f.getId();
-			}
-		}
-		throw new AssertionError(name);
-	}
-
 	/** Opens the Notifications screen (view 3) and waits for its fetch. */
 	NotificationsFragment open(MainActivity main) {
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		if (main.notificationsTab != null) main.selectTab(main.notificationsTab);
 		else main.selectFragment(3);
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		return (NotificationsFragment) app.getNotificationsFragment();
 	}
 
 	/** The rows on screen: name | date | what the row offers. */
 	List<String> rows(NotificationsFragment f) {
-		ListView list = f.listView.getRefreshableView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		ListView list = laidOut(f.listView.getRefreshableView());
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -92,17 +65,8 @@ public class NotificationsTest extends AppTest {
 	/** The My Files rows' names, once its folder read is done. */
 	List<String> myFiles(MainActivity main) {
 		main.selectFragment(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> !app.isTaskRunning());
-		ListView list = ((FileListFragment) app.getMyFilesFragment()).listView.getRefreshableView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView t = list.getChildAt(i).findViewById(R.id.folder_view_list_entry_text1);
-			if (t != null) names.add(t.getText().toString());
-		}
-		return names;
+		idle();
+		return listed(((FileListFragment) app.getMyFilesFragment()).listView.getRefreshableView());
 	}
 
 	/** Clicks a view of the row whose name contains the text, and waits for the task it starts. */
@@ -113,7 +77,7 @@ public class NotificationsTest extends AppTest {
 			TextView name = list.getChildAt(i).findViewById(R.id.notifications_entry_name);
 			if (name != null && name.getText().toString().contains(text)) {
 				assertTrue(list.getChildAt(i).findViewById(id).performClick());
-				waitFor(() -> !app.isTaskRunning());
+				idle();
 				return;
 			}
 		}
@@ -127,7 +91,7 @@ public class NotificationsTest extends AppTest {
 		share(bob, "Trips");
 		share(bob, "Work");
 		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		// My Files' folder read also reads the notifications: two unseen ones on the tab and the launcher.
 		assertEquals(2, CountUpdater.getInstance(app).getCount());
 		assertEquals(main.getResources().getDrawable(R.drawable.ic_menu_notifications_2).getConstantState(),

@@ -29,16 +29,10 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SetUpSettingsTest extends AppTest {
-	private static SetUpActivity launcher() {
-		return Robolectric.buildActivity(SetUpActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-	}
-
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -109,7 +103,7 @@ public class SetUpSettingsTest extends AppTest {
 		MainActivity main = AppTest.<MainActivity>next(again).get();
 		assertTrue(app.isConfigured());
 		assertEquals(ALICE, app.getUsername());
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		assertFalse(main.isFinishing());
 		assertNull("My Files loads without a login failure", ShadowToast.getTextOfLatestToast());
 	}
@@ -159,7 +153,7 @@ public class SetUpSettingsTest extends AppTest {
 	@Test
 	public void settingsShowAccountLicencesAndUnlink() {
 		MainActivity main = launchAs(ALICE);
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		SettingsFragment settings = openSettings(main);
 		assertEquals("localhost:" + server.getPort(), text(settings, R.id.settings_server));
 		assertEquals(ALICE, text(settings, R.id.settings_username));
@@ -192,7 +186,7 @@ public class SetUpSettingsTest extends AppTest {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
 		try {
 			MainActivity main = launchAs(ALICE);
-			waitFor(() -> !app.isTaskRunning());
+			idle();
 			assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof StackTraceReporter);
 			RuntimeException crash = new IllegalStateException("crash in a worker");
 			Thread worker = new Thread(() -> {

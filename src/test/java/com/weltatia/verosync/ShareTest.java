@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -28,11 +27,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.weltatia.verosync.model.SharedFolderOptionsDialog;
-import com.weltatia.verosync.rest.RestClient;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -161,18 +157,13 @@ public class ShareTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View row = find(list, text);
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		waitFor(() -> !((BisApplication) RuntimeEnvironment.getApplication()).isTaskRunning());
+		idle();
 	}
 
 	MainActivity start(String user) {
 		MainActivity main = launchAs(user);
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		return main;
-	}
-
-	/** Taps a choice of the latest list dialog, e.g. of the send-link-or-share dialog. */
-	static void choose(String choice) {
-		tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), choice);
 	}
 
 	static ListView myFiles(MainActivity main) {
@@ -195,24 +186,12 @@ public class ShareTest extends AppTest {
 		return ((TextView) main.findViewById(R.id.folder_name_view)).getText().toString();
 	}
 
-	/** Performs an options item through the panel menu calls the platform makes. */
-	static void menu(Activity activity, int id) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, id == android.R.id.home ? new RoboMenuItem(id) : menu.findItem(id));
-	}
-
 	/** The contact picker hands back a contact; with several addresses the dialog asking which one opens. */
 	static void pick(ShareLinkActivity share, String contactId) {
 		share.addContactsButton.performClick();
 		Intent pick = shadowOf(share).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(share).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -233,14 +212,7 @@ public class ShareTest extends AppTest {
 
 	@Test
 	public void sendLinkToFileWithContacts() throws Exception {
-		RestClient alice = new RestClient(app);
-		alice.setServerUrl("http://localhost:" + server.getPort());
-		alice.setUsername(ALICE);
-		alice.setPassword(PASSWORD);
-		byte[] bytes = "hello".getBytes();
-		String hash = String.format("%040x", new java.math.BigInteger(1, MessageDigest.getInstance("SHA-1").digest(bytes)));
-		assertEquals(0, alice.startChunkUpload("a.txt", bytes.length, hash) + alice.uploadChunkData(alice.getUploadFileId(), 0, bytes.length, bytes, null)
-				+ alice.finishChunkUpload(alice.getUploadFileId()) + alice.addFile(0, "a.txt", hash, "text/plain"));
+		put(client(ALICE), 0, "a.txt", "hello");
 		MainActivity main = start(ALICE);
 		rowAction(main, "a.txt", "Share");
 		ShareLinkActivity share = AppTest.<ShareLinkActivity>next(main).get();
@@ -262,7 +234,7 @@ public class ShareTest extends AppTest {
 		ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(Arrays.asList("Home Email: carol@home.example", "Work Email: " + CAROL), texts(choice));
 		tap(choice, "Work Email: " + CAROL);
-		ok();
+		confirm();
 		assertEquals(Arrays.asList("Bob Builder", "Carol Two"), texts(share.tokensLayout));
 
 		share.messageField.setText("Have a look");
@@ -286,7 +258,7 @@ public class ShareTest extends AppTest {
 		ShareLinkActivity share = screen.get();
 		pick(share, "1");
 		pick(share, "2");
-		ok();
+		confirm();
 		assertEquals(Arrays.asList("Bob Builder", "Carol Two"), texts(share.tokensLayout));
 
 		// A tap on a token shows its address and offers to remove it.
@@ -296,7 +268,7 @@ public class ShareTest extends AppTest {
 		token.findViewById(R.id.btnRecipTokenDelete).performClick();
 		assertEquals(Arrays.asList("Bob Builder"), texts(share.tokensLayout));
 		pick(share, "2");
-		ok();
+		confirm();
 
 		// Backspace on the empty field (a key event or a keyboard's deletion) first highlights the last token, then removes it.
 		share.emailField.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -356,11 +328,9 @@ public class ShareTest extends AppTest {
 	@Test
 	public void shareFolderWithAnotherAccount() throws Exception {
 		addFolder(ALICE, 0, "Team");
-		configure(ALICE);
-		ActivityController<MainActivity> screen = next(Robolectric.buildActivity(SetUpActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+		ActivityController<MainActivity> screen = launch(ALICE);
 		MainActivity main = screen.get();
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		assertEquals(R.drawable.ic_folder, icon(main, "Team"));
 		// An address with no account on the server fails the share; the screen closes with the error.
 		for (String address : new String[] { "nobody@example.com", BOB }) {
@@ -374,7 +344,7 @@ public class ShareTest extends AppTest {
 			waitFor(() -> share.isFinishing());
 			assertEquals(address.equals(BOB) ? "Shared folder Team" : "Error, failed to share folder Team", ShadowToast.getTextOfLatestToast());
 			screen.resume();
-			waitFor(() -> !app.isTaskRunning());
+			idle();
 		}
 		assertEquals(R.drawable.ic_shared_folder, icon(main, "Team"));
 		assertEquals(Arrays.asList("Team (shared)"), root(ALICE));
@@ -419,7 +389,7 @@ public class ShareTest extends AppTest {
 			Dialog confirm = ShadowDialog.getLatestDialog();
 			((CheckBox) confirm.findViewById(R.id.cb_retain_copy)).setChecked(folder.equals("Keep"));
 			confirm.findViewById(R.id.btn_unshare_ok).performClick();
-			waitFor(() -> !app.isTaskRunning());
+			idle();
 			assertEquals("Unshared folder " + folder, ShadowToast.getTextOfLatestToast());
 			assertEquals(R.drawable.ic_folder, icon(main, folder));
 		}
@@ -443,7 +413,7 @@ public class ShareTest extends AppTest {
 		Dialog confirm = removeMember(options, "bob");
 		((CheckBox) confirm.findViewById(R.id.cb_retain_copy)).setChecked(true);
 		confirm.findViewById(R.id.btn_unshare_ok).performClick();
-		waitFor(() -> !app.isTaskRunning());
+		idle();
 		assertEquals("Removed user " + BOB + " from folder Team", ShadowToast.getTextOfLatestToast());
 		assertTrue(!options.isShowing());
 		assertEquals(Arrays.asList(ALICE + " Accepted"), members(team));
