@@ -2198,10 +2198,6 @@ public class BisApplication extends Application {
 		return hasRanSetupWizard && EulaManager.isEulaAccepted(activity);
 	}
 
-	public boolean useLabeledTabs() {
-		return isLargeScreen();
-	}
-
 	public static boolean useNavigationDrawer() {
 		return true;
 	}
@@ -3392,9 +3388,6 @@ public class BisApplication extends Application {
 		return getFavoriteCount(this) > 0;
 	}
 
-	public void startSync() {
-		validateFavorites(this);
-	}
 
 
 }

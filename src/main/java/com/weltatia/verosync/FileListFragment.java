@@ -557,7 +557,7 @@ public class FileListFragment extends SherlockFragment {
         onListChanged();
         // A sync is started only when the change set succeeded and the application asks for one.
         if ((retval == 0) && (true == app.isSyncRequired())) {
-            app.startSync();
+            app.validateFavorites(app);
         }
         return retval;
     }

@@ -637,7 +637,7 @@ implements ActionBar.OnNavigationListener {
 								
 		// Set our content view, the drawer needs its own layout
 		
-		if (this.app.useLabeledTabs())
+		if (this.app.isLargeScreen())
 		{
 			// Labeled tabs take precedence over the drawer. drawerList and drawerLayout are only
 			// set in the drawer branch, so every later drawer use sits behind the same two checks
@@ -687,7 +687,7 @@ implements ActionBar.OnNavigationListener {
 		
 		lastViewIndex = this.app.getCurrentViewIndex();
 		
-		if (this.app.useLabeledTabs())
+		if (this.app.isLargeScreen())
 		{
 			// Tabs with icons and labels
 			
@@ -1225,7 +1225,7 @@ implements ActionBar.OnNavigationListener {
 	    // Restore the selected fragment, except on the first resume
 	    // of the drawer or icon tab layouts
     
-    	if( firstResume == false || this.app.useLabeledTabs() )
+    	if( firstResume == false || this.app.isLargeScreen() )
     	{
     		// On the first resume with the drawer or icon-only tabs, onStart has just selected the
     		// fragment, so restoring here could select it a second time. Labeled tabs restore on
@@ -1364,7 +1364,7 @@ implements ActionBar.OnNavigationListener {
 	
 	public void selectMyFilesTab()
 	{
-		if(this.app.useLabeledTabs())
+		if(this.app.isLargeScreen())
 		{
 			this.selectTab(this.myFilesTab);
 		}
@@ -1381,7 +1381,7 @@ implements ActionBar.OnNavigationListener {
 	
 	void selectCurrentTab()
 	{
-		if(this.app.useLabeledTabs())
+		if(this.app.isLargeScreen())
 		{
 			this.selectTab(this.currentTab);
 		}
