@@ -1,6 +1,6 @@
 // Stands in for net.londatiga.android.ActionItem (an outside library no registry serves): one action
 // of a QuickAction popup, with its id, title and icon. Written from its callers
-// (BisApplication.buildQuickMenu).
+// (BisApplication.createQuickAction).
 package net.londatiga.android;
 
 import android.graphics.drawable.Drawable;

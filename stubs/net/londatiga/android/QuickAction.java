@@ -1,5 +1,5 @@
 // Stands in for net.londatiga.android.QuickAction (an outside library no registry serves): a popup
-// of actions shown next to a list row. Written from its callers (BisApplication.buildQuickMenu,
+// of actions shown next to a list row. Written from its callers (BisApplication.createQuickAction,
 // FolderAdapter.showMenu): each item shows its icon and title; a tap on one calls the click
 // listener with its position and id, then dismisses the popup.
 package net.londatiga.android;
