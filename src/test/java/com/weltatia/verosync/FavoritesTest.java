@@ -140,13 +140,18 @@ public class FavoritesTest extends AppTest {
 		assertEquals("[plan.pdf*]", names(favorites(main).listView.getRefreshableView()));
 	}
 
-	@Test
-	public void favoritesRenameDeleteAndOpenFromCacheWithServerDown() throws Exception {
-		MainActivity main = start("notes.txt", "plan.pdf");
+	/** Adds both of My Files' files to the favourites and opens Favorites. */
+	FavoritesFragment bothFavorites(MainActivity main) {
 		FileListFragment files = myFiles(main);
 		contextItem(files.listView.getRefreshableView(), "notes.txt", files, R.id.file_add_to_favorites);
 		contextItem(files.listView.getRefreshableView(), "plan.pdf", files, R.id.file_add_to_favorites);
-		FavoritesFragment fav = favorites(main);
+		return favorites(main);
+	}
+
+	@Test
+	public void favoritesRenameDeleteAndOpenFromCacheWithServerDown() throws Exception {
+		MainActivity main = start("notes.txt", "plan.pdf");
+		FavoritesFragment fav = bothFavorites(main);
 		ListView list = fav.listView.getRefreshableView();
 
 		contextItem(list, "plan.pdf", fav, R.id.rename_file);
@@ -199,10 +204,7 @@ public class FavoritesTest extends AppTest {
 	@Test
 	public void refreshDropsFavoriteGoneFromServerAndOfflineRebuildsFromStore() throws Exception {
 		MainActivity main = start("notes.txt", "plan.pdf");
-		FileListFragment files = myFiles(main);
-		contextItem(files.listView.getRefreshableView(), "notes.txt", files, R.id.file_add_to_favorites);
-		contextItem(files.listView.getRefreshableView(), "plan.pdf", files, R.id.file_add_to_favorites);
-		FavoritesFragment fav = favorites(main);
+		FavoritesFragment fav = bothFavorites(main);
 		ListView list = fav.listView.getRefreshableView();
 		assertEquals("[notes.txt*, plan.pdf*]", names(list));
 
