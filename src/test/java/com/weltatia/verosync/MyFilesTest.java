@@ -310,6 +310,9 @@ public class MyFilesTest extends AppTest {
 		assertEquals(2, rows.size());
 		assertTrue(rows.toString(), rows.get(0).matches("Version 2 \\| \\d+ \\w+ ago") && rows.get(1).matches("Version 1 \\| \\d+ \\w+ ago"));
 		assertEquals("version 1", text(started()));
+		// The row itself still opens the newest version.
+		tap("notes.txt");
+		assertEquals("version 2", text(started()));
 
 		assertEquals(0, other.deleteNode(id(other, 0, "gone.txt"), true));
 		longPress("gone.txt");

@@ -1,6 +1,6 @@
 package com.weltatia.verosync.model;
 
-public class FileEntry extends BrowserEntry {
+public class FileEntry extends BrowserEntry implements Cloneable {
 
     boolean starred;
     int revision;
@@ -73,5 +73,14 @@ public class FileEntry extends BrowserEntry {
 
     public int getRevision() {
         return revision;
+    }
+
+    @Override
+    public FileEntry clone() {
+        try {
+            return (FileEntry) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

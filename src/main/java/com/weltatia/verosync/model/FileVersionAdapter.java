@@ -59,8 +59,10 @@ public class FileVersionAdapter extends ArrayAdapter<VersionInfo> {
 		void onEntryClicked(View v) {
 				FileEntryHolder entryHolder = (FileEntryHolder) v.getTag();
 				VersionInfo entry = entryHolder.entry;
-				((FileEntry) owner).setRevision(entry.getNumber());
-				app.startServerTask(app.getCurrentFragment(), true, 1, owner, null, null, false, null, null);
+				// A copy, so that the list's own entry keeps the current version
+				FileEntry version = ((FileEntry) owner).clone();
+				version.setRevision(entry.getNumber());
+				app.startServerTask(app.getCurrentFragment(), true, 1, version, null, null, false, null, null);
 		}
 
 		@Override
