@@ -1,6 +1,6 @@
 // Stands in for lib.support.core.CountUpdater (outside code no registry serves): the launcher's
-// unread badge, a device function. Written from its caller, BisApplication.updateCount: this
-// plain stand-in only keeps the last count.
+// unread badge, a device function. Written from its caller,
+// BisApplication.setUnreadNotificationCount: this plain stand-in only keeps the last count.
 package lib.support.core;
 
 import android.content.Context;
