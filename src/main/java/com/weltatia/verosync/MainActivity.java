@@ -809,14 +809,13 @@ implements ActionBar.OnNavigationListener {
             {
             	// on re-activate here, current selection is still selected
             	
-            	// The drawer lists Notifications (view 3) third and Settings (view 2) last.
-            	drawerList.setItemChecked(lastViewIndex < 2 ? lastViewIndex : 5 - lastViewIndex, true);
+            	drawerList.setItemChecked(drawerPlace(lastViewIndex), true);
             	
             	if (!VersionUtil.isIcsOrLater()) 
             	{
             		// Update new drawer item background and text color
             		
-            		updateDrawerSelection(lastViewIndex < 2 ? lastViewIndex : 5 - lastViewIndex);
+            		updateDrawerSelection(drawerPlace(lastViewIndex));
             	}
             }
             
@@ -919,6 +918,15 @@ implements ActionBar.OnNavigationListener {
         titles[3] = getString(R.string.title_section_settings);
 
         return titles;
+    }
+
+    /**
+     * The drawer lists Notifications (view 3) third and Settings (view 2) last, so places 2
+     * and 3 are views 3 and 2; the same swap turns a view index into its place.
+     */
+    static int drawerPlace(int index)
+    {
+        return index < 2 ? index : 5 - index;
     }
 
 	/**
@@ -1548,8 +1556,7 @@ implements ActionBar.OnNavigationListener {
             
 			titleController.setTitle(getDrawerTitles()[position]);
             
-			// Drawer places 2 and 3 are views 3 and 2 (see getFragment).
-			int viewIndex = position < 2 ? position : 5 - position;
+			int viewIndex = drawerPlace(position);
 			// While My Files is shown, choosing its own entry again asks it to handle the
 			// reselection instead of swapping the fragment.
 			if(isMyFilesShown())
@@ -1616,7 +1623,7 @@ implements ActionBar.OnNavigationListener {
 	    // With the drawer closed the title follows a selection made other than by a drawer click
 	    if(titleController != null && !drawerOpen)
 	    {
-	    	titleController.setTitle(getDrawerTitles()[i_fragInx < 2 ? i_fragInx : 5 - i_fragInx]);
+	    	titleController.setTitle(getDrawerTitles()[drawerPlace(i_fragInx)]);
 	    	titleController.restoreTitle();
 	    }
 	    
