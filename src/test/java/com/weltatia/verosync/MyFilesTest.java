@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** My Files (FileListFragment in MainActivity): browse, refresh, open, export, fax, versions and the row menus. */
@@ -257,6 +259,13 @@ public class MyFilesTest extends AppTest {
 		put(other, 0, "notes.txt", "version 1");
 		put(other, 0, "gone.txt", "x");
 		start();
+		// Cancelled before its background work begins, the open still ends, so the next one runs.
+		ShadowPausedAsyncTask.overrideExecutor(work -> {});
+		ListView list = files.listView.getRefreshableView();
+		list.performItemClick(row("notes.txt"), list.getPositionForView(row("notes.txt")), 0);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		tap("notes.txt");
 		Intent view = started();
 		assertEquals(Intent.ACTION_VIEW + " text/plain", view.getAction() + " " + view.getType());

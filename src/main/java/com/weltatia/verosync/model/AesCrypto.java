@@ -5,9 +5,11 @@ import android.util.Base64;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -59,7 +61,7 @@ public class AesCrypto {
 			sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
-			return key;
+			return seedKey(skey);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return key;
@@ -69,6 +71,16 @@ public class AesCrypto {
 		SecretKey sk = kgen.generateKey();
 		key = sk.getEncoded();
 		return key;
+	}
+
+	// The 128 bit key where the SUN provider is absent, as on Android: the seed's SHA-256, cut short
+	static byte[] seedKey(byte[] seed) {
+		try {
+			return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	private byte[] encryptBytes(byte[] data) {

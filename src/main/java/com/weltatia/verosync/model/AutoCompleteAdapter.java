@@ -93,9 +93,8 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                         catch(Exception e) {
                             // keep the matches found so far
                         }
-                        filtered = matto;
-                        oReturn.values = filtered;
-                        oReturn.count = filtered.size();
+                        oReturn.values = matto;
+                        oReturn.count = matto.size();
                     }
                 }
                 return oReturn;
@@ -104,6 +103,10 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
             @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // The list changes here, on the UI thread, together with the notification.
+                if (results != null && results.values != null) {
+                    filtered = (List<ErrorDetails>) results.values;
+                }
                 // Zero matches invalidate the data set instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

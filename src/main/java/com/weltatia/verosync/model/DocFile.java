@@ -207,7 +207,7 @@ public class DocFile {
 		.append(", docType: ")
 		.append(this.getDocTypeName())
 		.append(", modified: ")
-		.append(this.modified.toString())
+		.append(this.modified)
 		.append(", user: ")
 		.append(user)
 		.append(", server: ")

@@ -118,11 +118,11 @@ public class RenameDialog extends Dialog {
 
     /**
      * Exact, case-sensitive comparison against entries of the same kind, skipping the entry at
-     * position. It always scans the folder tree, even when opened from favorites.
+     * position. It scans the tree the node was read from.
      */
     boolean isNameUnique(String name) {
         int index = 0;
-        for (BrowserEntry entry : app.getLocalTree().getNodes()) {
+        for (BrowserEntry entry : (owner instanceof FileListFragment ? app.getLocalTree() : app.getRemoteTree()).getNodes()) {
             // The for-each loop gives no index, so the skip branch must advance it too.
             if (position == index) {
                 index++;

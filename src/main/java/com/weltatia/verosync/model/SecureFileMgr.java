@@ -87,7 +87,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       sr= SecureRandom.getInstance( "SHA1PRNG", "SUN");
     } catch (NoSuchProviderException e) {
       e.printStackTrace();
-      return key;
+      return AesCrypto.seedKey(seed);
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       return key;
@@ -281,7 +281,9 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         vals.put("sec_name", leader.getNameOnDisk()); // secure encoded name of the leader
         vals.put("sec_size", leader.getSizeOnDiskText());
         vals.put("leader", 0);
-        deleteFile(secureName); // remove this file because its the same as the leader, use that instead
+        if (!secureName.equals(filePath(leader.getNameOnDisk()))) {
+          deleteFile(secureName); // remove this file because its the same as the leader, use that instead
+        }
       }
       vals.put("name", fileName);
       vals.put("size", sizeOnDisk);

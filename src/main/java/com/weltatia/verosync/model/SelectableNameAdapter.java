@@ -20,6 +20,8 @@ public class SelectableNameAdapter extends ArrayAdapter<SelectableItem> {
     
     int layoutResource;
     
+    int textViewResourceId;
+    
     FragmentActivity activity;
     
     List<SelectableItem> items;
@@ -33,6 +35,7 @@ public class SelectableNameAdapter extends ArrayAdapter<SelectableItem> {
 	public SelectableNameAdapter(FragmentActivity activity, BisApplication app, int resource, int textViewResourceId, List<SelectableItem> objects) {
 		super(activity, resource, textViewResourceId, objects);
 		this.layoutResource = resource;
+		this.textViewResourceId = textViewResourceId;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    this.activity = activity;
 	    this.items = objects;
@@ -66,7 +69,7 @@ public class SelectableNameAdapter extends ArrayAdapter<SelectableItem> {
              rowView = inflater.inflate(layoutResource, null);
              holder = new ViewHolder();
 
-             holder.label = (TextView) rowView.findViewById(android.R.id.text1);
+             holder.label = (TextView) rowView.findViewById(textViewResourceId);
 
              rowView.setTag(holder);
          } else {

@@ -878,6 +878,12 @@ public class ServerDataTask extends AsyncTask {
 	}
 
 	@Override
+	protected void onCancelled() {
+		// A cancelled task skips onPostExecute, also when it never began its background work.
+		finish();
+	}
+
+	@Override
 	protected void onPreExecute() {
 
 		log("onPreExecute: called for: " + commandName(this.command));

@@ -41,14 +41,16 @@ public class StackTraceReporter implements Thread.UncaughtExceptionHandler {
 		}
 
 		private void writeToFile(String stacktrace, String filename) {
+				BufferedWriter bos = null;
 				try {
-						BufferedWriter bos = new BufferedWriter(new FileWriter(
+						bos = new BufferedWriter(new FileWriter(
 										logDirectory + "/" + filename));
 						bos.write(stacktrace);
 						bos.flush();
-						bos.close();
 				} catch (Exception e) {
 						e.printStackTrace();
+				} finally {
+						if (bos != null) try { bos.close(); } catch (IOException e) {}
 				}
 		}
 

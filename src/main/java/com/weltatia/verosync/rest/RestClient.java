@@ -2515,6 +2515,7 @@ public class RestClient {
 					errorMessage = readerE.readLine();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					errorMessage = null;
 				}
 			} while (null != errorMessage);
 			if (line.length() > 0) {
