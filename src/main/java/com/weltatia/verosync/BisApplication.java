@@ -794,18 +794,11 @@ public class BisApplication extends Application {
 						
 					// Handle 1 or more email attachments
 					if (nCount == 1) {
-						// With a single attachment, the primary log is used when it is usable and
-						// the backup log otherwise.
+						// A single attachment is the one file found.
 						intent = new Intent(Intent.ACTION_SEND);
 
 						// Set log file name for the email attachment
-						target = null;
-						if (logger.isUsable(logger.getLogFile())) {
-							target = logger.getLogFile();
-						} else {
-							target = logger.getBackupFile();
-						}
-						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(target));
+						intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 					} else {
 						intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 						intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -2149,6 +2142,10 @@ public class BisApplication extends Application {
 		return shouldRegister;
 	}
 	
+	public String getGcmSenderId() {
+		return gcmSenderId;
+	}
+
 	public void registerGcm() {
 		if (shouldRegisterGcm()) {
 			Intent intent = new Intent(this, RegistrationIntentService.class);

@@ -69,10 +69,10 @@ public class FileBrowserActivity extends SherlockActivity {
 			if (actionMode == mode) { // Calling actionMode.finish() calls this
 										// method too
 				actionMode = null;
+				// Only the user's exit from the mode opens the setup screen; finishActionMode()
+				// clears actionMode first, as the share that follows it opens that screen.
+				openSetUp();
 			}
-			// This runs on every exit from the mode, including the exit made by finishActionMode()
-			// just before a file is shared.
-			openSetUp();
 		}
 
 		@Override
@@ -262,12 +262,13 @@ public class FileBrowserActivity extends SherlockActivity {
 	}
 
 	/**
-	 * finish() also calls onDestroyActionMode, which clears actionMode and opens SetUpActivity.
+	 * actionMode is cleared before finish(), so onDestroyActionMode does not open SetUpActivity.
 	 */
 	void finishActionMode() {
 		if (actionMode != null) {
-			actionMode.finish();
+			ActionMode mode = actionMode;
 			actionMode = null;
+			mode.finish();
 		}
 	}
 

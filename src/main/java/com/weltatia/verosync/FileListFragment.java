@@ -665,8 +665,19 @@ public class FileListFragment extends SherlockFragment {
                 String mimeType = fetchIntent.getType();
                 // Reads the file path from the MediaStore DATA column of the shared content row.
                 Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
-                c.moveToFirst();
-                String filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                String filePath = null;
+                if (c != null) {
+                    int column = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (column != -1 && c.moveToFirst()) {
+                        filePath = c.getString(column);
+                    }
+                    c.close();
+                }
+                if (filePath == null) {
+                    logMessage("handleShareIntent: Error, no file path for the shared content");
+                    Toast.makeText(activity, "Error, not able to add file", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (-1 != filePath.indexOf("file://")) {
                     filePath = filePath.substring(("file://").length());
                 }

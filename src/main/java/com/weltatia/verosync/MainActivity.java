@@ -252,11 +252,13 @@ implements ActionBar.OnNavigationListener {
 		// Returns null when the query yields no cursor.
 		if(cursor != null)
 		{
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			
-			cursor.moveToFirst();
-			
-			result = cursor.getString(column_index);
+			// No column or no row gives null too.
+			if(column_index != -1 && cursor.moveToFirst())
+			{
+				result = cursor.getString(column_index);
+			}
 			
 			cursor.close();
 		}
@@ -436,15 +438,8 @@ implements ActionBar.OnNavigationListener {
 			// Request code 0 is handled only on RESULT_OK with data; otherwise it falls through to
 			// the cancelled message below.
 			Uri uri = data.getData();
-			String[] proj = { MediaStore.Images.Media.DATA };
 			
-			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-			
-			cursor.moveToFirst();
-			
-			String path = cursor.getString(cursor.getColumnIndex(proj[0]));
-			
-			cursor.close();
+			String path = getPathFromUri(this, uri);
 			
 			onAddFile(getFileName(path), path, false);
 		}

@@ -283,6 +283,16 @@ public class SetUpActivity extends SherlockActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A sign-in still running must not call back into this screen once it is gone, as when
+		// the device is turned; onCancelled then clears loginTask instead of onLoginResult.
+		if (this.loginTask != null) {
+			this.loginTask.cancel(false);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 

@@ -48,13 +48,13 @@ public class MyFilesChangesTest extends AppTest {
 	ActivityController<MainActivity> mainCtl;
 	MainActivity main;
 
-	/** The device's media store: its content Uris give the file path in the DATA column. */
+	/** The device's media store: its content Uris give the file path in the DATA column (no row for no file). */
 	public static class Media extends ContentProvider {
 		static String path;
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			c.addRow(new Object[] { path });
+			if (path != null) c.addRow(new Object[] { path });
 			return c;
 		}
 		public String getType(Uri u) { return "image/jpeg"; }
@@ -64,7 +64,7 @@ public class MyFilesChangesTest extends AppTest {
 	}
 
 	static Uri media(File f) {
-		Media.path = f.getPath();
+		Media.path = f == null ? null : f.getPath();
 		Robolectric.setupContentProvider(Media.class, "media");
 		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
 	}
@@ -166,11 +166,15 @@ public class MyFilesChangesTest extends AppTest {
 
 	/** Add File when another app picks files: the system file chooser answers with a file Uri. */
 	void choose(File f) {
+		choose(Uri.fromFile(f));
+	}
+
+	void choose(Uri uri) {
 		installs(new Intent(Intent.ACTION_GET_CONTENT).setType("file/*"), "Files");
 		add(1);
 		Intent asked = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
-		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
 	}
 
@@ -274,8 +278,10 @@ public class MyFilesChangesTest extends AppTest {
 	public void renameFromFavoritesRenamesCachedCopy() throws Exception {
 		start();
 		choose(deviceFile("a.txt", "a"));
+		choose(deviceFile("b.txt", "b"));
 		int id = id("a.txt");
 		favorite("a.txt");
+		favorite("b.txt");
 		drawer(1);
 		contextItem(R.id.favorites_list_view, "a.txt", R.string.quick_menu_rename_desc);
 		assertEquals("Renamed file d.txt", enterName("d.txt"));
@@ -283,6 +289,13 @@ public class MyFilesChangesTest extends AppTest {
 		assertEquals("d.txt", cached(id).getName());
 		drawer(0);
 		assertTrue(rows().contains("d.txt"));
+		// The name of another favourite is refused, whatever folder My Files shows.
+		add(0);
+		enterName("Docs");
+		click("Docs");
+		drawer(1);
+		contextItem(R.id.favorites_list_view, "d.txt", R.string.quick_menu_rename_desc);
+		assertEquals("Error, name must be unique", enterName("b.txt"));
 	}
 
 	@Test
@@ -321,6 +334,13 @@ public class MyFilesChangesTest extends AppTest {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media(deviceFile("DCIM/photo.jpg", "jpeg"))));
 		idle();
 		assertTrue(rows().containsAll(List.of("notes.txt", "photo.jpg")));
+
+		// A content Uri that the media store has no row for adds nothing, from the chooser or the picker.
+		choose(media(null));
+		assertEquals("Error, not able to add file, input file is missing", ShadowToast.getTextOfLatestToast());
+		add(2);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(media(null)));
+		assertEquals("Error, not able to add file, name is empty", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Add File when no app picks files: the app's own device browser, while MainActivity waits below it. */
@@ -340,16 +360,17 @@ public class MyFilesChangesTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The browser's share goes to SetUpActivity, which hands it to the waiting MainActivity. */
+	/** The browser's share, its one start of SetUpActivity, goes on to the waiting MainActivity. */
 	void handOn(Activity browser) {
-		List<Intent> started = new ArrayList<>();
-		for (Intent i; (i = shadowOf(browser).getNextStartedActivity()) != null; ) {
-			started.add(0, i); // Robolectric hands back the latest first
-		}
-		for (Intent i : started) {
-			SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class, i).setup().get();
-			mainCtl.newIntent(shadowOf(setUp).getNextStartedActivity());
-		}
+		Intent send = shadowOf(browser).getNextStartedActivity();
+		assertNull(shadowOf(browser).getNextStartedActivity());
+		handOn(send);
+	}
+
+	/** A share to SetUpActivity, which hands it to the waiting MainActivity. */
+	void handOn(Intent send) {
+		SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class, send).setup().get();
+		mainCtl.newIntent(shadowOf(setUp).getNextStartedActivity());
 		mainCtl.restart().resume();
 		idle();
 	}
@@ -392,6 +413,10 @@ public class MyFilesChangesTest extends AppTest {
 		start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media(deviceFile("DCIM/shared.jpg", "shared"))));
 		assertEquals("added file shared.jpg", ShadowToast.getTextOfLatestToast());
 		assertTrue(rows().contains("shared.jpg"));
+		// Shared content that the media store has no row for is refused.
+		mainCtl.pause().stop();
+		handOn(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media(null)));
+		assertEquals("Error, not able to add file", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Menu camera; the camera covers MainActivity, writes the photo if taken, and returns. */

@@ -220,8 +220,11 @@ public class NotificationsTest extends AppTest {
 	@Test
 	public void tokenRefreshClearsRegisteredAndStartsRegistration() {
 		app.setGcmTokenRegistered(true);
+		app.gcmSenderId = "4711";
 		Robolectric.buildService(MyInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
 		assertFalse(app.isGcmTokenRegistered());
-		assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Intent registration = shadowOf(app).getNextStartedService();
+		assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+		assertEquals("4711", registration.getStringExtra("SenderIdKey"));
 	}
 }

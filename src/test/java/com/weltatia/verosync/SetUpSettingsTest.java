@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,8 +112,11 @@ public class SetUpSettingsTest extends AppTest {
 
 	@Test
 	public void signInErrors() throws Exception {
-		SetUpActivity setUp = launcher();
+		ActivityController<SetUpActivity> screen = Robolectric.buildActivity(SetUpActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		// Turned while a good sign-in runs: nothing is shown or stored for the screen that is gone.
+		signIn(screen.get(), "localhost:" + server.getPort(), ALICE, PASSWORD);
+		SetUpActivity setUp = screen.recreate().get();
 		String required = app.getString(R.string.error_field_required);
 
 		// An empty password: the field says so and no sign-in starts.
@@ -125,6 +130,7 @@ public class SetUpSettingsTest extends AppTest {
 		waitFor(() -> error(setUp, R.id.userName) != null);
 		assertEquals(app.getString(R.string.error_invalid_user_name_or_pw), error(setUp, R.id.userName).toString());
 		assertNull(error(setUp, R.id.password));
+		assertFalse(dialog().isShowing());
 
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {

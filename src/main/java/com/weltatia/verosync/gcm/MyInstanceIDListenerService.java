@@ -22,6 +22,7 @@ public class MyInstanceIDListenerService extends InstanceIDListenerService {
 
         // Fetch updated Instance ID token and notify our app's server.
         Intent intent = new Intent(this, RegistrationIntentService.class);
+        intent.putExtra("SenderIdKey", application.getGcmSenderId());
         startService(intent);
     }
 }
