@@ -8,10 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -664,15 +662,7 @@ public class FileListFragment extends SherlockFragment {
             if (scheme.equals("content")) {
                 String mimeType = fetchIntent.getType();
                 // Reads the file path from the MediaStore DATA column of the shared content row.
-                Cursor c = getActivity().getContentResolver().query(uri, null, null, null, null);
-                String filePath = null;
-                if (c != null) {
-                    int column = c.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (column != -1 && c.moveToFirst()) {
-                        filePath = c.getString(column);
-                    }
-                    c.close();
-                }
+                String filePath = ((MainActivity) activity).getPathFromUri(activity, uri);
                 if (filePath == null) {
                     logMessage("handleShareIntent: Error, no file path for the shared content");
                     Toast.makeText(activity, "Error, not able to add file", Toast.LENGTH_SHORT).show();
