@@ -2648,7 +2648,7 @@ public class BisApplication extends Application {
 	}
 
 	public int readSharedFolderMembers(int nodeId) {
-		return getRestClient().fetchNodeStatus(nodeId);
+		return getRestClient().getSharedFolder(nodeId);
 	}
 	
 	/**

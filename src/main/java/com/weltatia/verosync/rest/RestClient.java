@@ -104,7 +104,7 @@ public class RestClient {
 	final int bufferSize = 50000;
 	/**
 	 * Used as the connect timeout only, converted to milliseconds (30 becomes 30000) in
-	 * openConnection2.
+	 * openConnection.
 	 */
 	int timeoutSeconds = 30;
 
@@ -159,7 +159,7 @@ public class RestClient {
 		clientName = null;
 		clientType = clientPlatform;
 		clientVersion = "1.1.1003.00";
-		// An empty apiKey makes openConnection2 send the password. The first request of a session
+		// An empty apiKey makes openConnection send the password. The first request of a session
 		// therefore authenticates with username and password, and the key returned in the reply
 		// replaces the empty value.
 		apiKey = "";
@@ -210,9 +210,9 @@ public class RestClient {
 			do {
 				retryOperation = false;
 				// If serverUrl is null the URL string becomes "null/sync/rest/api". URL rejects
-				// that string, openConnection2 returns null, and this method returns -1 without
+				// that string, openConnection returns null, and this method returns -1 without
 				// any network traffic.
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				// there will be no connection if bad url
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
@@ -324,7 +324,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -434,8 +434,8 @@ public class RestClient {
 				return -1;
 			}
 
-			// This is a GET with no request body; openConnection2 disables output for GET.
-			connection = openConnection3(url, methodGet);
+			// This is a GET with no request body; openConnection disables output for GET.
+			connection = openJsonConnection(url, methodGet);
 			if (null != connection) {
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					logHttpError("downloadFile: ");
@@ -532,7 +532,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -591,14 +591,14 @@ public class RestClient {
 						JSONObject tmp = (JSONObject) fileChangeArray.get(i);
 						// createNode ignores parseNode's status. An entry whose JSON fails partway
 						// is still added, holding whichever fields were set before the failure.
-						FileEntry rp = (FileEntry) createNode(tmp, true);
-						fileChanges.add(rp);
+						FileEntry fileEntry = (FileEntry) createNode(tmp, true);
+						fileChanges.add(fileEntry);
 					}
 
 					for (int i = 0; (null != folderChangeArray) && (i < folderChangeArray.length()); i++) {
 						JSONObject tmp = (JSONObject) folderChangeArray.get(i);
-						FolderEntry rp = (FolderEntry) createNode(tmp, false);
-						folderChanges.add(rp);
+						FolderEntry folderEntry = (FolderEntry) createNode(tmp, false);
+						folderChanges.add(folderEntry);
 					}
 
 					log("getFolderChangeSet: " + "Successful, " + "server returned " + json.length() + " bytes");
@@ -650,7 +650,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -751,7 +751,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -854,7 +854,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -940,7 +940,7 @@ public class RestClient {
 	 * folderId must be positive; 0 or a negative id returns -1 before any request. emails is not
 	 * checked and may be null or empty.
 	 */
-	public int removeSharedUsers(int folderId, String emails, boolean unshare) {
+	public int removeSharedUsers(int folderId, String emails, boolean retainFolder) {
 		String url = "";
 		int result = 0;
 
@@ -957,14 +957,14 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
 					obj.put("@api", "save_shared_folder");
 					obj.put("folderId", folderId);
 					obj.put("emailsToRemove", emails);
-					obj.put("retainFolder", unshare);
+					obj.put("retainFolder", retainFolder);
 
 					out.write(obj.toString().getBytes());
 					out.flush();
@@ -1051,7 +1051,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -1160,7 +1160,7 @@ public class RestClient {
 			try {
 				do {
 					retryOperation = false;
-					connection = openConnection3(url, methodPost);
+					connection = openJsonConnection(url, methodPost);
 					if (null != connection) {
 						OutputStream out = connection.getOutputStream();
 
@@ -1269,7 +1269,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -1361,26 +1361,26 @@ public class RestClient {
 	 */
 	int parseNode(BrowserEntry node, JSONObject jObject) {
 		JSONObject tmp = null;
-		UserInfo creator = new UserInfo();
+		UserInfo user = new UserInfo();
 		int status = 0;
 
 		try {
 			do {
 				tmp = (JSONObject) jObject.get("lastUpdatedBy");
-				creator = parseUser(tmp);
-				if (null == creator) {
+				user = parseUser(tmp);
+				if (null == user) {
 					status = -1;
 					break;
 				}
-				node.setCreator(creator);
+				node.setCreator(user);
 
 				tmp = (JSONObject) jObject.get("createdBy");
-				creator = parseUser(tmp);
-				if (null == creator) {
+				user = parseUser(tmp);
+				if (null == user) {
 					status = -1;
 					break;
 				}
-				node.setModifier(creator);
+				node.setModifier(user);
 
 				node.setId(jObject.getInt("id"));
 				node.setPath(jObject.getString("status"));
@@ -1417,15 +1417,15 @@ public class RestClient {
 	/**
 	 * Returns -1 if id, version or dateCreated is missing. dateCreated is in epoch milliseconds.
 	 */
-	int parseFileVersion(VersionInfo version, JSONObject tmp) {
+	int parseFileVersion(VersionInfo version, JSONObject jObject) {
 		int status = 0;
 
 		try {
 			do {
-				version.setIndex(tmp.getInt("id"));
-				version.setNumber(tmp.getInt("version"));
+				version.setIndex(jObject.getInt("id"));
+				version.setNumber(jObject.getInt("version"));
 
-				long millis = tmp.getLong("dateCreated");
+				long millis = jObject.getLong("dateCreated");
 				version.setDate(new Date(millis));
 			} while (false);
 		} catch (JSONException jsonException) {
@@ -1463,12 +1463,12 @@ public class RestClient {
 				// "data" holds a JSON object encoded as a string, so it is parsed a second time.
 				// This happens for every type, so a data value that is not JSON text fails the
 				// entry even when none of its fields are read.
-				JSONObject jobj = new JSONObject(jObject.getString("data"));
+				JSONObject dataObject = new JSONObject(jObject.getString("data"));
 				// group 0 is a folder share
 				if (note.getGroupId() == 0) {
-					note.setHandled(jobj.getBoolean("actionRequired"));
-					note.setType(jobj.getInt("shareId"));
-					note.setMessage(jobj.getString("folderName"));
+					note.setHandled(dataObject.getBoolean("actionRequired"));
+					note.setType(dataObject.getInt("shareId"));
+					note.setMessage(dataObject.getString("folderName"));
 				}
 			} while (false);
 		} catch (JSONException jsonException) {
@@ -1541,7 +1541,7 @@ public class RestClient {
 
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -1657,7 +1657,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -1860,23 +1860,23 @@ public class RestClient {
 			return -1;
 		}
 		try {
-			JSONArray viewedNotifications = new JSONArray();
+			JSONArray unseenNotificationIds = new JSONArray();
 			for (Notification updateNotification : updateNotificationList) {
 				if (!updateNotification.isUnread()) {
-					viewedNotifications.put(updateNotification.getRequestId());
+					unseenNotificationIds.put(updateNotification.getRequestId());
 				}
 			}
-			if (viewedNotifications.length() == 0) {
+			if (unseenNotificationIds.length() == 0) {
 				return 0;
 			}
 
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 					obj.put("@api", "mark_notification");
-					obj.put("unseenNotificationsId", viewedNotifications);
+					obj.put("unseenNotificationsId", unseenNotificationIds);
 
 					out.write(obj.toString().getBytes());
 					out.flush();
@@ -2017,8 +2017,8 @@ public class RestClient {
 	 * Every request opened through here declares a JSON content type, including the raw chunk
 	 * bodies sent by uploadChunkData.
 	 */
-	HttpURLConnection openConnection3(String urlStr, String method) {
-		return openConnection2(urlStr, method, jsonContentType);
+	HttpURLConnection openJsonConnection(String urlStr, String method) {
+		return openConnection(urlStr, method, jsonContentType);
 	}
 
 	/**
@@ -2026,7 +2026,7 @@ public class RestClient {
 	 * output stream or reads the response code. Returns null on a malformed URL or a rejected
 	 * request method, and callers turn null into -1.
 	 */
-	HttpURLConnection openConnection2(String urlStr, String method, String contentType) {
+	HttpURLConnection openConnection(String urlStr, String method, String contentType) {
 		HttpURLConnection retval = null;
 		try {
 			URL url = new URL(urlStr);
@@ -2097,7 +2097,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2198,7 +2198,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2296,7 +2296,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2395,7 +2395,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2506,20 +2506,20 @@ public class RestClient {
 				return;
 			}
 			BufferedReader readerE = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-			String line = "";
-			String errorMessage = "";
+			String errorBody = "";
+			String errorLine = "";
 			do {
 				// Appends the line read in the previous round; the first round appends "".
-				line += errorMessage;
+				errorBody += errorLine;
 				try {
-					errorMessage = readerE.readLine();
+					errorLine = readerE.readLine();
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
-					errorMessage = null;
+					errorLine = null;
 				}
-			} while (null != errorMessage);
-			if (line.length() > 0) {
-				log(message + "Error, Http response code: " + status + ", Output from Server: " + line + "\n");
+			} while (null != errorLine);
+			if (errorBody.length() > 0) {
+				log(message + "Error, Http response code: " + status + ", Output from Server: " + errorBody + "\n");
 			}
 		}
 	}
@@ -2538,7 +2538,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 					obj.put("@api", "delete_notification");
@@ -2638,7 +2638,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2762,7 +2762,7 @@ public class RestClient {
 	 * The collaborators list is replaced before the folderId check, so an invalid id also clears
 	 * the previous result.
 	 */
-	public int fetchNodeStatus(int folderId) {
+	public int getSharedFolder(int folderId) {
 
 		String url = "";
 		int result = 0;
@@ -2781,7 +2781,7 @@ public class RestClient {
 		try {
 			do {
 				retryOperation = false;
-				connection = openConnection3(url, methodPost);
+				connection = openJsonConnection(url, methodPost);
 				if (null != connection) {
 					OutputStream out = connection.getOutputStream();
 
@@ -2833,8 +2833,8 @@ public class RestClient {
 					JSONArray arry = (JSONArray) jObject.get("collaborators");
 					for (int i = 0; (null != arry) && (i < arry.length()); i++) {
 						JSONObject tmp = (JSONObject) arry.get(i);
-						ShareMember p = createCollaborator(tmp);
-						collaborators.add(p);
+						ShareMember collaborator = createCollaborator(tmp);
+						collaborators.add(collaborator);
 					}
 					log("getSharedFolder: " + "Successful");
 					connection.disconnect();
@@ -2962,7 +2962,7 @@ public class RestClient {
 
 		try {
 			// no retry loop here, any error falls through
-			connection = openConnection3(url, methodPost);
+			connection = openJsonConnection(url, methodPost);
 			if (null != connection) {
 				OutputStream out = connection.getOutputStream();
 
@@ -3002,13 +3002,13 @@ public class RestClient {
 				JSONArray warningArray = (JSONArray) jObject.get("warnings");
 				if (warningArray.length() > 0) {
 					result = -904;
-					JSONObject errorObject = (JSONObject) warningArray.get(0);
+					JSONObject warningObject = (JSONObject) warningArray.get(0);
 					// Warning entries carry their code under "code", not "errorCode".
-					int errorCode = errorObject.getInt("code");
-					String errorMessage = errorObject.getString("message");
-					compatibilityMessage = errorMessage;
+					int warningCode = warningObject.getInt("code");
+					String warningMessage = warningObject.getString("message");
+					compatibilityMessage = warningMessage;
 					connection.disconnect();
-					log("checkServerCompatibility: compatibility check WARNING, server returned code: " + errorCode + ", message: " + errorMessage + ", server version: " + serverVersion + ", entire response: " + json);
+					log("checkServerCompatibility: compatibility check WARNING, server returned code: " + warningCode + ", message: " + warningMessage + ", server version: " + serverVersion + ", entire response: " + json);
 				} else {
 					log("checkServerCompatibility: Compatibility check successful, server version: " + serverVersion);
 					connection.disconnect();
