@@ -848,7 +848,7 @@ public class BisApplication extends Application {
 			nSuccess = -1;
 		} else {
 			SecureFileMgr mgr = new SecureFileMgr(this, activity.getApplicationContext());
-			nSuccess = mgr.updateFileName(getUsername(), getServerName(), fileKey, db, sNewName);
+			nSuccess = mgr.updateFileNameAndDocType(getUsername(), getServerName(), fileKey, db, sNewName);
 			if (nSuccess != 0) {
 				logMessage("updateFileNameInSecureRepository: Error detected: " + mgr.getStatusMessage());
 			}
@@ -2930,7 +2930,7 @@ public class BisApplication extends Application {
 	
 	void removeFavorite(Context activity, BrowserEntry entry) {
 		SecureFileMgr mgr = new SecureFileMgr(this, activity);
-		int nSuccess = mgr.updateFileName(getUsername(), 
+		int nSuccess = mgr.updateFileNameAndDocType(getUsername(), 
 				getServerName(), DocFile.TYPE_CACHED, entry.getId(), entry.getName());
 		if (nSuccess != 0) {
 			logMessage("removeFileFromFavorites: Error detected: " + mgr.getStatusMessage());

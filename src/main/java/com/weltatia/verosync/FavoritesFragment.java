@@ -78,7 +78,7 @@ public class FavoritesFragment extends SherlockFragment {
 				FileEntry entry = new FileEntry();
 				entry.setName(docFile.getName());
 				entry.setId(docFile.getDocId());
-				entry.setPermission(docFile.getRevision());
+				entry.setPermission(docFile.getFolderId());
 				// Every entry here comes from the favorites cache, so each one is starred.
 				entry.setStarred(true);
 				entry.setRevision(docFile.getVersion());

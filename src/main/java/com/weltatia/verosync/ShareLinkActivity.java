@@ -206,7 +206,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				else
 					tv.setBackgroundDrawable(this.activity.getResources()
 							.getDrawable(R.drawable.rounded_textview));
-				token = token2.getSummary();
+				token = token2.getDisplayName();
 				if (TextUtils.isEmpty(token))
 					token = token2.toString();
 				tv.setText(token);
@@ -272,7 +272,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Only contacts with at least one valid email address are kept. Each one's summary is replaced
+	 * Only contacts with at least one valid email address are kept. Each one's displayName is replaced
 	 * with the Contacts display name. The rows come sorted by display name using the locale's
 	 * collation.
 	 */
@@ -301,7 +301,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 					if (contact != null) {
 						if (contact.hasItems()) {
 							usableCount++;
-							contact.setSummary(displayName);
+							contact.setDisplayName(displayName);
 							list.add(contact);
 						}
 					}
@@ -368,9 +368,9 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				String displayName = cursor.getString(cursor
 						.getColumnIndex(StructuredName.DISPLAY_NAME));
 
-				contact.setDetail(familyName);
-				contact.setHeading(givenName);
-				contact.setSummary(displayName);
+				contact.setFamilyName(familyName);
+				contact.setGivenName(givenName);
+				contact.setDisplayName(displayName);
 
 			}
 		} else {
@@ -390,7 +390,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				String company = cursor.getString(cursor
 						.getColumnIndex(Organization.DATA));
 
-				contact.setNote(company);
+				contact.setCompany(company);
 			}
 		} else {
 			return null;
@@ -520,7 +520,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 			selectedIndex = -1;
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("Select TO: Address for: "
-					+ contact.getDisplaySummary());
+					+ contact.getDisplayName());
 
 			builder.setSingleChoiceItems(contact.getItemStrings(),
 					0,
@@ -538,9 +538,9 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 					// The copy carries only the chosen address, so the token holds exactly one
 					// recipient.
 					ErrorDetails selected = new ErrorDetails();
-					selected.setNote(contact.getNote());
-					selected.setHeading(contact.getHeading());
-					selected.setDetail(contact.getDetail());
+					selected.setCompany(contact.getCompany());
+					selected.setGivenName(contact.getGivenName());
+					selected.setFamilyName(contact.getFamilyName());
 
 					// -1 means the user pressed Ok without touching the list. Item 0 is the
 					// preselected one, so it is used.

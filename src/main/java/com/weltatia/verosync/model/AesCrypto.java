@@ -28,9 +28,9 @@ public class AesCrypto {
 		if (val != null && val.length() != 0) {
 			try {
 				AesCrypto crypto = new AesCrypto();
-				byte[] sessId = crypto.encryptBytes(val.getBytes("UTF-8"));
-				if (sessId != null) {
-					res = Base64.encodeToString(sessId, Base64.NO_WRAP);
+				byte[] encrypted = crypto.encryptBytes(val.getBytes("UTF-8"));
+				if (encrypted != null) {
+					res = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -42,9 +42,9 @@ public class AesCrypto {
 	private byte[] generateKey() {
 		byte[] key = null;
 		String secretKey = "YOUR_AES_KEY_SEED";
-		byte[] skey = null;
+		byte[] seed = null;
 		try {
-			skey = secretKey.getBytes("UTF-8");
+			seed = secretKey.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return key;
@@ -61,12 +61,12 @@ public class AesCrypto {
 			sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
-			return seedKey(skey);
+			return seedKey(seed);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			return key;
 		}
-		sr.setSeed(skey);
+		sr.setSeed(seed);
 		kgen.init(128, sr);
 		SecretKey sk = kgen.generateKey();
 		key = sk.getEncoded();
@@ -85,10 +85,10 @@ public class AesCrypto {
 
 	private byte[] encryptBytes(byte[] data) {
 		byte[] result = null;
-		byte[] k = generateKey();
-		if (k != null) {
+		byte[] key = generateKey();
+		if (key != null) {
 			try {
-				result = aesEncrypt(k, data);
+				result = aesEncrypt(key, data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -132,9 +132,9 @@ public class AesCrypto {
 		if (val != null && val.length() != 0) {
 			try {
 				AesCrypto crypto = new AesCrypto();
-				byte[] sessId = crypto.decryptBytes(Base64.decode(val.getBytes("UTF-8"), Base64.DEFAULT));
-				if (sessId != null) {
-					res = new String(sessId, "UTF-8");
+				byte[] decrypted = crypto.decryptBytes(Base64.decode(val.getBytes("UTF-8"), Base64.DEFAULT));
+				if (decrypted != null) {
+					res = new String(decrypted, "UTF-8");
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -147,10 +147,10 @@ public class AesCrypto {
 
 	private byte[] decryptBytes(byte[] data) {
 		byte[] result = null;
-		byte[] k = generateKey();
-		if (k != null) {
+		byte[] key = generateKey();
+		if (key != null) {
 			try {
-				result = aesDecrypt(k, data);
+				result = aesDecrypt(key, data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

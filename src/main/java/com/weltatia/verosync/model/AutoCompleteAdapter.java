@@ -69,8 +69,8 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                 if (constraint != null) {
                     if (items != null && items.size() > 0) {
 
-                        // Case-insensitive prefix match on the summary, or on the full title when
-                        // the summary is empty.
+                        // Case-insensitive prefix match on the displayName, or on the full title when
+                        // the displayName is empty.
                         String keyword = constraint.toString().toLowerCase();
 
                         List<ErrorDetails> matto = new ArrayList<ErrorDetails>();
@@ -79,10 +79,10 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
 
                             for (ErrorDetails contact : items) {
                                 String contactName;
-                                if(contact.getSummary().length() > 0) {
-                                    contactName = contact.getSummary();
+                                if(contact.getDisplayName().length() > 0) {
+                                    contactName = contact.getDisplayName();
                                 } else {
-                                    contactName = contact.getFullTitle();
+                                    contactName = contact.getFullName();
                                 }
                                 if (!TextUtils.isEmpty(contactName)
                                         && contactName.toLowerCase().startsWith(keyword)) {
@@ -138,7 +138,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
         }
         if (filtered != null) {
             ErrorDetails contact = filtered.get(position);
-            holder.text1.setText(contact.getSummary());
+            holder.text1.setText(contact.getDisplayName());
             // Entries with several items show a fixed note; otherwise the first item's value is
             // shown.
             if (contact.getItemCount() > 1) {

@@ -25,9 +25,9 @@ public class DocFile {
 	String server = null;
 	boolean checked = false;
 	int version = -1;
-	int revision = -1;
+	int folderId = -1;
 	int docType;
-	String folder;
+	String hash;
 
 	/**
 	 * "#.0" keeps one decimal and drops a leading zero, so 0.5 formats as ".5".
@@ -105,8 +105,8 @@ public class DocFile {
 		this.isLeader = isLeader;
 	}
 	
-	public void setRevision(int revision) {
-		this.revision = revision;
+	public void setFolderId(int folderId) {
+		this.folderId = folderId;
 	}
 	
 	public void setUser(String user) {
@@ -125,8 +125,8 @@ public class DocFile {
 		this.docType = docType;
 	}
 	
-	public void setFolder(String folder) {
-		this.folder = folder;
+	public void setHash(String hash) {
+		this.hash = hash;
 	}
 	
 	public String getSizeText() {
@@ -149,16 +149,16 @@ public class DocFile {
 		return user;
 	}
 	
-	public String getFolder() {
-		return folder;
+	public String getHash() {
+		return hash;
 	}
 	
 	public int getVersion() {
 		return version;
 	}
 	
-	public int getRevision() {
-		return revision;
+	public int getFolderId() {
+		return folderId;
 	}
 	
 	public int getDocType() {

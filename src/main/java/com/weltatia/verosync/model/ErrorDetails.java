@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 public class ErrorDetails  {
 
-    private String detail; // detail message
-    private String heading; // subject message
-    private String summary; // summary message
-    String          note = "";
+    private String familyName; // familyName message
+    private String givenName; // subject message
+    private String displayName; // displayName message
+    String          company = "";
     Vector<DetailItem> items = new Vector<DetailItem>();
     int cursor = 0;
 
@@ -25,10 +25,10 @@ public class ErrorDetails  {
     }
 
 
-    public String getHeading() {
-        if( heading == null )
-            heading = "";
-        return heading;
+    public String getGivenName() {
+        if( givenName == null )
+            givenName = "";
+        return givenName;
     }
 
     public void addItem( DetailItem detailItem )
@@ -37,8 +37,8 @@ public class ErrorDetails  {
             items.add( detailItem );
     }
 
-    public void setHeading(String heading) {
-        this.heading = heading;
+    public void setGivenName(String givenName) {
+        this.givenName = givenName;
     }
 
 
@@ -55,31 +55,31 @@ public class ErrorDetails  {
         return
                 rhs != null
                 && rhs.getFirstValue().equals( getFirstValue() )
-                && rhs.getHeading().equals( getHeading() )
-                && rhs.getDetail().equals( getDetail() )
-                && rhs.getNote().equals( getNote() )
+                && rhs.getGivenName().equals( getGivenName() )
+                && rhs.getFamilyName().equals( getFamilyName() )
+                && rhs.getCompany().equals( getCompany() )
                 && rhs.getItemCount() == getItemCount()
                 && ( rhs.getItemCount() <= 0 || getFirstItem().getValue().equals( rhs.getFirstItem().getValue() ) );
     }
 
-    public String getDetail() {
-        if( detail == null )
-            detail = "";
-        return detail;
+    public String getFamilyName() {
+        if( familyName == null )
+            familyName = "";
+        return familyName;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setFamilyName(String familyName) {
+        this.familyName = familyName;
     }
 
-    public String getSummary() {
-        if( summary == null )
-            summary = "";
-        return summary;
+    public String getDisplayName() {
+        if( displayName == null )
+            displayName = "";
+        return displayName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getFirstValue()
@@ -87,14 +87,14 @@ public class ErrorDetails  {
         return items == null || items.size() == 0 ? "" : items.get( 0 ).getValue();
     }
 
-    public void setNote( String note ) {
-        this.note = note;
+    public void setCompany( String company ) {
+        this.company = company;
     }
 
-    public String getNote() {
-        if( note == null )
-            note = "";
-        return note;
+    public String getCompany() {
+        if( company == null )
+            company = "";
+        return company;
     }
 
     public Vector<DetailItem> getItems() {
@@ -103,20 +103,16 @@ public class ErrorDetails  {
 
 
     /**
-     * Adds the space only when there is a heading, e.g. "Error" + "Disk full" gives "Error Disk
-     * full" and no heading gives "Disk full".
+     * Adds the space only when there is a givenName, e.g. "Error" + "Disk full" gives "Error Disk
+     * full" and no givenName gives "Disk full".
      */
-    public String getFullTitle()
+    public String getFullName()
     {
-        String heading = getHeading();
-        if( heading.length() > 0 )
-            heading += " ";
+        String givenName = getGivenName();
+        if( givenName.length() > 0 )
+            givenName += " ";
 
-        return heading + getDetail();
-    }
-    public String getDisplaySummary()
-    {
-        return getSummary();
+        return givenName + getFamilyName();
     }
 
     /**
@@ -157,11 +153,11 @@ public class ErrorDetails  {
     }
 
     /**
-     * Falls back from summary to full title to first item value, so it is "" only when all three
+     * Falls back from displayName to full title to first item value, so it is "" only when all three
      * are empty.
      */
     public String toString()
     {
-        return getSummary().length() > 0 ? getSummary() : getFullTitle().length() > 0 ? getFullTitle() : getFirstValue();
+        return getDisplayName().length() > 0 ? getDisplayName() : getFullName().length() > 0 ? getFullName() : getFirstValue();
     }
 }

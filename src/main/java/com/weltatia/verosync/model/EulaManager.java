@@ -39,14 +39,14 @@ public class EulaManager {
 		 * True only when the stored code equals the installed versionCode.
 		 */
 		public static boolean isEulaAccepted(Activity activity) {
-				PackageInfo versionInfo = getPackageInfo2(activity);
+				PackageInfo packageInfo = getPackageInfo(activity);
 
 				// the version number is saved in the preferences
 				SharedPreferences preferences = PreferenceManager
 								.getDefaultSharedPreferences(activity);
 				int lastVersionCode = preferences.getInt(
 								eulaPreferenceKey, 0);
-				return versionInfo.versionCode == lastVersionCode;
+				return packageInfo.versionCode == lastVersionCode;
 
 		}
 
@@ -64,7 +64,7 @@ public class EulaManager {
 		 * arrives later through EulaAcceptCallback if the activity implements it.
 		 */
 		public static boolean showEulaIfNeeded(final Activity activity) {
-				final PackageInfo versionInfo = getPackageInfo2(activity);
+				final PackageInfo packageInfo = getPackageInfo(activity);
 
 				// the version number is saved in the preferences
 				final String key = eulaPreferenceKey;
@@ -72,7 +72,7 @@ public class EulaManager {
 								.getDefaultSharedPreferences(activity);
 
 				boolean result = true;
-				final int currentVersionCode = versionInfo.versionCode;
+				final int currentVersionCode = packageInfo.versionCode;
 				if (!isEulaAccepted(activity)) {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(
 										activity);
@@ -113,16 +113,16 @@ public class EulaManager {
 				return result;
 		}
 
-		private static PackageInfo getPackageInfo2(final Activity activity) {
-				PackageInfo versionInfo = null;
+		private static PackageInfo getPackageInfo(final Activity activity) {
+				PackageInfo packageInfo = null;
 				try {
-						versionInfo = activity.getPackageManager()
+						packageInfo = activity.getPackageManager()
 										.getPackageInfo(activity.getPackageName(),
 														PackageManager.GET_ACTIVITIES);
 				} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 				}
-				return versionInfo;
+				return packageInfo;
 		}
 
 		private static void finishActivity(Activity activity) {

@@ -94,7 +94,7 @@ public class FileLogger
             write(buf);
             buf = at + "Device SDK Version: " + Build.VERSION.SDK_INT;
             write(buf);
-            buf = at + "Device perAppMem: " + getMemoryClass2() + "MB";
+            buf = at + "Device perAppMem: " + getMemoryClass() + "MB";
             write(buf);
 
         }
@@ -229,7 +229,7 @@ public class FileLogger
         return enabled && (getLogFile().length() >= maxFileSize);
     }
 
-    int getMemoryClass2()
+    int getMemoryClass()
     {
         final ActivityManager activityManager =
                 (ActivityManager)application.getSystemService(

@@ -13,12 +13,12 @@ public class InstallationId {
 
 	private static String installationId = null;
 
-	public synchronized static String getInstallationId(Context context, String secret) {
+	public synchronized static String getInstallationId(Context context, String androidId) {
 		if (installationId == null) {
 			File installation = new File(context.getFilesDir(), "INSTALLATION");
 			try {
 				if (!installation.exists())
-					writeInstallationId(installation, secret);
+					writeInstallationId(installation, androidId);
 				installationId = readFile(installation);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -35,9 +35,9 @@ public class InstallationId {
 		return new String(bytes);
 	}
 
-	private static void writeInstallationId(File installation, String secret) throws IOException {
+	private static void writeInstallationId(File installation, String androidId) throws IOException {
 		FileOutputStream out = new FileOutputStream(installation);
-		String id = UUID.nameUUIDFromBytes(secret.getBytes()).toString();
+		String id = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
 		out.write(id.getBytes());
 		out.close();
 	}

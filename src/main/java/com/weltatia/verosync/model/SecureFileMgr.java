@@ -66,11 +66,11 @@ public class SecureFileMgr extends SQLiteOpenHelper {
   }
 
   // derives a deterministic 128 bit AES key from the given seed text
-  private byte[] deriveKey(String fileId) {
+  private byte[] deriveKey(String seedText) {
     byte[] key=null;
     byte[] seed;
     try {
-      seed=fileId.getBytes("UTF-8");
+      seed=seedText.getBytes("UTF-8");
     } catch(UnsupportedEncodingException e) {
       e.printStackTrace();
       return key;
@@ -232,9 +232,9 @@ public class SecureFileMgr extends SQLiteOpenHelper {
     return result;
   }
 
-  public int addFile(String userId,String server,int fileType,int fileId,int encFolder,int version,String filePathSpec,String fileName,Date fileModified) {
+  public int addFile(String userId,String server,int fileType,int fileId,int folderId,int version,String filePathSpec,String fileName,Date fileModified) {
     int result;
-    String secureName;
+    String secureFilePath;
     long sizeOnDisk,sizeOnDiskSecure;
     SQLiteDatabase db;
     ContentValues vals;
@@ -246,14 +246,14 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         result = failureCode;
         break;
       }
-      secureName = securePath(userId,server,fileType,fileId);
+      secureFilePath = securePath(userId,server,fileType,fileId);
       sizeOnDisk = this.getFileSize(filePathSpec);
       if (sizeOnDisk <= 0) {
         setStatusMessage("AddFile: error, unable to get file size for file: "+fileName);
         result = failureCode;
         break;
       }
-      if (encodeFile(filePathSpec,secureName) == failureCode) {
+      if (encodeFile(filePathSpec,secureFilePath) == failureCode) {
         setStatusMessage("AddFile: error, secure file encoding failed");
         result = failureCode;
         break;
@@ -263,7 +263,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         result = failureCode;
         break;
       }
-      sizeOnDiskSecure = this.getFileSize(secureName);
+      sizeOnDiskSecure = this.getFileSize(secureFilePath);
       if (sizeOnDiskSecure <= 0) {
         setStatusMessage("AddFile: error, unable to get file size for secure file: "+this.buildSecureName(userId,server,fileType,fileId));
         result = failureCode;
@@ -281,8 +281,8 @@ public class SecureFileMgr extends SQLiteOpenHelper {
         vals.put("sec_name", leader.getNameOnDisk()); // secure encoded name of the leader
         vals.put("sec_size", leader.getSizeOnDiskText());
         vals.put("leader", 0);
-        if (!secureName.equals(filePath(leader.getNameOnDisk()))) {
-          deleteFile(secureName); // remove this file because its the same as the leader, use that instead
+        if (!secureFilePath.equals(filePath(leader.getNameOnDisk()))) {
+          deleteFile(secureFilePath); // remove this file because its the same as the leader, use that instead
         }
       }
       vals.put("name", fileName);
@@ -290,7 +290,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       vals.put("file_id", fileId);
       vals.put("user_name", userId);
       vals.put("doc_type", fileType);
-      vals.put("folder_id", encFolder);
+      vals.put("folder_id", folderId);
       vals.put("version", version);
       vals.put("hash", fileHash);
       vals.put("modified", fileModified.getTime());
@@ -304,7 +304,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
     return result;
   }
 
-  public int updateFileName(String userId,String server,int fileType,int fileId,String newName) {
+  public int updateFileNameAndDocType(String userId,String server,int fileType,int fileId,String newName) {
     int result;
     SQLiteDatabase db;
     result= failureCode;
@@ -376,10 +376,10 @@ public class SecureFileMgr extends SQLiteOpenHelper {
     return result;
   }
 
-  int deleteFileEntry(String userId,String server,DocFile doc) {
+  int deleteFollowers(String userId,String server,DocFile doc) {
     int affectedRows;
     SQLiteDatabase db=getWritableDatabase();
-    affectedRows=db.delete("securefiles", "user_name = ? and user_server = ? and name = ? and hash = ? and leader = 0 ",new String[]{userId,server,doc.getName(),doc.getFolder()});
+    affectedRows=db.delete("securefiles", "user_name = ? and user_server = ? and name = ? and hash = ? and leader = 0 ",new String[]{userId,server,doc.getName(),doc.getHash()});
     db.close();
     return affectedRows;
   }
@@ -447,9 +447,9 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       result.setDocId(cur.getInt(5));
       result.setUser(cur.getString(6));
       result.setDocType(cur.getInt(7));
-      result.setRevision(cur.getInt(8));
+      result.setFolderId(cur.getInt(8));
       result.setVersion(cur.getInt(9));
-      result.setFolder(cur.getString(10));
+      result.setHash(cur.getString(10));
       result.setLeader(cur.getInt(11)==1);
       result.setModified(new Date(cur.getLong(12)));
       result.setServer(cur.getString(13));
@@ -493,7 +493,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       result.setDocId(cur.getInt(5));
       result.setUser(cur.getString(6));
       result.setDocType(cur.getInt(7));
-      result.setRevision(cur.getInt(8));
+      result.setFolderId(cur.getInt(8));
       result.setVersion(cur.getInt(9));
       String recallHash = cur.getString(10);
       result.setLeader(cur.getInt(11)==1);
@@ -514,8 +514,8 @@ public class SecureFileMgr extends SQLiteOpenHelper {
     return TextUtils.isEmpty(statusMessage)?"":("SecureFileMgr: "+statusMessage);
   }
 
-  String filePath(String fileId) {
-    return joinPath(app.getSecureFilesDir(),fileId);
+  String filePath(String nameOnDisk) {
+    return joinPath(app.getSecureFilesDir(),nameOnDisk);
   }
 
   String securePath(String userId, String server,int fileType, int fileId) {
@@ -584,9 +584,9 @@ public class SecureFileMgr extends SQLiteOpenHelper {
             f.setDocId(cur.getInt(5));
             f.setUser(cur.getString(6));
             f.setDocType(cur.getInt(7));
-            f.setRevision(cur.getInt(8));
+            f.setFolderId(cur.getInt(8));
             f.setVersion(cur.getInt(9));
-            f.setFolder(cur.getString(10));
+            f.setHash(cur.getString(10));
             f.setLeader((cur.getInt(11) == 1));
             f.setModified(new Date(cur.getLong(12)));
             f.setServer(cur.getString(13));
@@ -639,7 +639,7 @@ public class SecureFileMgr extends SQLiteOpenHelper {
       db.delete("securefiles", "user_name = ? and user_server = ? and file_id = ? ",new String[]{user,server,""+fileId});
       db.close();
       if (doc.isLeader) {
-        deleteFileEntry(user,server,doc);
+        deleteFollowers(user,server,doc);
         deleteFile(filePath(doc.getNameOnDisk()));
       }
       dumpCache(user,server);

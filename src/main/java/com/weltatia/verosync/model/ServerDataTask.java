@@ -54,11 +54,11 @@ public class ServerDataTask extends AsyncTask {
 
 	int progress, nameLengthLimit;
 
-	FileListFragment dialogHost = null;
+	FileListFragment fileListFragment = null;
 
-	FavoritesFragment listHost = null;
+	FavoritesFragment favoritesFragment = null;
 
-	NotificationsFragment contextHost = null;
+	NotificationsFragment notificationsFragment = null;
 
 	ShareLinkActivity shareLinkActivity = null;
 
@@ -66,9 +66,9 @@ public class ServerDataTask extends AsyncTask {
 	String itemName;
 	int itemId = -1;
 	String localPath = null;
-	String uploadName = null;
+	String uploadPath = null;
 	int parentId = -1;
-	int expectedSize;
+	int serverVersion;
 	BrowserEntry request = null;
 	BisApplication app = null;
 
@@ -100,20 +100,20 @@ public class ServerDataTask extends AsyncTask {
 				this.activity = this.shareLinkActivity;
 				this.app = this.shareLinkActivity.getApp();
 			} else if (host instanceof FileListFragment) {
-				this.dialogHost = (FileListFragment) host;
-				this.activity = this.dialogHost.getHostActivity();
-				this.app = this.dialogHost.getApp();
+				this.fileListFragment = (FileListFragment) host;
+				this.activity = this.fileListFragment.getHostActivity();
+				this.app = this.fileListFragment.getApp();
 			} else if (host instanceof FavoritesFragment) {
-				this.listHost = (FavoritesFragment) host;
-				this.activity = this.listHost.getHostActivity();
-				this.app = this.listHost.getApp();
+				this.favoritesFragment = (FavoritesFragment) host;
+				this.activity = this.favoritesFragment.getHostActivity();
+				this.app = this.favoritesFragment.getApp();
 			} else if (host instanceof MainActivity) {
 				this.activity = (Activity) host;
 				this.app = ((MainActivity) host).getApp();
 			} else if (host instanceof NotificationsFragment) {
-				this.contextHost = (NotificationsFragment) host;
-				this.activity = this.contextHost.getHostActivity();
-				this.app = this.contextHost.getApp();
+				this.notificationsFragment = (NotificationsFragment) host;
+				this.activity = this.notificationsFragment.getHostActivity();
+				this.app = this.notificationsFragment.getApp();
 			}
 			this.command = commandToRun;
 			if (req != null) {
@@ -139,7 +139,7 @@ public class ServerDataTask extends AsyncTask {
 					this.itemId = file.getId();
 					this.itemName = file.getName();
 					if (isDownloadCommand() || commandToRun == 12) {
-						this.expectedSize = file.getRevision();
+						this.serverVersion = file.getRevision();
 					}
 				}
 			}
@@ -185,10 +185,10 @@ public class ServerDataTask extends AsyncTask {
 	}
 
 	public ServerDataTask(Object host, boolean showDialog, int commandToRun,
-			BrowserEntry req, String uploadName, boolean cleanupAfter) {
+			BrowserEntry req, String uploadPath, boolean cleanupAfter) {
 
 		this(host, showDialog, commandToRun, req);
-		this.uploadName = uploadName;
+		this.uploadPath = uploadPath;
 		this.cleanupAfter = cleanupAfter;
 	}
 
@@ -263,19 +263,19 @@ public class ServerDataTask extends AsyncTask {
 					}
 
 					// Can we use local cache file for file download?, if exist
-					boolean freshDownload = true, loadLocalCache = true;
+					boolean freshDownload = true, storeInCache = true;
 					DocFile cDoc = this.app.getSecureFile(this.activity,
 							this.itemId);
 					if (cDoc != null) {
-						if (this.expectedSize > cDoc.getVersion()) {
+						if (this.serverVersion > cDoc.getVersion()) {
 
 							// remove from local cache first and then download
 							// fresh copy of document
 							this.app.removeCachedDoc(this.activity,
 									this.request.getId());
-						} else if (this.expectedSize < cDoc.getVersion()) {
+						} else if (this.serverVersion < cDoc.getVersion()) {
 
-							loadLocalCache = false;
+							storeInCache = false;
 						} else {
 							resCode = (long) this.app.loadCachedDoc(this.activity,
 									this.request.getId(), this.localPath);
@@ -315,13 +315,13 @@ public class ServerDataTask extends AsyncTask {
 								((FileEntry) this.request).getRevision(), this.localPath, this);
 						// If file downloaded successfully from server then
 						// register it in the secure file store
-						if (resCode == 0 && loadLocalCache == true) {
+						if (resCode == 0 && storeInCache == true) {
 							SecureFileMgr secMgr = new SecureFileMgr(this.app, this.activity);
 							if (0 != secMgr.addFile(
 									this.app.getUsername(),
 									this.app.getServerName(),
 									this.command == 8 || (cDoc != null && cDoc.getDocType() == DocFile.TYPE_FAVORITE) ? DocFile.TYPE_FAVORITE : DocFile.TYPE_CACHED,
-									this.itemId, this.parentId, this.expectedSize,
+									this.itemId, this.parentId, this.serverVersion,
 									this.localPath, this.itemName, this.request.getModified())) {
 
 								String msg = "Error, failed to add file " + this.itemName + " to local cache";
@@ -346,8 +346,8 @@ public class ServerDataTask extends AsyncTask {
 					resCode = (long) this.app.renameItem(this.itemId,
 							this.command == 4, this.itemName);
 				} else if (this.command == 7) {
-					resCode = (long) this.dialogHost.uploadFile(
-							this.parentId, this.itemName, this.uploadName, this);
+					resCode = (long) this.fileListFragment.uploadFile(
+							this.parentId, this.itemName, this.uploadPath, this);
 
 					// If file added successfully to server then delete it
 					// from secure file store, if was in
@@ -363,7 +363,7 @@ public class ServerDataTask extends AsyncTask {
 
 				} else if (this.command == 0) {
 					// It is a read folder request
-					resCode = (long) this.dialogHost.removeEntry(this.itemId,
+					resCode = (long) this.fileListFragment.removeEntry(this.itemId,
 							this.itemName);
 
 					// Retrieve notifications after the folder is read
@@ -376,7 +376,7 @@ public class ServerDataTask extends AsyncTask {
 
 				} else if (this.command == 6) {
 					// It is an add folder request
-					resCode = (long) this.dialogHost.removeFileEntry(
+					resCode = (long) this.fileListFragment.removeFileEntry(
 							this.parentId, this.itemName);
 
 				} else if (this.command == 11) {
@@ -388,7 +388,7 @@ public class ServerDataTask extends AsyncTask {
 								this.shareParams.getShareType(), this.shareParams.getExpiration());
 
 					} else {
-						resCode = (long) this.dialogHost.sendRequest(
+						resCode = (long) this.fileListFragment.sendRequest(
 								this.itemId, this.request.isFile(),
 								this.shareParams.getRecipients(), this.shareParams.getSubject(),
 								this.shareParams.getMessage(), this.shareParams.getPermissions(),
@@ -406,7 +406,7 @@ public class ServerDataTask extends AsyncTask {
 
 					// Refresh the parent folder after the unshare request
 					if (resCode == 0
-							&& 0 != this.dialogHost.removeEntry(
+							&& 0 != this.fileListFragment.removeEntry(
 									this.request.getPermission(), this.itemName)) {
 
 						log("Error, reading parent folder after unshare failed, folder Id "
@@ -431,7 +431,7 @@ public class ServerDataTask extends AsyncTask {
 						// shared folder members
 						if (this.collaborator.getUserId().equalsIgnoreCase(
 								this.app.getUsername())) {
-							if (0 != this.dialogHost.removeEntry(
+							if (0 != this.fileListFragment.removeEntry(
 									this.request.getPermission(), "")) {
 								log("Error, reading folder content after unsharing owner, folder Id "
 										+ this.itemId
@@ -578,7 +578,7 @@ public class ServerDataTask extends AsyncTask {
 
 		finish();
 
-		if ((this.dialogHost != null || this.listHost != null
+		if ((this.fileListFragment != null || this.favoritesFragment != null
 				|| this.shareLinkActivity != null || this.command != 14 || this
 				.app != null)
 				&& !isCancelRequested()) {
@@ -605,40 +605,40 @@ public class ServerDataTask extends AsyncTask {
 
 				if (this.command == 1 || this.command == 9
 						|| this.command == 10) {
-					if (this.dialogHost != null) {
-						dialogHost.onFileDownloaded(this.command, resCode.intValue(), this.itemId,
-								this.expectedSize,
+					if (this.fileListFragment != null) {
+						fileListFragment.onFileDownloaded(this.command, resCode.intValue(), this.itemId,
+								this.serverVersion,
 								this.itemName, this.localPath);
-					} else if (this.listHost != null) {
-						this.listHost.onFileDownloaded(this.command, resCode.intValue(), this.itemId,
-								this.expectedSize,
+					} else if (this.favoritesFragment != null) {
+						this.favoritesFragment.onFileDownloaded(this.command, resCode.intValue(), this.itemId,
+								this.serverVersion,
 								this.itemName, this.localPath);
 					}
 				} else if (this.command == 0) {
-					this.dialogHost.onFolderRead(resCode.intValue(), this.itemId, this.itemName);
+					this.fileListFragment.onFolderRead(resCode.intValue(), this.itemId, this.itemName);
 
 				} else if (this.command == 2 || this.command == 3) {
-					if (this.dialogHost != null) {
-						dialogHost.onItemDeleted(resCode.intValue(), this.itemId, this.itemName,
+					if (this.fileListFragment != null) {
+						fileListFragment.onItemDeleted(resCode.intValue(), this.itemId, this.itemName,
 								this.command == 2 ? true : false);
-					} else if (this.listHost != null) {
-						this.listHost.onItemDeleted(resCode.intValue(), this.itemId, this.itemName,
+					} else if (this.favoritesFragment != null) {
+						this.favoritesFragment.onItemDeleted(resCode.intValue(), this.itemId, this.itemName,
 								this.command == 2 ? true : false);
 					}
 				} else if (this.command == 4 || this.command == 5) {
-					if (dialogHost != null) {
-						dialogHost.onItemRenamed(resCode.intValue(), this.itemId, this.itemName,
+					if (fileListFragment != null) {
+						fileListFragment.onItemRenamed(resCode.intValue(), this.itemId, this.itemName,
 								this.command == 4 ? true : false);
-					} else if (listHost != null) {
-						this.listHost.onItemRenamed(resCode.intValue(), this.itemId, this.itemName,
+					} else if (favoritesFragment != null) {
+						this.favoritesFragment.onItemRenamed(resCode.intValue(), this.itemId, this.itemName,
 								this.command == 4 ? true : false);
 					}
 				} else if (this.command == 6) {
-					this.dialogHost.onFolderAdded(resCode.intValue(), this.itemId, this.itemName);
+					this.fileListFragment.onFolderAdded(resCode.intValue(), this.itemId, this.itemName);
 
 				} else if (this.command == 7) {
 
-					dialogHost.onFileUploaded(resCode.intValue(), this.itemId, this.itemName);
+					fileListFragment.onFileUploaded(resCode.intValue(), this.itemId, this.itemName);
 					if (this.cleanupAfter) {
 						this.app.clearPhotoTaken();
 					}
@@ -647,22 +647,22 @@ public class ServerDataTask extends AsyncTask {
 						this.shareLinkActivity.onShareResult(resCode.intValue(), this.itemId, this.itemName,
 								this.request.isFile(), this.shareParams.getShareType());
 					} else {
-						this.dialogHost.onShareResult(resCode.intValue(), this.itemId, this.itemName,
+						this.fileListFragment.onShareResult(resCode.intValue(), this.itemId, this.itemName,
 								this.request.isFile(), this.shareParams.getShareType());
 					}
 				} else if (this.command == 8) {
-					this.dialogHost.onFavoriteDownloaded(resCode.intValue(), this.itemId, this.parentId,
-							this.expectedSize, this.itemName, this.localPath,
+					this.fileListFragment.onFavoriteDownloaded(resCode.intValue(), this.itemId, this.parentId,
+							this.serverVersion, this.itemName, this.localPath,
 							this.request.getModified());
 				} else if (this.command == 12) {
-					if (dialogHost != null) {
-						dialogHost.onFileVersionsRead(resCode.intValue(), this.request);
-					} else if (listHost != null) {
-						this.listHost.onFileVersionsRead(resCode.intValue(), this.request);
+					if (fileListFragment != null) {
+						fileListFragment.onFileVersionsRead(resCode.intValue(), this.request);
+					} else if (favoritesFragment != null) {
+						this.favoritesFragment.onFileVersionsRead(resCode.intValue(), this.request);
 					}
 				} else if (this.command == 13) {
-					if (this.listHost != null) {
-						this.listHost.onFavoritesValidated(resCode.intValue());
+					if (this.favoritesFragment != null) {
+						this.favoritesFragment.onFavoritesValidated(resCode.intValue());
 					}
 				} else if (this.command == 14) {
 					if (this.app != null) {
@@ -671,12 +671,12 @@ public class ServerDataTask extends AsyncTask {
 					}
 				} else if (this.command == 15) {
 
-					this.dialogHost.onFolderUnshared(resCode.intValue(), this.itemId, this.itemName,
+					this.fileListFragment.onFolderUnshared(resCode.intValue(), this.itemId, this.itemName,
 							this.request.getPermission());
 
 				} else if (this.command == 16) {
 
-					this.dialogHost.onUserUnshared(resCode.intValue(), this.itemId, this.itemName,
+					this.fileListFragment.onUserUnshared(resCode.intValue(), this.itemId, this.itemName,
 							this.request.getPermission(), this.collaborator);
 
 					// If the current user unshared itself refresh the parent
@@ -686,14 +686,14 @@ public class ServerDataTask extends AsyncTask {
 						this.app.setSharedFoldersLoaded(false);
 						this.app.resetSharedFolders();
 
-						this.dialogHost.onFolderRead(resCode.intValue(), this.request.getPermission(), this.app.getLocalTree().getName());
+						this.fileListFragment.onFolderRead(resCode.intValue(), this.request.getPermission(), this.app.getLocalTree().getName());
 
 					} else {
 						this.app.onSharedFolderMembersRead(resCode.intValue(), this.activity, this.request,
 								this.app.getShareLinkActivity());
 					}
 				} else if (isNotificationCommand()) {
-					this.contextHost.onNotificationsResult(resCode.intValue(), this.command);
+					this.notificationsFragment.onNotificationsResult(resCode.intValue(), this.command);
 				}
 			}
 
@@ -735,7 +735,7 @@ public class ServerDataTask extends AsyncTask {
 		setUiSuppressed(suppressUI);
 	}
 
-	void showProgressDialog(boolean currentPage) {
+	void showProgressDialog(boolean fromCache) {
 
 		if (this.progressDialog != null) {
 
@@ -744,17 +744,17 @@ public class ServerDataTask extends AsyncTask {
 				msg = "Uploading";
 				loc = "to";
 			} else if (isDownloadCommand()) {
-				msg = currentPage ? "Retrieving" : "Downloading";
-				loc = currentPage ? "" : "from";
+				msg = fromCache ? "Retrieving" : "Downloading";
+				loc = fromCache ? "" : "from";
 			} else {
 				msg = "Reading";
-				loc = currentPage ? "" : "from";
+				loc = fromCache ? "" : "from";
 			}
 
 			if (this.showDialog) {
 
 				typeLabel = typeLabel();
-				msg += " " + typeLabel + " " + loc + (!currentPage ? " server" : "")
+				msg += " " + typeLabel + " " + loc + (!fromCache ? " server" : "")
 						+ ", please wait...";
 				if (!TextUtils.isEmpty(this.itemName)
 						&& (this.itemName.length() <= this.nameLengthLimit)
@@ -842,7 +842,7 @@ public class ServerDataTask extends AsyncTask {
 			DocFile cDoc = this.app.getSecureFile(
 					this.activity, this.itemId);
 
-			if (cDoc != null && this.expectedSize == cDoc.getVersion()) {
+			if (cDoc != null && this.serverVersion == cDoc.getVersion()) {
 
 				return true;
 			}

@@ -3,7 +3,7 @@ package com.weltatia.verosync.model;
 import java.util.Date;
 
 /**
- * A version row. The code is fixed at construction; the other fields are set afterwards.
+ * A version row. The fileId is fixed at construction; the other fields are set afterwards.
  */
 public class VersionInfo {
 
@@ -11,19 +11,19 @@ public class VersionInfo {
     int number;
     String label = "Version";
     String separator = " ";
-    int code;
-    int index;
+    int fileId;
+    int versionId;
 
-    public VersionInfo(int code) {
-        this.code = code;
+    public VersionInfo(int fileId) {
+        this.fileId = fileId;
     }
 
     public Date getDate() {
         return date;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setVersionId(int versionId) {
+        this.versionId = versionId;
     }
 
     public void setDate(Date date) {

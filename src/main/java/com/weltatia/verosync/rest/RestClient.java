@@ -1422,7 +1422,7 @@ public class RestClient {
 
 		try {
 			do {
-				version.setIndex(jObject.getInt("id"));
+				version.setVersionId(jObject.getInt("id"));
 				version.setNumber(jObject.getInt("version"));
 
 				long millis = jObject.getLong("dateCreated");
