@@ -698,14 +698,14 @@ public class BisApplication extends Application {
 	}
 	
 	/**
-	 * Counts the notifications whose isUnread() is false. A null or empty list gives 0.
+	 * Counts the notifications whose isSeen() is false. A null or empty list gives 0.
 	 */
 	public int getUnreadNotificationCount() {
 		int count = 0;
 		List<Notification> entries = getNotifications();
 		if (entries != null && !entries.isEmpty()) {
 			for (Notification entry : entries) {
-				if (!entry.isUnread()) {
+				if (!entry.isSeen()) {
 					count += 1;
 				}
 			}
@@ -1986,7 +1986,7 @@ public class BisApplication extends Application {
     	
     	localTree = new NodeTree(fld);
     	localTree.setName(title);
-    	localTree.setLevel(level);
+    	localTree.setFolderId(level);
 		List<FolderEntry> nodes = getRestClient().getFolderChanges();
 		for (FolderEntry node : nodes) {
 			localTree.addNode(node);

@@ -63,7 +63,7 @@ public class FavoritesFragment extends SherlockFragment {
 		folder.setId(-1);
 		tree = new NodeTree(folder);	
 		tree.setName(path);
-		tree.setLevel(parentId);
+		tree.setFolderId(parentId);
 	
 		SecureFileMgr cacheMgr = new SecureFileMgr(app, this.getActivity());
 		List<DocFile> cacheFiles = new ArrayList<DocFile>();
@@ -78,7 +78,7 @@ public class FavoritesFragment extends SherlockFragment {
 				FileEntry entry = new FileEntry();
 				entry.setName(docFile.getName());
 				entry.setId(docFile.getDocId());
-				entry.setPermission(docFile.getFolderId());
+				entry.setParentId(docFile.getFolderId());
 				// Every entry here comes from the favorites cache, so each one is starred.
 				entry.setStarred(true);
 				entry.setRevision(docFile.getVersion());
@@ -98,7 +98,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 */
 	FolderEntry createRootFolder() {
 		FolderEntry root = FolderEntry.of("", 0);
-		root.setPermission(-1);
+		root.setParentId(-1);
 		return root;
 	}
 	

@@ -386,7 +386,7 @@ public class FileListFragment extends SherlockFragment {
         } else {
             BrowserEntry entry = new FileEntry();
             entry.setName(fileName);
-            entry.setPermission(folderId);
+            entry.setParentId(folderId);
             ((FileEntry) entry).setSize(file.length());
             // Command 7, with the file size taken from the file checked above.
             app.startServerTask(this, true, 7, entry, uploadPath, null, fromCamera, null, null);
@@ -421,7 +421,7 @@ public class FileListFragment extends SherlockFragment {
         NodeTree folder = new NodeTree(rootNode);
 
         folder.setName(name);
-        folder.setLevel(dataId);
+        folder.setFolderId(dataId);
 
         // Folders are added to the tree before files.
         List<FolderEntry> folders = app.getRestClient().getFolderChanges();
@@ -806,7 +806,7 @@ public class FileListFragment extends SherlockFragment {
                 BrowserEntry folderEntry = (BrowserEntry) app.getLocalTree().getNodes().get(position > 0 ? position - 1 : position);
                 if (folderEntry instanceof UpEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_UP;
-                    requestFolder(false, 0, newFolderNode(app.getLocalTree().getRootNode().getName(), app.getLocalTree().getRootNode().getId()));
+                    requestFolder(false, 0, newFolderNode(app.getLocalTree().getParentFolder().getName(), app.getLocalTree().getParentFolder().getId()));
                 } else if (folderEntry instanceof FolderEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_DOWN;
                     requestFolder(false, 0, folderEntry);

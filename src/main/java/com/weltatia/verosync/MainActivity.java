@@ -1193,7 +1193,7 @@ implements ActionBar.OnNavigationListener {
     		
     		// Reload the parent folder of the photo
 
-    		app.getLocalTree().setLevel(folderId);
+    		app.getLocalTree().setFolderId(folderId);
 
     		// A missing image file is only logged here; onPhotoTaken rejects it when the camera
     		// result arrives.
@@ -1961,7 +1961,7 @@ implements ActionBar.OnNavigationListener {
 		    {
 		    	for(Notification item: notifications)
 		    	{
-		    		if(item.isUnread() == false)
+		    		if(item.isSeen() == false)
 		    		{
 		    			unreadNotifications++;
 		    		}

@@ -104,7 +104,7 @@ public class NotificationsTest extends AppTest {
 		assertTrue(rows.get(1), rows.get(1).startsWith("bob invited you to the shared folder \"Trips\" | "));
 		RestClient alice = client(ALICE);
 		assertEquals(0, alice.fetchNotifications());
-		assertTrue(alice.getNotifications().get(0).isUnread() && alice.getNotifications().get(1).isUnread());
+		assertTrue(alice.getNotifications().get(0).isSeen() && alice.getNotifications().get(1).isSeen());
 		assertEquals(0, CountUpdater.getInstance(app).getCount());
 		assertEquals(main.getResources().getDrawable(R.drawable.ic_menu_notifications).getConstantState(),
 				main.notificationsTab.getIcon().getConstantState());

@@ -73,7 +73,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                         // the displayName is empty.
                         String keyword = constraint.toString().toLowerCase();
 
-                        List<ErrorDetails> matto = new ArrayList<ErrorDetails>();
+                        List<ErrorDetails> matches = new ArrayList<ErrorDetails>();
 
                         try {
 
@@ -86,15 +86,15 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                                 }
                                 if (!TextUtils.isEmpty(contactName)
                                         && contactName.toLowerCase().startsWith(keyword)) {
-                                    matto.add(contact);
+                                    matches.add(contact);
                                 }
                             }
                         }
                         catch(Exception e) {
                             // keep the matches found so far
                         }
-                        oReturn.values = matto;
-                        oReturn.count = matto.size();
+                        oReturn.values = matches;
+                        oReturn.count = matches.size();
                     }
                 }
                 return oReturn;

@@ -13,10 +13,10 @@ public class BrowserEntry implements Comparable {
 
     EntryType type = null;
     int id;
-    int flags;
-    int permission;
-    String path;
-    String ownerName;
+    int idCopy;
+    int parentId;
+    String status;
+    String serverPath;
     private String emptyName = "";
     String name = emptyName;
     Date created = null;
@@ -55,11 +55,11 @@ public class BrowserEntry implements Comparable {
             return "";
         }
         Date currentDate = new Date();
-        long unixTime = currentDate.getTime() - epochDate.getTime();
-        if (unixTime < 0) {
-            unixTime = 0; // a future date counts as now
+        long elapsed = currentDate.getTime() - epochDate.getTime();
+        if (elapsed < 0) {
+            elapsed = 0; // a future date counts as now
         }
-        unixTime /= 1000; // turn into seconds
+        elapsed /= 1000; // turn into seconds
 
         String timeAgoString;
         long count;
@@ -71,36 +71,36 @@ public class BrowserEntry implements Comparable {
         long secondsPerYear = 12 * secondPerMonth;
 
         // Zero seconds is shown as "1 second" rather than "0 seconds".
-        if (unixTime == 0) {
+        if (elapsed == 0) {
             count = 1;
             timeAgoString = count + " second";
         }
-        else if (unixTime < secondsPerMinute + 1) {
-            count = unixTime;
+        else if (elapsed < secondsPerMinute + 1) {
+            count = elapsed;
             timeAgoString = count + " second";
         }
-        else if (unixTime < secondsPerHour) {
-            count = unixTime / secondsPerMinute;
+        else if (elapsed < secondsPerHour) {
+            count = elapsed / secondsPerMinute;
             timeAgoString = count + " minute";
         }
-        else if (unixTime < secondsPerDay) {
-            count = unixTime / secondsPerHour;
+        else if (elapsed < secondsPerDay) {
+            count = elapsed / secondsPerHour;
             timeAgoString = count + " hour";
         }
-        else if (unixTime < secondsPerWeek) {
-            count = unixTime / secondsPerDay;
+        else if (elapsed < secondsPerWeek) {
+            count = elapsed / secondsPerDay;
             timeAgoString = count + " day";
         }
-        else if (unixTime < secondPerMonth) {
-            count = unixTime / secondsPerWeek;
+        else if (elapsed < secondPerMonth) {
+            count = elapsed / secondsPerWeek;
             timeAgoString = count + " week";
         }
-        else if (unixTime < secondsPerYear) {
-            count = unixTime / secondPerMonth;
+        else if (elapsed < secondsPerYear) {
+            count = elapsed / secondPerMonth;
             timeAgoString = count + " month";
         }
         else {
-            count = unixTime / secondsPerYear;
+            count = elapsed / secondsPerYear;
             timeAgoString = count + " year";
         }
         return timeAgoString + pluralSuffix(count) + " ago";
@@ -179,8 +179,8 @@ public class BrowserEntry implements Comparable {
         return id;
     }
 
-    public int getPermission() {
-        return permission;
+    public int getParentId() {
+        return parentId;
     }
 
     public void setId(int id) {
@@ -196,28 +196,28 @@ public class BrowserEntry implements Comparable {
         this.collationKey = collator.getCollationKey(name);
     }
 
-    public void setPermission(int permission) {
-        this.permission = permission;
+    public void setParentId(int parentId) {
+        this.parentId = parentId;
     }
 
     public void setModifier(UserInfo modifier) {
         this.modifier = modifier;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public void setModified(Date modified) {
         this.modified = modified;
     }
 
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setIdCopy(int idCopy) {
+        this.idCopy = idCopy;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setServerPath(String serverPath) {
+        this.serverPath = serverPath;
     }
 
     @Override

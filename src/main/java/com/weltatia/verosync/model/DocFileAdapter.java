@@ -30,19 +30,19 @@ public class DocFileAdapter extends ArrayAdapter<DocFile> {
     
     Resources resources;
     
-    com.weltatia.verosync.SettingsFragment syncManager;
+    com.weltatia.verosync.SettingsFragment settingsFragment;
     
 	/**
-	 * The strings argument is kept as syncManager.
+	 * The settingsFragment argument is kept as settingsFragment.
 	 */
-	public DocFileAdapter(FragmentActivity activity, com.weltatia.verosync.SettingsFragment strings, BisApplication app, int resource, int textViewResourceId, List<DocFile> objects) {
+	public DocFileAdapter(FragmentActivity activity, com.weltatia.verosync.SettingsFragment settingsFragment, BisApplication app, int resource, int textViewResourceId, List<DocFile> objects) {
 		super(activity, resource, textViewResourceId, objects);
 		this.layoutResource = resource;
 		inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    this.activity = activity;
 	    this.items = objects;
 	    this.app = app;
-	    this.syncManager = strings;
+	    this.settingsFragment = settingsFragment;
 	    this.resources = activity.getResources();
 	}
 	

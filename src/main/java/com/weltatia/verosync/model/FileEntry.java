@@ -23,8 +23,8 @@ public class FileEntry extends BrowserEntry implements Cloneable {
     }
 
     @Override
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setServerPath(String serverPath) {
+        this.serverPath = serverPath;
     }
 
     public void setRevision(int revision) {
@@ -47,24 +47,24 @@ public class FileEntry extends BrowserEntry implements Cloneable {
         if (size < 0)
             return "";
         long show = size;
-        String ext = " bytes";
+        String unit = " bytes";
         if (size < 1024) {
-            ext = " bytes";
+            unit = " bytes";
         }
         else if (size < 1024 * 1024) {
-            ext = "KB";
+            unit = "KB";
             show = (long) (size / 1024);
         }
         else if (size < 1024 * 1024 * 1024) {
-            ext = "MB";
+            unit = "MB";
             show = (long) (size / (1024 * 1024));
         }
         else {
-            ext = "GB";
+            unit = "GB";
             // 1024^3 fits in an int, so the GB divisor does not overflow.
             show = (long) (size / (1024 * 1024 * 1024));
         }
-        return show + ext;
+        return show + unit;
     }
 
     public boolean isStarred() {

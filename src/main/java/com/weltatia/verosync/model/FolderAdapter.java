@@ -32,7 +32,7 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
      * -1 means no row has been tapped yet. The row click handlers set it before the menu opens.
      */
     int selectedPosition = -1;
-    boolean sharedMode;
+    boolean favoritesMode;
     final float density;
 
     public FolderAdapter(Context context, int layoutResId, BisApplication app) {
@@ -44,11 +44,11 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         // tree.
         if (app.getCurrentViewIndex() == 1) {
             folders = app.getRemoteTree();
-            sharedMode = true;
+            favoritesMode = true;
         }
         else {
             folders = app.getLocalTree();
-            sharedMode = false;
+            favoritesMode = false;
         }
         // The context must be a FragmentActivity, or this cast fails.
         activity = (FragmentActivity) context;
@@ -79,22 +79,22 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         if (entry.isUpEntry())
             return;
 
-        boolean visibility = true;
-        boolean starVisibility = true;
+        boolean favoriteAndExportVisibility = true;
+        boolean faxVisibility = true;
         boolean versionVisibility = false;
 
         // Folders get none of the optional menu items. Files get the version items only when the
         // app reports versioning enabled.
         if (entry.isFolder()) {
-            visibility = starVisibility = versionVisibility = false;
+            favoriteAndExportVisibility = faxVisibility = versionVisibility = false;
         }
         else {
             if (app.isVersioningEnabled())
                 versionVisibility = true;
         }
 
-        app.createQuickAction(activity, self, visibility, visibility, true, true, true,
-                versionVisibility, starVisibility && app.isFaxEnabled()).show(view);
+        app.createQuickAction(activity, self, favoriteAndExportVisibility, favoriteAndExportVisibility, true, true, true,
+                versionVisibility, faxVisibility && app.isFaxEnabled()).show(view);
     }
 
     public int getSelectedPosition() {

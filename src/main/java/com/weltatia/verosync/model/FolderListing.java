@@ -8,15 +8,15 @@ public class FolderListing  {
 
     String name;
     List<BrowserEntry> entries = new ArrayList<BrowserEntry>();
-    FolderEntry folder;
+    FolderEntry parentFolder;
     int selectedIndex;
 
-    public FolderListing(final FolderEntry folder) {
-        this.folder = folder;
+    public FolderListing(final FolderEntry parentFolder) {
+        this.parentFolder = parentFolder;
 
         // Only a folder with id >= 0 gets an UpEntry; null or negative-id folders have no up row.
-        if (folder != null && folder.id >= 0)
-            addEntry(new UpEntry(folder.getName()));
+        if (parentFolder != null && parentFolder.id >= 0)
+            addEntry(new UpEntry(parentFolder.getName()));
     }
 
 

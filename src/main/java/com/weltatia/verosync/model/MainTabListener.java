@@ -62,11 +62,11 @@ public class MainTabListener implements ActionBar.TabListener
 
     //=============================
     //
-    //    setInitialDisplayTab
+    //    bindTabPosition
     //
     //=============================
 
-    void setInitialDisplayTab(ActionBar.Tab tab)
+    void bindTabPosition(ActionBar.Tab tab)
     {
 
         // The positions passed are my files 0, favorites 1, settings 2 and notifications 3.
@@ -149,7 +149,7 @@ public class MainTabListener implements ActionBar.TabListener
 
         if (mainActivity != null)
         {
-            setInitialDisplayTab(tab);
+            bindTabPosition(tab);
             mainActivity.invalidateMenu();
         }
 
@@ -173,7 +173,7 @@ public class MainTabListener implements ActionBar.TabListener
         if (mainActivity != null)
         {
             // The tab position is re-bound on unselect as well as on select.
-            setInitialDisplayTab(tab);
+            bindTabPosition(tab);
             mainActivity.invalidateMenu();
         }
 

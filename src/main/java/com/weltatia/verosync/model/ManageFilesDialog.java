@@ -23,15 +23,15 @@ public class ManageFilesDialog extends Dialog {
 	Context context = null;
 	Dialog dialog = this;
 	DocFileAdapter adapter;
-	com.weltatia.verosync.SettingsFragment syncManager;
+	com.weltatia.verosync.SettingsFragment settingsFragment;
 	BisApplication app;
 	CheckBox deleteAllBox;
 
-	public ManageFilesDialog(Context context, BisApplication app, com.weltatia.verosync.SettingsFragment syncManager) {
+	public ManageFilesDialog(Context context, BisApplication app, com.weltatia.verosync.SettingsFragment settingsFragment) {
 		super(context);
 		this.context = context;
 		this.app = app;
-		this.syncManager = syncManager;
+		this.settingsFragment = settingsFragment;
 
 		// Must run before populateList, because the adapter wraps the files list.
 		loadFiles();
@@ -68,8 +68,8 @@ public class ManageFilesDialog extends Dialog {
 			}
 		});
 
-		final Button cancelButton = (Button) this.findViewById(R.id.btn_settings_manage_files_list_delete);
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		final Button deleteButton = (Button) this.findViewById(R.id.btn_settings_manage_files_list_delete);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (countChecked() == 0) {
 					Toast.makeText(context, "No files to delete", Toast.LENGTH_SHORT).show();
@@ -88,7 +88,7 @@ public class ManageFilesDialog extends Dialog {
 
 	void populateList() {
 		// The context must be a FragmentActivity, because the adapter requires one.
-		adapter = new DocFileAdapter((FragmentActivity)context, syncManager, app, R.layout.settings_manage_files_entry, 0, files);
+		adapter = new DocFileAdapter((FragmentActivity)context, settingsFragment, app, R.layout.settings_manage_files_entry, 0, files);
 		ListView listView = (ListView) this.findViewById(R.id.lv_settings_manage_files_list);
 		listView.setAdapter(adapter);
 	}
@@ -152,7 +152,7 @@ public class ManageFilesDialog extends Dialog {
 				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				
 				// Lets the settings screen refresh its cache text after files are removed.
-				syncManager.updateCacheText();
+				settingsFragment.updateCacheText();
 				
 				dialog.dismiss();
 			}

@@ -29,7 +29,7 @@ public class NewItemDialog extends Dialog
      */
     boolean isFile = false;
 
-    public NewItemDialog(final FileListFragment fragment, final int type)
+    public NewItemDialog(final FileListFragment fragment, final int parentId)
     {
         super(fragment.getActivity());
 
@@ -105,10 +105,10 @@ public class NewItemDialog extends Dialog
                         else
                         {
                             // The new entry carries only the trimmed name, with the constructor's
-                            // type (the parent folder id) stored as its permission.
+                            // parentId (the parent folder id) stored as its parentId.
                             BrowserEntry node = FolderEntry.empty();
                             node.setName(name);
-                            node.setPermission(type);
+                            node.setParentId(parentId);
                             fragment.requestFolder(true, 6, node);
                         }
 

@@ -13,17 +13,17 @@ import java.util.List;
 public class NodeTree
 {
     String name;
-    int level;
+    int folderId;
 
     List<BrowserEntry> nodes = new ArrayList<BrowserEntry>();
-    FolderEntry tree;
+    FolderEntry parentFolder;
 
-    public NodeTree(FolderEntry t)
+    public NodeTree(FolderEntry parent)
     {
-        tree = t;
-        // A null tree or a negative id leaves the list empty.
-        if ((t != null) && (t.id >= 0))
-            this.addNode(new UpEntry(t.getName()));
+        parentFolder = parent;
+        // A null parentFolder or a negative id leaves the list empty.
+        if ((parent != null) && (parent.id >= 0))
+            this.addNode(new UpEntry(parent.getName()));
     }
 
     //=============================
@@ -80,9 +80,9 @@ public class NodeTree
     }
 
 
-    public void setLevel(int level)
+    public void setFolderId(int folderId)
     {
-        this.level = level;
+        this.folderId = folderId;
     }
 
     /**
@@ -101,8 +101,8 @@ public class NodeTree
         return false;
     }
 
-    public FolderEntry getRootNode() {
-        return tree;
+    public FolderEntry getParentFolder() {
+        return parentFolder;
     }
 
     public String getName() {
@@ -113,6 +113,6 @@ public class NodeTree
     }
 
     public int getFolderId() {
-        return level;
+        return folderId;
     }
 }

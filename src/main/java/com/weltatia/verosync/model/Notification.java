@@ -3,21 +3,21 @@ package com.weltatia.verosync.model;
 import java.util.Date;
 
 /**
- * One notification. Ids and type of -1 mark unset values; title and message start empty.
+ * One notification. Ids and shareId of -1 mark unset values; title and folderName start empty.
  */
 public class Notification {
 
-    int requestId = -1;
+    int notificationId = -1;
     String title = "";
-    String message = "";
-    int type = -1;
-    boolean unread;
+    String folderName = "";
+    int shareId = -1;
+    boolean seen;
     int groupId = -1;
     Date date;
     /**
      * Decides whether the row shows the accept/reject buttons or the delete icon.
      */
-    boolean handled = false;
+    boolean actionRequired = false;
 
     /**
      * A null title set through setTitle is turned into "" on read and stored.
@@ -28,8 +28,8 @@ public class Notification {
         return title;
     }
 
-    public void setRequestId(int requestId) {
-        this.requestId = requestId;
+    public void setNotificationId(int notificationId) {
+        this.notificationId = notificationId;
     }
 
     public void setTitle(String title) {
@@ -40,47 +40,47 @@ public class Notification {
         this.date = date;
     }
 
-    public void setHandled(boolean handled) {
-        this.handled = handled;
+    public void setActionRequired(boolean actionRequired) {
+        this.actionRequired = actionRequired;
     }
 
-    public int getRequestId() {
-        return requestId;
+    public int getNotificationId() {
+        return notificationId;
     }
 
     public void setGroupId(int groupId) {
         this.groupId = groupId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setFolderName(String folderName) {
+        this.folderName = folderName;
     }
 
-    public void setUnread(boolean unread) {
-        this.unread = unread;
+    public void setSeen(boolean seen) {
+        this.seen = seen;
     }
 
     public int getGroupId() {
         return groupId;
     }
 
-    public void setType(int type) {
-        this.type = type;
+    public void setShareId(int shareId) {
+        this.shareId = shareId;
     }
 
-    public int getType() {
-        return type;
+    public int getShareId() {
+        return shareId;
     }
 
-    public boolean isHandled() {
-        return handled;
+    public boolean isActionRequired() {
+        return actionRequired;
     }
 
     public Date getDate() {
         return date;
     }
 
-    public boolean isUnread() {
-        return unread;
+    public boolean isSeen() {
+        return seen;
     }
 }

@@ -157,7 +157,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         holder.date.setText(BrowserEntry.timeAgo(notification.getDate()));
         // Handled notifications show accept/reject and hide the delete icon. Unhandled ones show
         // the reverse.
-        if (notification.isHandled()) {
+        if (notification.isActionRequired()) {
             holder.deleteIcon.setVisibility(View.GONE);
             holder.actionLayout.setVisibility(View.VISIBLE);
         }

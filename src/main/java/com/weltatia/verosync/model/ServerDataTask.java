@@ -117,7 +117,7 @@ public class ServerDataTask extends AsyncTask {
 			}
 			this.command = commandToRun;
 			if (req != null) {
-				this.parentId = req.getPermission();
+				this.parentId = req.getParentId();
 				this.request = req;
 			}
 			loadNameLimit();
@@ -383,16 +383,16 @@ public class ServerDataTask extends AsyncTask {
 					if (shareLinkActivity != null) {
 						resCode = (long) shareLinkActivity.sendShareRequest(
 								this.itemId, this.request.isFile(),
-								this.shareParams.getRecipients(), this.shareParams.getSubject(),
-								this.shareParams.getMessage(), this.shareParams.getPermissions(),
-								this.shareParams.getShareType(), this.shareParams.getExpiration());
+								this.shareParams.getRecipients(), this.shareParams.getMessage(),
+								this.shareParams.isSignInRequired(), this.shareParams.isSendEmail(),
+								this.shareParams.getShareType(), this.shareParams.isUploadAllowed());
 
 					} else {
 						resCode = (long) this.fileListFragment.sendRequest(
 								this.itemId, this.request.isFile(),
-								this.shareParams.getRecipients(), this.shareParams.getSubject(),
-								this.shareParams.getMessage(), this.shareParams.getPermissions(),
-								this.shareParams.getShareType(), this.shareParams.getExpiration());
+								this.shareParams.getRecipients(), this.shareParams.getMessage(),
+								this.shareParams.isSignInRequired(), this.shareParams.isSendEmail(),
+								this.shareParams.getShareType(), this.shareParams.isUploadAllowed());
 
 					}
 				} else if (this.command == 14) {
@@ -407,11 +407,11 @@ public class ServerDataTask extends AsyncTask {
 					// Refresh the parent folder after the unshare request
 					if (resCode == 0
 							&& 0 != this.fileListFragment.removeEntry(
-									this.request.getPermission(), this.itemName)) {
+									this.request.getParentId(), this.itemName)) {
 
 						log("Error, reading parent folder after unshare failed, folder Id "
 								+ this.itemId + ", parent folder Id "
-								+ this.request.getPermission());
+								+ this.request.getParentId());
 					}
 
 				} else if (this.command == 16) {
@@ -432,11 +432,11 @@ public class ServerDataTask extends AsyncTask {
 						if (this.collaborator.getUserId().equalsIgnoreCase(
 								this.app.getUsername())) {
 							if (0 != this.fileListFragment.removeEntry(
-									this.request.getPermission(), "")) {
+									this.request.getParentId(), "")) {
 								log("Error, reading folder content after unsharing owner, folder Id "
 										+ this.itemId
 										+ ", parent folder Id "
-										+ this.request.getPermission());
+										+ this.request.getParentId());
 							}
 						} else {
 							if (0 != this.app.readSharedFolderMembers(this.itemId)) {
@@ -444,7 +444,7 @@ public class ServerDataTask extends AsyncTask {
 								log("Error, reading shared folder members after unsharing failed, folder Id "
 										+ this.itemId
 										+ ", parent folder Id "
-										+ this.request.getPermission());
+										+ this.request.getParentId());
 							}
 						}
 					}
@@ -472,10 +472,10 @@ public class ServerDataTask extends AsyncTask {
 							return resCode;
 						}
 						// Remove the notification
-						resCode = (long) this.app.deleteNotification(this.notification.getRequestId());
+						resCode = (long) this.app.deleteNotification(this.notification.getNotificationId());
 						if (resCode != 0) {
 							log("Error, delete notification id "
-									+ this.notification.getRequestId());
+									+ this.notification.getNotificationId());
 						} else {
 							// Retrieve notifications
 							resCode = (long) this.app.readNotifications();
@@ -488,14 +488,14 @@ public class ServerDataTask extends AsyncTask {
 						}
 						// Reject or accept the share notification
 						resCode = (long) this.app.respondToShare(
-								this.notification.getRequestId(),
-								this.notification.getType(),
+								this.notification.getNotificationId(),
+								this.notification.getShareId(),
 								this.command == 19 ? true : false);
 
 						if (resCode != 0) {
 							log("Error, on accept/reject share notifications, id "
-									+ this.notification.getRequestId() + ", share id "
-									+ this.notification.getType());
+									+ this.notification.getNotificationId() + ", share id "
+									+ this.notification.getShareId());
 						} else {
 							// Retrieve notifications
 							resCode = (long) this.app.readNotifications();
@@ -672,12 +672,12 @@ public class ServerDataTask extends AsyncTask {
 				} else if (this.command == 15) {
 
 					this.fileListFragment.onFolderUnshared(resCode.intValue(), this.itemId, this.itemName,
-							this.request.getPermission());
+							this.request.getParentId());
 
 				} else if (this.command == 16) {
 
 					this.fileListFragment.onUserUnshared(resCode.intValue(), this.itemId, this.itemName,
-							this.request.getPermission(), this.collaborator);
+							this.request.getParentId(), this.collaborator);
 
 					// If the current user unshared itself refresh the parent
 					// folder content, else refresh the shared folder members
@@ -686,7 +686,7 @@ public class ServerDataTask extends AsyncTask {
 						this.app.setSharedFoldersLoaded(false);
 						this.app.resetSharedFolders();
 
-						this.fileListFragment.onFolderRead(resCode.intValue(), this.request.getPermission(), this.app.getLocalTree().getName());
+						this.fileListFragment.onFolderRead(resCode.intValue(), this.request.getParentId(), this.app.getLocalTree().getName());
 
 					} else {
 						this.app.onSharedFolderMembersRead(resCode.intValue(), this.activity, this.request,

@@ -3,30 +3,30 @@ package com.weltatia.verosync.model;
 public class ShareMember {
 	String userId;
 	boolean owner;
-	String folderId;
-	int accessLevel;
+	String userStatus;
+	int collaboratorId;
 	boolean canInvite;
-	String email;
-	int sortOrder;
-	boolean active;
+	String state;
+	int userNumericId;
+	boolean editor;
 	String nickname;
-	String folderName;
+	String collaboratorStatus;
 	
 	/**
-	 * An email equal to this word, in any case, marks a pending member.
+	 * An state equal to this word, in any case, marks a pending member.
 	 */
 	final String STATUS_PENDING = "Pending";
 	
-	public void setAccessLevel(int level) {
-		this.accessLevel = level;
+	public void setCollaboratorId(int collaboratorId) {
+		this.collaboratorId = collaboratorId;
 	}
 	
-	public void setEmail(String email) {
-		this.email = email;
+	public void setState(String state) {
+		this.state = state;
 	}
 	
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setEditor(boolean editor) {
+		this.editor = editor;
 	}
 	
 	public boolean isOwner() {
@@ -34,17 +34,17 @@ public class ShareMember {
 	}
 	
 	/**
-	 * Turns a null email into "", so the status checks never meet a null.
+	 * Turns a null state into "", so the status checks never meet a null.
 	 */
-	public String getEmail() {
-		if (this.email == null) {
-			this.email = "";
+	public String getState() {
+		if (this.state == null) {
+			this.state = "";
 		}
-		return this.email;
+		return this.state;
 	}
 	
-	public void setSortOrder(int num) {
-		this.sortOrder = num;
+	public void setUserNumericId(int num) {
+		this.userNumericId = num;
 	}
 	
 	public void setUserId(String userId) {
@@ -59,8 +59,8 @@ public class ShareMember {
 		return this.userId;
 	}
 	
-	public void setFolderId(String id) {
-		this.folderId = id;
+	public void setUserStatus(String userStatus) {
+		this.userStatus = userStatus;
 	}
 	
 	public void setCanInvite(boolean invite) {
@@ -70,7 +70,7 @@ public class ShareMember {
 	public String getStatusText() {
 		StringBuilder status = new StringBuilder();
 		
-		if (this.getEmail().equalsIgnoreCase(STATUS_PENDING)) {
+		if (this.getState().equalsIgnoreCase(STATUS_PENDING)) {
 			status.append(STATUS_PENDING );
 		}
 		else {
@@ -98,11 +98,11 @@ public class ShareMember {
 		return (this.nickname == null || this.nickname.length() == 0 || this.nickname.equalsIgnoreCase("null") ? this.userId : this.nickname);
 	}
 	
-	public void setFolderName(String folderName) {
-		this.folderName = folderName;
+	public void setCollaboratorStatus(String collaboratorStatus) {
+		this.collaboratorStatus = collaboratorStatus;
 	}
 	
 	public boolean isPending() {
-		return this.getEmail().equalsIgnoreCase(STATUS_PENDING);
+		return this.getState().equalsIgnoreCase(STATUS_PENDING);
 	}
 }

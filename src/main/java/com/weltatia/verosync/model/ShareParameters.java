@@ -3,7 +3,7 @@ package com.weltatia.verosync.model;
 /**
  * What a share request (task 11) sends. The getters keep the order in which ServerDataTask hands
  * them to sendShareRequest/sendRequest, which is the order RestClient.sendLink takes them:
- * getMessage() is the sign-in flag, getPermissions() the send-email flag and getExpiration() the
+ * isSignInRequired() is the sign-in flag, isSendEmail() the send-email flag and isUploadAllowed() the
  * upload flag.
  */
 public class ShareParameters {
@@ -29,15 +29,15 @@ public class ShareParameters {
         return recipients;
     }
 
-    public String getSubject() {
+    public String getMessage() {
         return message;
     }
 
-    public boolean getMessage() {
+    public boolean isSignInRequired() {
         return requireSignIn;
     }
 
-    public boolean getPermissions() {
+    public boolean isSendEmail() {
         return sendEmail;
     }
 
@@ -45,7 +45,7 @@ public class ShareParameters {
         return shareType;
     }
 
-    public boolean getExpiration() {
+    public boolean isUploadAllowed() {
         return uploadAllowed;
     }
 }

@@ -46,9 +46,9 @@ public class UnshareUserDialog extends Dialog
         String header = "";
         // Compares user IDs ignoring case, and is true when the member being removed is the
         // signed-in user.
-        boolean isOwner = application.getUsername().equalsIgnoreCase(sharedUser.getUserId());
+        boolean removingSelf = application.getUsername().equalsIgnoreCase(sharedUser.getUserId());
 
-        if (isOwner)
+        if (removingSelf)
         {
             setTitle(getContext().getResources().getString(R.string.unshare_owner_dialog_title_prefix)
                     + " \"" + node.getName() +"\"?");
@@ -83,7 +83,7 @@ public class UnshareUserDialog extends Dialog
         }
 
         // the retain copy option is only offered to the owner of a non-pending share
-        if (!sharedUser.isPending() && isOwner)
+        if (!sharedUser.isPending() && removingSelf)
         {
             retainCopyBox.setVisibility(View.VISIBLE);
             retainCopyText.setVisibility(View.VISIBLE);

@@ -1383,16 +1383,16 @@ public class RestClient {
 				node.setModifier(user);
 
 				node.setId(jObject.getInt("id"));
-				node.setPath(jObject.getString("status"));
+				node.setStatus(jObject.getString("status"));
 
 				// dateLastUpdated is in milliseconds since the epoch, the unit Date expects.
 				long millis = jObject.getLong("dateLastUpdated");
 				node.setModified(new Date(millis));
 
-				node.setPermission(jObject.getInt("parentFolderId"));
+				node.setParentId(jObject.getInt("parentFolderId"));
 				node.setName(jObject.getString("name"));
-				node.setOwnerName(jObject.getString("path"));
-				node.setFlags(jObject.getInt("id"));
+				node.setServerPath(jObject.getString("path"));
+				node.setIdCopy(jObject.getInt("id"));
 
 				// Only FileEntry nodes read size, version and mimeType, and only FolderEntry nodes
 				// read shared. A missing key for the node's kind fails the whole parse.
@@ -1445,10 +1445,10 @@ public class RestClient {
 		try {
 			do {
 				note.setTitle(jObject.getString("message"));
-				note.setRequestId(jObject.getInt("id"));
+				note.setNotificationId(jObject.getInt("id"));
 				long millis = jObject.getLong("dateCreated");
 				note.setDate(new Date(millis));
-				note.setUnread(jObject.getBoolean("seen"));
+				note.setSeen(jObject.getBoolean("seen"));
 
 				String type = jObject.getString("type");
 				if (type != null) {
@@ -1466,9 +1466,9 @@ public class RestClient {
 				JSONObject dataObject = new JSONObject(jObject.getString("data"));
 				// group 0 is a folder share
 				if (note.getGroupId() == 0) {
-					note.setHandled(dataObject.getBoolean("actionRequired"));
-					note.setType(dataObject.getInt("shareId"));
-					note.setMessage(dataObject.getString("folderName"));
+					note.setActionRequired(dataObject.getBoolean("actionRequired"));
+					note.setShareId(dataObject.getInt("shareId"));
+					note.setFolderName(dataObject.getString("folderName"));
 				}
 			} while (false);
 		} catch (JSONException jsonException) {
@@ -1488,20 +1488,20 @@ public class RestClient {
 
 		try {
 			do {
-				collaborator.setEmail(jObject.getString("state"));
+				collaborator.setState(jObject.getString("state"));
 
 				tmp = (JSONObject) jObject.get("collaborator");
-				collaborator.setAccessLevel(tmp.getInt("id"));
-				collaborator.setFolderName(tmp.getString("status"));
-				collaborator.setActive(tmp.getBoolean("editor"));
+				collaborator.setCollaboratorId(tmp.getInt("id"));
+				collaborator.setCollaboratorStatus(tmp.getString("status"));
+				collaborator.setEditor(tmp.getBoolean("editor"));
 				collaborator.setOwner(tmp.getBoolean("owner"));
 				collaborator.setCanInvite(tmp.getBoolean("manager"));
 
 				tmp = (JSONObject) tmp.get("user");
-				collaborator.setSortOrder(tmp.getInt("id"));
+				collaborator.setUserNumericId(tmp.getInt("id"));
 				collaborator.setUserId(tmp.getString("email"));
 				collaborator.setNickname(tmp.getString("name"));
-				collaborator.setFolderId(tmp.getString("status"));
+				collaborator.setUserStatus(tmp.getString("status"));
 			} while (false);
 		} catch (JSONException jsonException) {
 			jsonException.printStackTrace();
@@ -1840,9 +1840,9 @@ public class RestClient {
 	}
 
 	/**
-	 * Sends the ids of notifications whose isUnread() is false, under the key
+	 * Sends the ids of notifications whose isSeen() is false, under the key
 	 * unseenNotificationsId. A null or empty list returns -1. A list with no such entries returns
-	 * 0 without a request. Example: three notifications of which two are not unread send a
+	 * 0 without a request. Example: three notifications of which two are not seen send a
 	 * two-element array.
 	 */
 	public int markNotifications(List<Notification> updateNotificationList) {
@@ -1862,8 +1862,8 @@ public class RestClient {
 		try {
 			JSONArray unseenNotificationIds = new JSONArray();
 			for (Notification updateNotification : updateNotificationList) {
-				if (!updateNotification.isUnread()) {
-					unseenNotificationIds.put(updateNotification.getRequestId());
+				if (!updateNotification.isSeen()) {
+					unseenNotificationIds.put(updateNotification.getNotificationId());
 				}
 			}
 			if (unseenNotificationIds.length() == 0) {
