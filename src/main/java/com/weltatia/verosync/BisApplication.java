@@ -112,16 +112,16 @@ public class BisApplication extends Application {
     public static int SORT_MODE_DATE = 2;
     
     /**
-     * Handler modes for launchFileHandler. getDocType turns task 9 into MODE_SEND and task
+     * Handler modes for launchFileHandler. getHandlerMode turns task 9 into MODE_SEND and task
      * 10 into MODE_FAX.
      */
     public static int MODE_VIEW = 0;
     public static int MODE_SEND = 1;
     public static int MODE_FAX = 2;
     
-    private boolean dirtyFlag = false;
+    private boolean shareDraftAllowUpload = false;
 
-	boolean sharedAppFlag = false;
+	boolean shareIntentPending = false;
 	Activity currentActivity = null;
     private String replicationKey;
     private String username = "";
@@ -132,8 +132,8 @@ public class BisApplication extends Application {
     String gcmSenderId = null;
     String gcmToken = null;
     
-    private List<ErrorDetails> favoriteList = new ArrayList<ErrorDetails>();
-    private List<ErrorDetails> recentList = new ArrayList<ErrorDetails>();
+    private List<ErrorDetails> phoneBookContacts = new ArrayList<ErrorDetails>();
+    private List<ErrorDetails> recipientTokens = new ArrayList<ErrorDetails>();
 
 	/**
 	 * Ids given to each ActionItem and matched in the quick menu's click listener.
@@ -157,7 +157,7 @@ public class BisApplication extends Application {
 	
 	private String shareMessage = "";
 	
-	private String shareSubject = "";
+	private String shareDraftRecipient = "";
 
 	SherlockFragment currentFragment = null;
 	
@@ -166,7 +166,7 @@ public class BisApplication extends Application {
     Date serverTaskStart;
     boolean pendingRefresh = false;
 
-    int errorState = 0;
+    int serverStatus = 0;
     
     boolean gcmRegistered = false;
     boolean gcmEnabled = false;
@@ -175,9 +175,9 @@ public class BisApplication extends Application {
 	boolean hasRanSetupWizard = false;
 	
 	BrowserEntry currentEntry;
-	ErrorDetails errorDetails;
+	ErrorDetails selectedContact;
 
-	int lastErrorCode;
+	int shareType;
 
 	int defaultFolderId = 0;
 
@@ -200,29 +200,29 @@ public class BisApplication extends Application {
     boolean pendingUpload = false;
     boolean cameraAvailable = true;
     boolean myFilesSelectPending = false;
-	private boolean refreshEnabled = true;
+	private boolean shareDraftUseAuth = true;
 	boolean pending = false;
     FileVersionsDialog versionsDialog = null;
     
-    boolean secureFlag = false;
+    boolean invitable = false;
 	
-	int currentMode = 0;
-	Date lastRefreshTime;
+	int currentViewIndex = 0;
+	Date contactsLoadedTime;
 	
-	SherlockFragment mainFragment = null;
-	SherlockFragment secondaryFragment = null;
-	SherlockFragment tertiaryFragment = null;
-	SherlockFragment quaternaryFragment = null;
+	SherlockFragment myFilesFragment = null;
+	SherlockFragment favoritesFragment = null;
+	SherlockFragment settingsFragment = null;
+	SherlockFragment notificationsFragment = null;
     FileLogger fileLogger = null;
 	
-	NodeTree localTree = null;
-	NodeTree remoteTree = null;
+	NodeTree myFilesTree = null;
+	NodeTree favoritesTree = null;
     FolderListing folderListing = null;
     
     List<FolderEntry> localFolders = null;
     List<FolderEntry> remoteFolders = null;
 
-    boolean cacheMissFlag = false;
+    boolean serverStatusKnown = false;
     boolean serverWarningShown = false;
     boolean sharedFoldersLoaded = false;
 
@@ -530,7 +530,7 @@ public class BisApplication extends Application {
 	 * Only turns UI updates for the current task back on. It does not cancel the task or touch the
 	 * running flag.
 	 */
-	void stopServerTask() {
+	void resumeServerTaskUi() {
 		if (serverTask != null) {
 			serverTask.setUiSuppressed(false);
 		}
@@ -614,9 +614,9 @@ public class BisApplication extends Application {
 		password = "";
 		serverName = "";
 		rebuildRestClient();
-		errorState = 0;
+		serverStatus = 0;
 		pendingUpload = false;
-		cacheMissFlag = false;
+		serverStatusKnown = false;
 	}
 
     public boolean isPendingRefresh() {
@@ -685,7 +685,7 @@ public class BisApplication extends Application {
 	/**
 	 * Dismisses the shared-folder options dialog and drops the reference to it.
 	 */
-	public void resetSharedFolders() {
+	public void dismissSharedFolderDialog() {
 		if (sharedFolderDialog != null) {
 			sharedFolderDialog.dismiss();
 		}
@@ -714,31 +714,31 @@ public class BisApplication extends Application {
 		return count;
 	}
 	
-    public int respondToShare(int mode, int nodeId, boolean acceptFlag) {
+    public int respondToShare(int notificationId, int shareId, boolean acceptFlag) {
     	int nRet = 0;
 
     	if (acceptFlag) {
-    		nRet = getRestClient().acceptSharedFolder(mode, nodeId);
+    		nRet = getRestClient().acceptSharedFolder(notificationId, shareId);
     	} else {
-    		nRet = getRestClient().declineSharedFolder(mode, nodeId);
+    		nRet = getRestClient().declineSharedFolder(notificationId, shareId);
     	}
     	return nRet;
 	}
     
-    public int unshareUser(int mode, String name, boolean acceptFlag) {
- 	    return getRestClient().removeSharedUsers(mode, name, acceptFlag);
+    public int unshareUser(int folderId, String email, boolean retainFolder) {
+ 	    return getRestClient().removeSharedUsers(folderId, email, retainFolder);
 	}
     
-    public int unshareFolder(int nodeId, boolean confirmFlag) {
-		return getRestClient().unshareFolder(nodeId, confirmFlag);
+    public int unshareFolder(int nodeId, boolean retainFolder) {
+		return getRestClient().unshareFolder(nodeId, retainFolder);
 	}
 
 	public int renameItem(int nodeId, boolean isFile, String newName) {
 		return getRestClient().renameNode(nodeId, isFile,  newName);
 	}
 
-	public void setCurrentViewIndex(int mode) {
-		this.currentMode = mode;
+	public void setCurrentViewIndex(int viewIndex) {
+		this.currentViewIndex = viewIndex;
 	}
 
 	/**
@@ -779,7 +779,7 @@ public class BisApplication extends Application {
 				}
 					
 				// 3) Stack trace file (if available)
-				target = findNewestLogFile();
+				target = findNewestStackTrace();
 				if (target != null) {
 					nCount += 1;
 					uris.add(Uri.fromFile(target));
@@ -841,14 +841,14 @@ public class BisApplication extends Application {
 	 * Returns -1 for a null activity and SecureFileMgr's result otherwise. Non-zero results are
 	 * logged with its status message.
 	 */
-	public int updateFileNameInSecureRepository(Activity activity, int fileKey, int db, String sNewName) {
+	public int updateFileNameInSecureRepository(Activity activity, int docType, int fileId, String sNewName) {
 		int nSuccess = 0;
 		
 		if (activity == null) {
 			nSuccess = -1;
 		} else {
 			SecureFileMgr mgr = new SecureFileMgr(this, activity.getApplicationContext());
-			nSuccess = mgr.updateFileNameAndDocType(getUsername(), getServerName(), fileKey, db, sNewName);
+			nSuccess = mgr.updateFileNameAndDocType(getUsername(), getServerName(), docType, fileId, sNewName);
 			if (nSuccess != 0) {
 				logMessage("updateFileNameInSecureRepository: Error detected: " + mgr.getStatusMessage());
 			}
@@ -858,11 +858,11 @@ public class BisApplication extends Application {
 	}
 
 	/**
-	 * MODE_SEND shares sFile, MODE_FAX hands it to the FAX_PACKAGE app, and any other state views
+	 * MODE_SEND shares sFile, MODE_FAX hands it to the FAX_PACKAGE app, and any other mode views
 	 * it. Returns 0 when started, -1 for a null activity or no matching handler, and -2 when the
 	 * fax app is not installed.
 	 */
-	public int launchFileHandler(Activity activity, int state, String sFile) {
+	public int launchFileHandler(Activity activity, int mode, String sFile) {
 		int nRet = 0;
 
         if (activity == null) {
@@ -897,13 +897,13 @@ public class BisApplication extends Application {
         }
                 
         Intent myIntent = null;
-        if (state == MODE_SEND) { 
+        if (mode == MODE_SEND) { 
         	myIntent = new Intent(Intent.ACTION_SEND);
             Uri uri = Uri.fromFile(file);
             myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             myIntent.putExtra(Intent.EXTRA_STREAM, uri);
             myIntent.setType(sType);
-        } else if (state == MODE_FAX) {
+        } else if (mode == MODE_FAX) {
 			PackageManager manager = getPackageManager();
 			Intent i;
 			try {
@@ -1056,11 +1056,11 @@ public class BisApplication extends Application {
 	 * replaces restClient either way, so later calls use these credentials even after a failed
 	 * check.
 	 */
-	public int login(String sServer, String sCompany, String sPwd, boolean ssl) {
+	public int login(String sServer, String sUser, String sPwd, boolean ssl) {
 		int nRet = -1;
 		
 		// Guard against empty fields
-		if (TextUtils.isEmpty(sServer) || TextUtils.isEmpty(sCompany) || TextUtils.isEmpty(sPwd)) {
+		if (TextUtils.isEmpty(sServer) || TextUtils.isEmpty(sUser) || TextUtils.isEmpty(sPwd)) {
 			return nRet;
 		}
 			
@@ -1073,13 +1073,13 @@ public class BisApplication extends Application {
 		}
 		
         restClient.setServerUrl(sProtocol+sServer);
-        restClient.setUsername(sCompany);
+        restClient.setUsername(sUser);
         restClient.setPassword(sPwd);
 
         String clientId = InstallationId.getInstallationId(appContext, getAndroidId());
 
     	restClient.setClientId(clientId);
-        restClient.setClientName(getHashedAndroidId());
+        restClient.setClientName(getClientName());
         
         // Credentials ready, do a server call in silent mode
 		nRet = restClient.getFolderChangeSet(defaultFolderId, "");
@@ -1245,10 +1245,10 @@ public class BisApplication extends Application {
 	}
 	
 	/**
-	 * Deletes files in folder older than timeout seconds, or all of them when flag is set. The
+	 * Deletes files in folder older than timeout seconds, or all of them when force is set. The
 	 * .nomedia marker always stays.
 	 */
-	void clearOldFiles(String folder, boolean flag, long timeout) {
+	void clearOldFiles(String folder, boolean force, long timeout) {
 		File dir = new File(folder);
 		// Created first so that list() has a folder to read. A missing folder would give null.
 		dir.mkdirs();
@@ -1264,7 +1264,7 @@ public class BisApplication extends Application {
 					// With timeout 3600, a file last modified at t is deleted from t + 1 h on. A
 					// timeout of 0 deletes everything modified before now. A failed delete is not
 					// reported.
-					if (date.after(new Date(file.lastModified() + (timeout * 1000)))|| flag) {
+					if (date.after(new Date(file.lastModified() + (timeout * 1000)))|| force) {
 						logMessage("clearFiles: delete file: " + file.getName() + " in folder: " + folder);
 						file.delete();
 					}
@@ -1473,7 +1473,7 @@ public class BisApplication extends Application {
 					} else if (actionId == ACTION_FAX) {
 						startServerTask(fragment, true, 10, selection, null, null, false, null, null);
 					} else if (actionId == ACTION_VERSIONS) {
-						runFileTask(fragment, selection);
+						runVersionsTask(fragment, selection);
 					} else if (actionId == ACTION_MORE) {
 						showFileMenu((Context) context, adapter.getSelectedPosition());
 					}
@@ -1497,7 +1497,7 @@ public class BisApplication extends Application {
 					} else if (actionId == ACTION_FAX) {
 						startServerTask(fragment, true, 10, selection, null, null, false, null, null);
 					} else if (actionId == ACTION_VERSIONS) {
-						runFileTask(fragment, selection);
+						runVersionsTask(fragment, selection);
 					} else if (actionId == ACTION_MORE) {
 						showFileMenu((Context) context, adapter.getSelectedPosition());
 					}
@@ -1619,9 +1619,9 @@ public class BisApplication extends Application {
     	String[] menu_items = null;
     	final BrowserEntry selected;
     	if (currentFragment instanceof FileListFragment) { 
-    		selected = getLocalTree().getNode(position);
+    		selected = getMyFilesTree().getNode(position);
     	} else {
-    		selected = getRemoteTree().getNode(position);
+    		selected = getFavoritesTree().getNode(position);
     	}
     	
 		boolean exportable = false;
@@ -1729,12 +1729,12 @@ public class BisApplication extends Application {
     
 	/**
 	 * Does nothing without a network. The entry and the action code (0 link, 2 share folder) are
-	 * stored in currentEntry and lastErrorCode before ShareLinkActivity starts.
+	 * stored in currentEntry and shareType before ShareLinkActivity starts.
 	 */
 	public void openShareActivity(Context context, BrowserEntry fileEntry, int action) {
 		if (this.checkNetworkOrWarn((Activity)context) == true) {
 		this.setCurrentEntry(fileEntry);
-		this.setLastErrorCode(action); 
+		this.setShareType(action); 
 		Intent intent = new Intent(context, ShareLinkActivity.class);
 		context.startActivity(intent);
 		}
@@ -1775,16 +1775,16 @@ public class BisApplication extends Application {
 		sharedFolderDialog.getWindow().setAttributes(params);
     }
 	
-	public void setMyFilesFragment(SherlockFragment mainFragment) {
-		this.mainFragment = mainFragment;
+	public void setMyFilesFragment(SherlockFragment myFilesFragment) {
+		this.myFilesFragment = myFilesFragment;
 	}
 	
 	public void setFileLogger(FileLogger logger) {
 		this.fileLogger = logger;
 	}
 	
-	public void setLocalTree(NodeTree tree) {
-		this.localTree = tree;
+	public void setMyFilesTree(NodeTree tree) {
+		this.myFilesTree = tree;
 	}
 	
 	public void setCurrentEntry(BrowserEntry entry) {
@@ -1800,15 +1800,15 @@ public class BisApplication extends Application {
 	}
 	
 	public void setShareIntentPending(boolean pending) {
-		this.sharedAppFlag = pending;
+		this.shareIntentPending = pending;
 	}
 
 	public boolean isShareIntentPending() {
-		return sharedAppFlag;
+		return shareIntentPending;
 	}
 	
 	public void setSelectedContact(ErrorDetails details) {
-		this.errorDetails = details;
+		this.selectedContact = details;
 	}
 	
 	public void setFolderListing(FolderListing folderListing) {
@@ -1816,23 +1816,23 @@ public class BisApplication extends Application {
 	}
 
 	// Task 12 retrieves the file versions
-	void runFileTask(Object fragment, BrowserEntry selection) {
+	void runVersionsTask(Object fragment, BrowserEntry selection) {
 		startServerTask(fragment, true, 12, 
 				selection, null, null, false, null, null);
 	}
 	
-	public void runCollaboratorTask(Object fragment, BrowserEntry selection, ShareMember member, boolean removeFlag) {
-		startServerTask(fragment, true, 16, selection, null, null, removeFlag, member, null);
+	public void runCollaboratorTask(Object fragment, BrowserEntry selection, ShareMember member, boolean retainFolder) {
+		startServerTask(fragment, true, 16, selection, null, null, retainFolder, member, null);
 	}
 
-	public void runTaskWithFlag(Object fragment, BrowserEntry selection, boolean flag) {
+	public void runUnshareFolderTask(Object fragment, BrowserEntry selection, boolean retainFolder) {
 		startServerTask(fragment, true, 15, 
-				selection, null, null, flag, null, null);
+				selection, null, null, retainFolder, null, null);
 	}
 	
 	@SuppressLint("InlinedApi")
 	public synchronized void startServerTask(Object fragment, boolean showProgress, int task, 
-			BrowserEntry entry, String destFolderId, ShareParameters params, 
+			BrowserEntry entry, String uploadPath, ShareParameters params, 
 			boolean removeFlag, ShareMember member, Notification notification) {
 		String sMsg = "runConnectToServerTask: called";
 		logMessage(sMsg);
@@ -1890,9 +1890,9 @@ public class BisApplication extends Application {
 		}
 
 		if (params == null) {
-			// Without share parameters, destFolderId and removeFlag go to the task. With them, the
+			// Without share parameters, uploadPath and removeFlag go to the task. With them, the
 			// other constructor is used and both values are not passed on.
-			serverTask = new ServerDataTask(fragment, showProgress, task, entry, destFolderId, removeFlag);
+			serverTask = new ServerDataTask(fragment, showProgress, task, entry, uploadPath, removeFlag);
 		} else {
 			serverTask = new ServerDataTask(fragment, showProgress, task, entry, params);
 		}
@@ -1934,12 +1934,12 @@ public class BisApplication extends Application {
 		this.localFolders = folders;
 	}
 	
-	void clearDownloadCache(boolean flag) {
-		clearOldFiles(getDownloadedFilesDir(), flag,  DOWNLOAD_CACHE_AGE);
+	void clearDownloadCache(boolean force) {
+		clearOldFiles(getDownloadedFilesDir(), force,  DOWNLOAD_CACHE_AGE);
 	}
 
-	void clearUploadCache(boolean flag) {
-		clearOldFiles(getUploadedFilesDir(), flag, UPLOAD_CACHE_AGE);
+	void clearUploadCache(boolean force) {
+		clearOldFiles(getUploadedFilesDir(), force, UPLOAD_CACHE_AGE);
 	}
 	
 	public boolean isLargeScreen() {
@@ -1972,10 +1972,10 @@ public class BisApplication extends Application {
 	
 	/**
 	 * Builds a fresh tree rooted at ROOT_PARENT_FOLDER_ID and rootPath under the home title. Folder changes are
-	 * added before file changes, and the result replaces localTree.
+	 * added before file changes, and the result replaces myFilesTree.
 	 */
 	public void resetFolderState() {
-		NodeTree localTree = null;
+		NodeTree tree = null;
 		int level = ROOT_FOLDER_ID;
 		String title = getHomeTitle();
 		String path = rootPath;
@@ -1984,20 +1984,20 @@ public class BisApplication extends Application {
     	FolderEntry fld = new FolderEntry(path);
     	fld.setId(nId);
     	
-    	localTree = new NodeTree(fld);
-    	localTree.setName(title);
-    	localTree.setFolderId(level);
+    	tree = new NodeTree(fld);
+    	tree.setName(title);
+    	tree.setFolderId(level);
 		List<FolderEntry> nodes = getRestClient().getFolderChanges();
 		for (FolderEntry node : nodes) {
-			localTree.addNode(node);
+			tree.addNode(node);
 		}
 
 		List<FileEntry> children = getRestClient().getFileChanges();
 		for (FileEntry child : children) {
-			localTree.addNode(child);
+			tree.addNode(child);
 		}
 		
-		setLocalTree(localTree);
+		setMyFilesTree(tree);
 	}
 	
 	/**
@@ -2017,35 +2017,35 @@ public class BisApplication extends Application {
 	 * No hashing happens here. The result is the net.hostname system property when it can be read,
 	 * and "android_" plus ANDROID_ID only as the fallback.
 	 */
-	String getHashedAndroidId() {
+	String getClientName() {
 		String id = null;
-		String hashedId = null;
+		String clientName = null;
 		id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (id == null) {
-			hashedId = ANDROID_ID_PREFIX;
+			clientName = ANDROID_ID_PREFIX;
 		} else {
-			hashedId = ANDROID_ID_PREFIX + id;
+			clientName = ANDROID_ID_PREFIX + id;
 		} 
 		
-		hashedId = getHostnameProperty(hashedId);
-		return hashedId;
+		clientName = getHostnameProperty(clientName);
+		return clientName;
 	}
 
 	/**
-	 * Status 0 sets errorState 0, -904 sets 1 and -905 sets 2; each of these also sets the
+	 * Status 0 sets serverStatus 0, -904 sets 1 and -905 sets 2; each of these also sets the
 	 * cache-miss flag. Any other status leaves both unchanged.
 	 */
 	public void checkServerStatus() {
 		int status = getRestClient().checkCompatibility();
 		if (status == 0) {
-		    setCacheMissFlag(true);
-		    errorState = 0;
+		    setServerStatusKnown(true);
+		    serverStatus = 0;
 		} else if (status == -904) {
-		    setCacheMissFlag(true);
-		    errorState = 1;
+		    setServerStatusKnown(true);
+		    serverStatus = 1;
 		} else if (status == -905) {
-		    setCacheMissFlag(true);
-		    errorState = 2;
+		    setServerStatusKnown(true);
+		    serverStatus = 2;
 		}
 	}
 	
@@ -2054,11 +2054,11 @@ public class BisApplication extends Application {
 	}
 
 	public boolean hasServerStatus() {
-		return cacheMissFlag;
+		return serverStatusKnown;
 	}
 
 	public int getServerStatus() {
-		return errorState;
+		return serverStatus;
 	}
 
 	public boolean isServerWarningShown() {
@@ -2090,8 +2090,8 @@ public class BisApplication extends Application {
 	 * folder id.
 	 */
 	public void restorePhotoState() {
-		if (localTree == null) {
-			setLocalTree(new NodeTree(null));
+		if (myFilesTree == null) {
+			setMyFilesTree(new NodeTree(null));
 		}
 	}
 
@@ -2104,11 +2104,11 @@ public class BisApplication extends Application {
 	}
 
 	public int getShareType() {
-		return lastErrorCode;
+		return shareType;
 	}
 
-	public boolean isSecureFlag() {
-		return secureFlag;
+	public boolean isInvitable() {
+		return invitable;
 	}
 
 	/**
@@ -2159,8 +2159,8 @@ public class BisApplication extends Application {
 	 */
 	public void onMainActivityCreated() {
 		registerGcm();
-		refreshLocal();
-		refreshUploads();
+		clearExpiredDownloads();
+		clearExpiredUploads();
 		clearStackTraces();
 	}
 
@@ -2185,7 +2185,7 @@ public class BisApplication extends Application {
 	 * Without a camera photo pending, the main screen starts again on My Files.
 	 */
 	public void resetAppState() {
-		currentMode = 0;
+		currentViewIndex = 0;
 	}
 
 	/**
@@ -2225,15 +2225,15 @@ public class BisApplication extends Application {
 	}
 
 	public ErrorDetails getSelectedContact() {
-		return errorDetails;
+		return selectedContact;
 	}
 	
 	void onContactsLoadStarted() {
-		this.lastRefreshTime = new Date();
+		this.contactsLoadedTime = new Date();
 	}
 
 	public Date getContactsLoadedTime() {
-		return lastRefreshTime;
+		return contactsLoadedTime;
 	}
 	
 	/**
@@ -2241,37 +2241,37 @@ public class BisApplication extends Application {
 	 */
 	public List<ErrorDetails> getPhoneBookContacts() {
         // Create the in-memory list on first use
-        if(this.favoriteList == null) {
-        	this.favoriteList = new ArrayList<ErrorDetails>();
+        if(this.phoneBookContacts == null) {
+        	this.phoneBookContacts = new ArrayList<ErrorDetails>();
         }
         
-        return favoriteList;	
+        return phoneBookContacts;	
     }
 	
 	public List<ErrorDetails> getRecipientTokens() {
         // Create the in-memory list on first use
-        if(this.recentList == null) {
-        	this.recentList = new ArrayList<ErrorDetails>();
+        if(this.recipientTokens == null) {
+        	this.recipientTokens = new ArrayList<ErrorDetails>();
         }
         
-        return recentList;	
+        return recipientTokens;	
     }
 
 
 	public String getShareDraftRecipient() { 
-		if (shareSubject == null) {
-			shareSubject = "";
+		if (shareDraftRecipient == null) {
+			shareDraftRecipient = "";
 		}
 
-		return shareSubject ;
+		return shareDraftRecipient ;
 	}
 	
 	public boolean getShareDraftUseAuth() {
-		return refreshEnabled;
+		return shareDraftUseAuth;
 	}
 	
 	public boolean getShareDraftAllowUpload() {
-		return dirtyFlag;
+		return shareDraftAllowUpload;
 	}
 	
 	public String getShareDraftMessage() {
@@ -2331,12 +2331,12 @@ public class BisApplication extends Application {
 	}
 	
 	// Task 9 exports a file, task 10 faxes it
-	int getDocType(int type) {
-		if (type == 9) {
+	int getHandlerMode(int task) {
+		if (task == 9) {
 			return MODE_SEND;
 		} 
 		
-		if (type == 10) {
+		if (task == 10) {
 			return MODE_FAX;
 		} 
 		
@@ -2350,7 +2350,7 @@ public class BisApplication extends Application {
 	/**
 	 * Returns -1 for a null activity and SecureFileMgr's result otherwise.
 	 */
-	public int loadCachedDoc(Activity activity, int fileKey, String nameKey) {
+	public int loadCachedDoc(Activity activity, int fileKey, String destPath) {
 		int nSuccess = 0;
 		
 		// Guard against missing parameters
@@ -2358,22 +2358,22 @@ public class BisApplication extends Application {
 			nSuccess = -1;
 		} else {
 			SecureFileMgr mgr = new SecureFileMgr(this, activity.getApplicationContext());
-			nSuccess = mgr.exportFile(getUsername(), instance.getServerName(), fileKey, nameKey);
+			nSuccess = mgr.exportFile(getUsername(), instance.getServerName(), fileKey, destPath);
 		}
 			
 		return nSuccess;
 	}
 
 	/**
-	 * currentMode 1 reads the remote tree and any other value the local one. The chosen tree must
+	 * currentViewIndex 1 reads the remote tree and any other value the local one. The chosen tree must
 	 * already be set.
 	 */
 	public List<BrowserEntry> getEntries() {
 		List<BrowserEntry> entries = null;
-		if (this.currentMode == 1) {
-			entries = getRemoteTree().getSortedNodes();
+		if (this.currentViewIndex == 1) {
+			entries = getFavoritesTree().getSortedNodes();
 		} else {
-			entries = getLocalTree().getSortedNodes();
+			entries = getMyFilesTree().getSortedNodes();
 		}				
 		return entries;
 	}
@@ -2503,8 +2503,8 @@ public class BisApplication extends Application {
 		return getAppDataDir()+"/uploadedFiles";
 	}
 	
-	public void setShareDraftRecipient(String shareSubject) {
-		this.shareSubject = shareSubject;
+	public void setShareDraftRecipient(String shareDraftRecipient) {
+		this.shareDraftRecipient = shareDraftRecipient;
 	}
 	
 	/**
@@ -2527,7 +2527,7 @@ public class BisApplication extends Application {
 	
 	void ensureAppDir() {ensureNomediaDir(getAppDataDir());	}
 	
-	public int sendGcmTokenToServer(String tag) {
+	public int sendGcmTokenToServer(String token) {
 		int nRet = 0;
 		
 		gcmRegistered = true;
@@ -2539,7 +2539,7 @@ public class BisApplication extends Application {
 		ensureNomediaDir(getDownloadedFilesDir());
 	}
 	
-	void refreshLocal() {
+	void clearExpiredDownloads() {
 		clearDownloadCache(false);
 	}
 	
@@ -2551,7 +2551,7 @@ public class BisApplication extends Application {
 		ensureNomediaDir(getUploadedFilesDir());
 	}
 	
-	void refreshUploads() {
+	void clearExpiredUploads() {
 		clearUploadCache(false);
 	}
 	
@@ -2580,7 +2580,7 @@ public class BisApplication extends Application {
 	 * Returns null when the folder is missing or has fewer than two entries. On equal times the
 	 * first name listed wins.
 	 */
-	File findNewestLogFile() {
+	File findNewestStackTrace() {
 		File newest = null;
 		String folder = getStackTraceDir();
 		String[] children = new File(folder).list();
@@ -2599,12 +2599,12 @@ public class BisApplication extends Application {
 		return newest;
 	}
 	
-	public void setRemoteTree(NodeTree remoteTree) {
-		this.remoteTree = remoteTree;
+	public void setFavoritesTree(NodeTree favoritesTree) {
+		this.favoritesTree = favoritesTree;
 	}
 	
 	public void setSettingsFragment(SherlockFragment fragment) {
-		this.tertiaryFragment = fragment;
+		this.settingsFragment = fragment;
 	}
 	
 	public void setFolderStack(List<FolderEntry> remoteFolders) {
@@ -2621,8 +2621,8 @@ public class BisApplication extends Application {
 		String sMsg = null;
 		if (this.hasNetworkConnection() == false) {
 	    	sMsg = "no network connection detected";
-	    	MessageToastTask msg = new MessageToastTask(activity, sMsg);
-			msg.execute();
+	    	MessageToastTask toastTask = new MessageToastTask(activity, sMsg);
+			toastTask.execute();
 			hasConnection = false;
 		}
 		
@@ -2669,8 +2669,8 @@ public class BisApplication extends Application {
 		return count;
 	}
 	
-	public NodeTree getLocalTree() {
-		return localTree;
+	public NodeTree getMyFilesTree() {
+		return myFilesTree;
 	}
 
 	/**
@@ -2689,8 +2689,8 @@ public class BisApplication extends Application {
 	 */
 	public void unlinkAccount(Context context) {
 		new SecureFileMgr(this, context);
-		setLocalTree(null);
-		setRemoteTree(null);
+		setMyFilesTree(null);
+		setFavoritesTree(null);
 		clearDownloadCache(true);
 		clearUploadCache(true);
 		resetPreferences(context);
@@ -2708,9 +2708,9 @@ public class BisApplication extends Application {
 		
 		final BrowserEntry fileEntry = entry;
 		final Context cxt = context;
-		final String msg1 = res.getString(R.string.sel_send_link_desc);
-		final String msg2 = res.getString(R.string.sel_share_folder_desc);
-		final String msg3 = res.getString(R.string.sel_share_folder_options_desc);
+		final String sendLinkLabel = res.getString(R.string.sel_send_link_desc);
+		final String shareFolderLabel = res.getString(R.string.sel_share_folder_desc);
+		final String folderOptionsLabel = res.getString(R.string.sel_share_folder_options_desc);
 
     	boolean shared = false;
 		if(fileEntry.isFolder()) {
@@ -2732,11 +2732,11 @@ public class BisApplication extends Application {
 		builder.setTitle(res.getString(R.string.sel_choose_send_or_share_dlg_title));
 		builder.setItems(choices, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				if (choices[item].contentEquals(msg1)) {
+				if (choices[item].contentEquals(sendLinkLabel)) {
 					openShareActivity(cxt, fileEntry, 0);
-				} else if (choices[item].contentEquals(msg2)) {
+				} else if (choices[item].contentEquals(shareFolderLabel)) {
 					openShareActivity(cxt, fileEntry, 2);
-				} else if (choices[item].contentEquals(msg3)) {
+				} else if (choices[item].contentEquals(folderOptionsLabel)) {
 					runSharedFolderAction(cxt, fileEntry);
 				}
 			}
@@ -2745,23 +2745,23 @@ public class BisApplication extends Application {
     }
 
 	public void setFavoritesFragment(SherlockFragment fragment) {
-		this.secondaryFragment = fragment;
+		this.favoritesFragment = fragment;
 	}
 	
-	public void setPhoneBookContacts(List<ErrorDetails> favoriteList) {
-		this.favoriteList= favoriteList;
+	public void setPhoneBookContacts(List<ErrorDetails> phoneBookContacts) {
+		this.phoneBookContacts= phoneBookContacts;
 	}
 
 	public void setPendingRefresh(boolean pending) {
 		this.pendingRefresh = pending;
 	}
 
-	public int deleteNotification(int nAction) {
-		return getRestClient().deleteNotification(nAction);
+	public int deleteNotification(int notificationId) {
+		return getRestClient().deleteNotification(notificationId);
 	}
 
 	/**
-	 * Removes each favorite for which getStatusForId returns -903. Always returns 0.
+	 * Removes each favorite for which readFileVersions returns -903. Always returns 0.
 	 */
 	public int validateFavorites(Context context) {
 		SecureFileMgr mgr = new SecureFileMgr(instance, context);
@@ -2770,7 +2770,7 @@ public class BisApplication extends Application {
 		for (DocFile file : favorites) {
 			int nId = file.getDocId();
 			String sName = file.getName();
-			if (getStatusForId(nId) == -903) {
+			if (readFileVersions(nId) == -903) {
 				logMessage("validateFavorites: file: " + sName + ", no longer valid, remove from favorites");
 				mgr.removeFile(instance.getUsername(), instance.getServerName(), nId);
 			}
@@ -2812,19 +2812,19 @@ public class BisApplication extends Application {
 	}
 	
 	public void setNotificationsFragment(SherlockFragment fragment) {
-		this.quaternaryFragment = fragment;
+		this.notificationsFragment = fragment;
 	}
 	
-	public void setRecipientTokens(List<ErrorDetails> recentList) {
-		this.recentList = recentList;
+	public void setRecipientTokens(List<ErrorDetails> recipientTokens) {
+		this.recipientTokens = recipientTokens;
 	}
 	
 	public void setTabletLayout(boolean tabletLayout) {
 		this.tabletLayout = tabletLayout;
 	}
 	
-	public int getStatusForId(int action) {
-		return getRestClient().getFileVersions(action);
+	public int readFileVersions(int fileId) {
+		return getRestClient().getFileVersions(fileId);
 	}
 	
 	int getFavoriteCount(Context activity) {
@@ -2833,7 +2833,7 @@ public class BisApplication extends Application {
 	}
 	
 	public SherlockFragment getMyFilesFragment() {
-		return mainFragment;
+		return myFilesFragment;
 	}
 
 	/**
@@ -2946,16 +2946,16 @@ public class BisApplication extends Application {
 	}
 
 	public SherlockFragment getFavoritesFragment() {
-		return secondaryFragment;
+		return favoritesFragment;
 	}
 	
 
-	public void setLastErrorCode(int errorCode) {
-		this.lastErrorCode = errorCode;
+	public void setShareType(int shareType) {
+		this.shareType = shareType;
 	}
 	
 	public void setShareDraftUseAuth(boolean flag) {
-		this.refreshEnabled = flag;
+		this.shareDraftUseAuth = flag;
 	}
 	
 	/**
@@ -2992,11 +2992,11 @@ public class BisApplication extends Application {
 	}
 
 	public SherlockFragment getSettingsFragment() {
-		return tertiaryFragment;
+		return settingsFragment;
 	}
 	
 	public void setShareDraftAllowUpload(boolean flag) {
-		this.dirtyFlag = flag;
+		this.shareDraftAllowUpload = flag;
 	}
 	
 	boolean isBinaryExtension(String ext) {
@@ -3045,7 +3045,7 @@ public class BisApplication extends Application {
 	}
 	
 	public SherlockFragment getNotificationsFragment() {
-		return this.quaternaryFragment;
+		return this.notificationsFragment;
 	}
 	
 	/**
@@ -3062,12 +3062,12 @@ public class BisApplication extends Application {
 		}
 	}
 	
-	public void setCacheMissFlag(boolean cacheMissFlag) {
-		this.cacheMissFlag = cacheMissFlag;
+	public void setServerStatusKnown(boolean serverStatusKnown) {
+		this.serverStatusKnown = serverStatusKnown;
 	}
 		
 	public int getCurrentViewIndex() {
-		return currentMode;
+		return currentViewIndex;
 	}
 	
 	public void setPendingUpload(boolean bPending) {
@@ -3173,7 +3173,7 @@ public class BisApplication extends Application {
     }
     
 	public void setInvitable(boolean flag) {
-		this.secureFlag = flag;
+		this.invitable = flag;
 	}
 
 	
@@ -3195,7 +3195,7 @@ public class BisApplication extends Application {
         restClient.setPassword(password);
         String clientId = InstallationId.getInstallationId(appContext, getAndroidId());
     	restClient.setClientId(clientId);
-        restClient.setClientName(getHashedAndroidId());
+        restClient.setClientName(getClientName());
 	}
 	
 	public void deleteLocalFile(String filePath) {
@@ -3237,8 +3237,8 @@ public class BisApplication extends Application {
 		return restClient;
 	}
 	
-	public NodeTree getRemoteTree() {
-		return remoteTree;
+	public NodeTree getFavoritesTree() {
+		return favoritesTree;
 	}
 	
 	/**
@@ -3344,7 +3344,7 @@ public class BisApplication extends Application {
 	 * Views the file fileId when the current folder lists it.
 	 */
 	void openNotification(Activity activity, int fileId) {
-		for (BrowserEntry entry : getLocalTree().getNodes()) {
+		for (BrowserEntry entry : getMyFilesTree().getNodes()) {
 			if (entry.isFile() && entry.getId() == fileId) {
 				startServerTask(currentFragment, true, 1, entry, null, null, false, null, null);
 			}

@@ -86,7 +86,7 @@ public class FavoritesFragment extends SherlockFragment {
 				entry.setModified(docFile.getModified());
 				tree.addNode(entry);
 			}
-			app.setRemoteTree(tree);
+			app.setFavoritesTree(tree);
 			retCode = 0;
 		}
 		
@@ -136,7 +136,7 @@ public class FavoritesFragment extends SherlockFragment {
 			return;
 		}
 				
-		int docType = app.getDocType(cmd);
+		int docType = app.getHandlerMode(cmd);
 		// A nonzero return means no installed app could open the file.
 		if (0 != app.launchFileHandler(activity, docType, filePath)) {
 			Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
@@ -204,7 +204,7 @@ public class FavoritesFragment extends SherlockFragment {
 		listView.onRefreshComplete();
 		int retCode = 0;
 
-		if (initLocalData && (null == app.getRemoteTree())) {
+		if (initLocalData && (null == app.getFavoritesTree())) {
 			retCode = loadFavorites(title, title, -1);
 		} else if (!initLocalData) {
 			retCode = loadFavorites(title, title, -1);		
@@ -305,7 +305,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 * made, but listeners are attached only when an adapter exists.
 	 */
 	void bindListView() {
-		String path = app.getRemoteTree().getName();
+		String path = app.getFavoritesTree().getName();
 		TextView v = (TextView) rootView.findViewById(R.id.folder_name_view);
 		v.setText(path);	
 
@@ -328,7 +328,7 @@ public class FavoritesFragment extends SherlockFragment {
 				if (i > 0) {
 					i = i - offset;
 				}			
-				BrowserEntry browserEntry = app.getRemoteTree().getNodes().get(i);
+				BrowserEntry browserEntry = app.getFavoritesTree().getNodes().get(i);
 				if (browserEntry instanceof FileEntry) {
 					startFileAction(true, 1, browserEntry);
 					// Rebinding rebuilds the adapter and re-attaches every listener.
@@ -375,7 +375,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 */
 	FolderAdapter createAdapter() {
 		FolderAdapter adapter = null;
-		NodeTree nodeTree = app.getRemoteTree();
+		NodeTree nodeTree = app.getFavoritesTree();
 		
 		if (null == nodeTree) {
 			return adapter;
@@ -404,7 +404,7 @@ public class FavoritesFragment extends SherlockFragment {
 			return false;
 		}
 
-		NodeTree tree = app.getRemoteTree();
+		NodeTree tree = app.getFavoritesTree();
 		entry = tree.getNode(index);
 		if (null == entry) {
 			return false;
@@ -425,7 +425,7 @@ public class FavoritesFragment extends SherlockFragment {
 
 		switch (item.getItemId()) {
 		case R.id.file_versions:
-			app.runFileTask(this, entry);
+			app.runVersionsTask(this, entry);
 			return true;
 			
 		case R.id.file_share:

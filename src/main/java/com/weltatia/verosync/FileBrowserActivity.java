@@ -416,7 +416,7 @@ public class FileBrowserActivity extends SherlockActivity {
 					// When a file of the same name is already in the Verosync folder, the share
 					// happens only after OK. refreshView below runs at once, without waiting for
 					// the dialog.
-					if (app.getLocalTree().containsFile(ff.getName())) {
+					if (app.getMyFilesTree().containsFile(ff.getName())) {
 						final Resources r = activity.getResources();
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								activity);

@@ -184,7 +184,7 @@ public class FileListFragment extends SherlockFragment {
             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
             logMessage("updateFileResults: " + errMsg);
         } else {
-            int docType = app.getDocType(cmd);
+            int docType = app.getHandlerMode(cmd);
             // A nonzero result from openFile means no viewer could be started.
             if (0 != app.launchFileHandler(activity, docType, filePath)) {
                 Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
@@ -255,7 +255,7 @@ public class FileListFragment extends SherlockFragment {
         // notification again. The reload passes status 0, whatever the unshare returned.
         app.setNotificationPending(false);
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
-        onFolderRead(0, notifyFileId, app.getLocalTree().getName());
+        onFolderRead(0, notifyFileId, app.getMyFilesTree().getName());
     }
 
     public void onUserUnshared(int status, int folderId, String folderName, int notifyFileId, ShareMember member) {
@@ -446,13 +446,13 @@ public class FileListFragment extends SherlockFragment {
             folder.addNode(fileChild);
         }
         // update the listView in the UI
-        app.setLocalTree(folder);
+        app.setMyFilesTree(folder);
     }
 
     void refreshFolder(boolean useCache) {
         // Reload is set before the request so the result neither pushes nor pops the stack.
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
-        requestFolder(useCache, 0, newFolderNode(app.getLocalTree().getName(), app.getLocalTree().getFolderId()));
+        requestFolder(useCache, 0, newFolderNode(app.getMyFilesTree().getName(), app.getMyFilesTree().getFolderId()));
     }
 
     public void requestFolder(boolean useCache, int cmdType, BrowserEntry folderNode) {
@@ -679,7 +679,7 @@ public class FileListFragment extends SherlockFragment {
                     return;
                 }
                 // add the selected file to the current Folder
-                doAddFile(app.getLocalTree().getFolderId(), getFileName(filePath), filePath, false);
+                doAddFile(app.getMyFilesTree().getFolderId(), getFileName(filePath), filePath, false);
 
             } else if (scheme.equals("file")) {
                 // Handle file:// scheme images
@@ -691,7 +691,7 @@ public class FileListFragment extends SherlockFragment {
                     return;
                 }
                 // add the selected file to the current Folder
-                doAddFile(app.getLocalTree().getFolderId(), getFileName(filePath), filePath, false);
+                doAddFile(app.getMyFilesTree().getFolderId(), getFileName(filePath), filePath, false);
             }
         }
     }
@@ -787,8 +787,8 @@ public class FileListFragment extends SherlockFragment {
      */
     void initListAdapter() {
         TextView folderNameView = (TextView) rootView.findViewById(R.id.folder_name_view);
-        if (app.getLocalTree() != null) {
-            folderNameView.setText(app.getLocalTree().getName());
+        if (app.getMyFilesTree() != null) {
+            folderNameView.setText(app.getMyFilesTree().getName());
         } else {
             folderNameView.setText(getString(R.string.title_section_home));
         }
@@ -803,10 +803,10 @@ public class FileListFragment extends SherlockFragment {
                                     int position, long id) {
                 // The pull-to-refresh list counts its header as row 0, so clicks are shifted down
                 // by one into the tree's entries; a click on row 0 also maps to entry 0.
-                BrowserEntry folderEntry = (BrowserEntry) app.getLocalTree().getNodes().get(position > 0 ? position - 1 : position);
+                BrowserEntry folderEntry = (BrowserEntry) app.getMyFilesTree().getNodes().get(position > 0 ? position - 1 : position);
                 if (folderEntry instanceof UpEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_UP;
-                    requestFolder(false, 0, newFolderNode(app.getLocalTree().getParentFolder().getName(), app.getLocalTree().getParentFolder().getId()));
+                    requestFolder(false, 0, newFolderNode(app.getMyFilesTree().getParentFolder().getName(), app.getMyFilesTree().getParentFolder().getId()));
                 } else if (folderEntry instanceof FolderEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_DOWN;
                     requestFolder(false, 0, folderEntry);
@@ -866,7 +866,7 @@ public class FileListFragment extends SherlockFragment {
         if (getSelectedPosition() < 0) {
             return result;
         }
-        final BrowserEntry folderNode = app.getLocalTree().getNode(getSelectedPosition());
+        final BrowserEntry folderNode = app.getMyFilesTree().getNode(getSelectedPosition());
         if (folderNode == null) {
             return result;
         }
@@ -890,7 +890,7 @@ public class FileListFragment extends SherlockFragment {
                 result = true;
                 break;
             case R.id.file_versions:
-                app.runFileTask(this, folderNode);
+                app.runVersionsTask(this, folderNode);
                 result = true;
                 break;
             case R.id.file_add_to_favorites:
@@ -958,7 +958,7 @@ public class FileListFragment extends SherlockFragment {
         MenuInflater inflater = activity.getMenuInflater();
 
         // determine the selected item
-        final BrowserEntry e = app.getLocalTree().getNode(getSelectedPosition());
+        final BrowserEntry e = app.getMyFilesTree().getNode(getSelectedPosition());
 
         boolean displayExport = false;
         boolean displayVersions = false;
@@ -1030,7 +1030,7 @@ public class FileListFragment extends SherlockFragment {
                              Bundle savedInstanceState) {
         logMessage("onCreateView: called");
         // establish the current folder
-        if (app.getLocalTree() == null) {
+        if (app.getMyFilesTree() == null) {
             goHome();
         }
         rootView = inflater.inflate(R.layout.fragment_my_files, container, false);
@@ -1164,7 +1164,7 @@ public class FileListFragment extends SherlockFragment {
                 } else if (items[item].contentEquals("Add Photo")) {
                     launchPhotoPicker();
                 } else if (items[item].contentEquals("New Folder")) {
-                    showNewFolderDialog(app.getLocalTree().getFolderId());
+                    showNewFolderDialog(app.getMyFilesTree().getFolderId());
                 }
             }
         });

@@ -523,9 +523,9 @@ implements ActionBar.OnNavigationListener {
 		// The target folder id comes from that view.
 		if(myFilesFrag != null)
 		{
-			if( this.app.getLocalTree() != null)
+			if( this.app.getMyFilesTree() != null)
 			{
-				int folderId = this.app.getLocalTree().getFolderId();
+				int folderId = this.app.getMyFilesTree().getFolderId();
 				
 				myFilesFrag.doAddFile(folderId, name, filePath, isTakenPhoto);
 			}
@@ -1193,7 +1193,7 @@ implements ActionBar.OnNavigationListener {
     		
     		// Reload the parent folder of the photo
 
-    		app.getLocalTree().setFolderId(folderId);
+    		app.getMyFilesTree().setFolderId(folderId);
 
     		// A missing image file is only logged here; onPhotoTaken rejects it when the camera
     		// result arrives.
@@ -1307,11 +1307,11 @@ implements ActionBar.OnNavigationListener {
 		
 		if(app.isPhotoTaken() == true)
 		{
-			log("onSaveInstanceState: save photo taken state, folder id: "+ this.app.getLocalTree().getFolderId());
+			log("onSaveInstanceState: save photo taken state, folder id: "+ this.app.getMyFilesTree().getFolderId());
 			
 			// Save camera photo taken state, save the parent folder id of this photo view
 			
-			state.putInt("com.weltatia.android.verosync.photo.folder_id", this.app.getLocalTree().getFolderId());
+			state.putInt("com.weltatia.android.verosync.photo.folder_id", this.app.getMyFilesTree().getFolderId());
 			
 			// Both photo keys must match those read in onRestoreInstanceState. The folder id lets
 			// the photo be added to the folder that was open when it was taken.

@@ -121,7 +121,7 @@ public class FavoritesTest extends AppTest {
 		assertEquals("[notes.txt*, plan.pdf*]", names(list));
 
 		// Kept encrypted in the secure store.
-		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getLocalTree().getNode(0)).getId());
+		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getMyFilesTree().getNode(0)).getId());
 		byte[] blob = Files.readAllBytes(new File(app.getSecureFilesDir(), doc.getNameOnDisk()).toPath());
 		assertFalse(new String(blob, StandardCharsets.ISO_8859_1).contains("data of"));
 
@@ -177,9 +177,9 @@ public class FavoritesTest extends AppTest {
 		assertEquals("data of plan.pdf", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), StandardCharsets.UTF_8));
 
 		// A check that cannot reach the server keeps the favourite.
-		NodeTree before = app.getRemoteTree();
+		NodeTree before = app.getFavoritesTree();
 		refresh(main);
-		assertNotSame(before, app.getRemoteTree());
+		assertNotSame(before, app.getFavoritesTree());
 		assertEquals("[plan2.pdf*]", names(list));
 	}
 
@@ -196,7 +196,7 @@ public class FavoritesTest extends AppTest {
 		idle();
 		refresh(main);
 		assertEquals("[notes.txt*]", names(list));
-		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getLocalTree().getNode(0)).getId());
+		DocFile doc = new SecureFileMgr(app, app).getFile(ALICE, app.getServerName(), ((FileEntry) app.getMyFilesTree().getNode(0)).getId());
 		assertEquals(2, doc.getVersion());
 		assertEquals("[notes.txt*]", names(favorites(main).listView.getRefreshableView()));
 	}
@@ -213,10 +213,10 @@ public class FavoritesTest extends AppTest {
 		assertEquals("[plan.pdf*]", names(list));
 
 		offline();
-		NodeTree before = app.getRemoteTree();
+		NodeTree before = app.getFavoritesTree();
 		refresh(main);
 		assertEquals("no network connection detected", ShadowToast.getTextOfLatestToast());
-		assertNotSame(before, app.getRemoteTree());
+		assertNotSame(before, app.getFavoritesTree());
 		assertEquals("[plan.pdf*]", names(list));
 	}
 

@@ -190,7 +190,7 @@ public class MyFilesChangesTest extends AppTest {
 
 	/** The id of the file My Files lists under that name. */
 	int id(String name) {
-		return app.getLocalTree().getNodes().stream().filter(e -> name.equals(e.getName())).findFirst().get().getId();
+		return app.getMyFilesTree().getNodes().stream().filter(e -> name.equals(e.getName())).findFirst().get().getId();
 	}
 
 	/** Another app that takes the intent is installed. */

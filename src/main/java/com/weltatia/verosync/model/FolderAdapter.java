@@ -43,11 +43,11 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         // View mode 1 shows the favorites tree in shared mode. Any other mode shows the folder
         // tree.
         if (app.getCurrentViewIndex() == 1) {
-            folders = app.getRemoteTree();
+            folders = app.getFavoritesTree();
             favoritesMode = true;
         }
         else {
-            folders = app.getLocalTree();
+            folders = app.getMyFilesTree();
             favoritesMode = false;
         }
         // The context must be a FragmentActivity, or this cast fails.

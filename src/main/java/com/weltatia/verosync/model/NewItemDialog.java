@@ -133,7 +133,7 @@ public class NewItemDialog extends Dialog
         boolean rc = true;
 
         // getNodes() sorts the tree's own list in place.
-        List<BrowserEntry> nodes = fragment.getApp().getLocalTree().getNodes();
+        List<BrowserEntry> nodes = fragment.getApp().getMyFilesTree().getNodes();
 
         int index = 0;
         for (BrowserEntry node : nodes)

@@ -41,9 +41,9 @@ public class RenameDialog extends Dialog {
         // The node is read from the tree that matches the owner, so the position must index that
         // tree.
         if (owner instanceof FileListFragment)
-            node = app.getLocalTree().getNode(position);
+            node = app.getMyFilesTree().getNode(position);
         else
-            node = app.getRemoteTree().getNode(position);
+            node = app.getFavoritesTree().getNode(position);
         originalName = node.getName();
         setContentView(R.layout.manage_file_folder_dialog);
         if (node.isFile())
@@ -122,7 +122,7 @@ public class RenameDialog extends Dialog {
      */
     boolean isNameUnique(String name) {
         int index = 0;
-        for (BrowserEntry entry : (owner instanceof FileListFragment ? app.getLocalTree() : app.getRemoteTree()).getNodes()) {
+        for (BrowserEntry entry : (owner instanceof FileListFragment ? app.getMyFilesTree() : app.getFavoritesTree()).getNodes()) {
             // The for-each loop gives no index, so the skip branch must advance it too.
             if (position == index) {
                 index++;

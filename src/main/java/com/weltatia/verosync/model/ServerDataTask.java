@@ -359,7 +359,7 @@ public class ServerDataTask extends AsyncTask {
 					}
 
 				} else if (this.command == 12) {
-					resCode = (long) this.app.getStatusForId(this.itemId);
+					resCode = (long) this.app.readFileVersions(this.itemId);
 
 				} else if (this.command == 0) {
 					// It is a read folder request
@@ -684,9 +684,9 @@ public class ServerDataTask extends AsyncTask {
 					if (this.collaborator.getUserId().equalsIgnoreCase(
 							this.app.getUsername())) {
 						this.app.setSharedFoldersLoaded(false);
-						this.app.resetSharedFolders();
+						this.app.dismissSharedFolderDialog();
 
-						this.fileListFragment.onFolderRead(resCode.intValue(), this.request.getParentId(), this.app.getLocalTree().getName());
+						this.fileListFragment.onFolderRead(resCode.intValue(), this.request.getParentId(), this.app.getMyFilesTree().getName());
 
 					} else {
 						this.app.onSharedFolderMembersRead(resCode.intValue(), this.activity, this.request,

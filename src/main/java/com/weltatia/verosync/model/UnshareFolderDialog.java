@@ -66,7 +66,7 @@ public class UnshareFolderDialog extends Dialog
                     {
                         // Uses the application's current fragment, which receives the task's
                         // result, rather than this dialog's context.
-                        application.runTaskWithFlag(application.getCurrentFragment(),
+                        application.runUnshareFolderTask(application.getCurrentFragment(),
                                 node, retainCopyBox.isChecked());
                         dismiss();
                     }
