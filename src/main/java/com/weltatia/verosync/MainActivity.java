@@ -673,11 +673,11 @@ implements ActionBar.OnNavigationListener {
 		
 		if(savedInstanceState != null)
 		{
-			int viewId = savedInstanceState.getInt("com.weltatia.android.verosync.last_view");
+			int viewIndex = savedInstanceState.getInt("com.weltatia.android.verosync.last_view");
 			
 			// Restored into the app before lastViewIndex reads it below, so tab and drawer
 			// selection both use the saved view.
-			app.setCurrentViewIndex(viewId);		
+			app.setCurrentViewIndex(viewIndex);		
 		}
 		
 		lastViewIndex = this.app.getCurrentViewIndex();
@@ -729,7 +729,7 @@ implements ActionBar.OnNavigationListener {
 			// This Notifications tab
 			ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
 			
-			notificationsTab.setIcon(getMyFilesIcon());
+			notificationsTab.setIcon(getInitialNotificationIcon());
 			notificationsTab.setText("   "+ notif);
 			notificationsTab.setTabListener(new MainTabListener(this, getFragment(3)));
 			notificationsTab.setTag(notif);
@@ -866,7 +866,7 @@ implements ActionBar.OnNavigationListener {
 			
 			ActionBar.Tab notificationsTab = getSupportActionBar().newTab();
 			
-			notificationsTab.setIcon(getMyFilesIcon());
+			notificationsTab.setIcon(getInitialNotificationIcon());
 			notificationsTab.setTabListener(new MainTabListener(this, getFragment(3)));
 			notificationsTab.setTag(notif);
 			actionBar.addTab(notificationsTab);
@@ -1558,7 +1558,7 @@ implements ActionBar.OnNavigationListener {
             {
     	    	if(position == 0)
     	    	{
-    	    		refreshMyFiles();
+    	    		resetMyFilesToHome();
     	    	}
     	    	else
     	    	{
@@ -1609,9 +1609,9 @@ implements ActionBar.OnNavigationListener {
 	    
 	    log("selectFragment: previous frag is: "+ getFragmentName(prevFrag));
 	
-	    // newFrag is whatever fragment the container holds now, before this transaction runs. It
+	    // containerFrag is whatever fragment the container holds now, before this transaction runs. It
 	    // only decides whether the remove/add or replace path can be taken.
-	    Fragment newFrag = fm.findFragmentById(R.id.frag_content);
+	    Fragment containerFrag = fm.findFragmentById(R.id.frag_content);
 	    
 		app.setCurrentFragment(getFragment(i_fragInx));
 	    
@@ -1629,7 +1629,7 @@ implements ActionBar.OnNavigationListener {
 		try {
 			// The first call after creation always takes the plain add path, because
 			// fragmentSelected starts false, even when a fragment is already in the container.
-			if(fragmentSelected && newFrag != null && newFrag.isAdded())
+			if(fragmentSelected && containerFrag != null && containerFrag.isAdded())
 			{
 				// Remove/add process
 					
@@ -1847,33 +1847,33 @@ implements ActionBar.OnNavigationListener {
 	    return result;
 	}
 	
-	String getFragmentTitle(int i_position)
+	String getFragmentTitle(int i_fragInx)
 	{
 		String result = null;
 		
-	    if(i_position == 0)
+	    if(i_fragInx == 0)
 	    {
 	    	result = "MyFiles";
 	    	
 	    }
 	    else	    
-	    if(i_position == 1)
+	    if(i_fragInx == 1)
 	    {
 	    	result = "Favorites";	    	
 	    }
 	    else	    
-	    if(i_position == 3)
+	    if(i_fragInx == 3)
 	    {
 	    	result = "Notifications";	    	
 	    }
 	    else	    
-	    if(i_position == 2)
+	    if(i_fragInx == 2)
 	    {
 	    	result = "Settings";	    	
 	    }
 	    else
 	    {
-	    	result = "Unknown: "+ i_position;
+	    	result = "Unknown: "+ i_fragInx;
 	    }
 	    
 	    return result;
@@ -1931,7 +1931,7 @@ implements ActionBar.OnNavigationListener {
 		return isMyFilesFragment(frag);
 	}
 	
-	void refreshMyFiles()
+	void resetMyFilesToHome()
 	{
 		FileListFragment filesFrag = null;
 		
@@ -1978,7 +1978,7 @@ implements ActionBar.OnNavigationListener {
 	 * Always the zero-count icon. The notifications tab starts with it until
 	 * updateNotificationBadge sets the real count.
 	 */
-	Drawable getMyFilesIcon()
+	Drawable getInitialNotificationIcon()
 	{
 		Drawable result = null;
 		

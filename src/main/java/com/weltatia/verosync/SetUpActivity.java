@@ -259,10 +259,10 @@ public class SetUpActivity extends SherlockActivity {
 		startActivity(to);
 	}
 
-	void showSuccessDialog(SetUpActivity TheParent) {
+	void showSuccessDialog(SetUpActivity owner) {
 		boolean tablet = this.app.isTabletLayout();
 
-		final SetUpActivity activity = TheParent;
+		final SetUpActivity activity = owner;
 
 		String msg = "\nYou have successfully configured" + (tablet ? " " : "\n")
                 + "Verosync Mobile.\n Press 'OK' to continue\n";
