@@ -1485,7 +1485,7 @@ public class BisApplication extends Application {
 						source.dismiss();
 						confirmDelete(context, selection);
 					} else if (actionId == ACTION_RENAME) {
-						fragment.showActionDialog(adapter.getSelectedPosition());
+						fragment.showRenameDialog(adapter.getSelectedPosition());
 					} else if (actionId == ACTION_FAVORITE) {
 						// In the favorites view this action always removes, whatever the label
 						// says.
@@ -1707,7 +1707,7 @@ public class BisApplication extends Application {
 			   			// currentFragment is read again at click time, not when the dialog opened.
 			   			// Code 2 is sent for a file, 3 for a folder.
 			   			if (currentFragment instanceof FileListFragment) { 
-							((FileListFragment) currentFragment).requestFolder(true, entry.isFile() ? 2 : 3, entry);
+							((FileListFragment) currentFragment).requestServerTask(true, entry.isFile() ? 2 : 3, entry);
 			   			} else {
 							((FavoritesFragment) currentFragment).startFileAction(true, entry.isFile() ? 2 : 3, entry);			   				
 			   			}

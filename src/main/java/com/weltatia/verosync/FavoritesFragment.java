@@ -56,14 +56,14 @@ public class FavoritesFragment extends SherlockFragment {
 	 * cache still returns 0 with an empty tree. Synchronized with refreshFavorites so two rebuilds
 	 * cannot interleave.
 	 */
-	synchronized int loadFavorites(String title, String path, int parentId) {
+	synchronized int loadFavorites(String title, String path, int folderId) {
 		NodeTree tree = null;
 		int retCode = -1;		
 		FolderEntry folder = new FolderEntry(title);
 		folder.setId(-1);
 		tree = new NodeTree(folder);	
 		tree.setName(path);
-		tree.setFolderId(parentId);
+		tree.setFolderId(folderId);
 	
 		SecureFileMgr cacheMgr = new SecureFileMgr(app, this.getActivity());
 		List<DocFile> cacheFiles = new ArrayList<DocFile>();
@@ -105,7 +105,7 @@ public class FavoritesFragment extends SherlockFragment {
 	/**
 	 * Returns null without showing anything when the network is down, so callers must handle null.
 	 */
-	RenameDialog showActionDialog(int pos) {
+	RenameDialog showRenameDialog(int pos) {
 		RenameDialog renameDialog = null;
 		
 		if (false == app.checkNetworkOrWarn(activity)) {
@@ -185,8 +185,8 @@ public class FavoritesFragment extends SherlockFragment {
 		app.startServerTask(this, displayProgress, actionType, entry, null, null, false, null, null);
 	}
 
-	public void onFileVersionsRead(int fileAction, BrowserEntry nodeEntry) {
-		app.showVersionInfo(activity, fileAction, nodeEntry);
+	public void onFileVersionsRead(int result, BrowserEntry nodeEntry) {
+		app.showVersionInfo(activity, result, nodeEntry);
 	}
 	
 	void removeFromFavorites(BrowserEntry entry) {
@@ -262,7 +262,7 @@ public class FavoritesFragment extends SherlockFragment {
 		refreshQuietly();				
 	}
 		
-	void requestFolderListing(boolean displayProgress) {
+	void requestFavoritesValidation(boolean displayProgress) {
 		startFileAction(displayProgress, 13, createRootFolder());
 	}
 	
@@ -286,7 +286,7 @@ public class FavoritesFragment extends SherlockFragment {
 	 */
 	void refreshOrReload(boolean displayProgress) {
 		if (canRefresh()) {
-			requestFolderListing(displayProgress);
+			requestFavoritesValidation(displayProgress);
 		} else {
 			reloadFavorites();
 		}
@@ -445,7 +445,7 @@ public class FavoritesFragment extends SherlockFragment {
 			return true;
 			
 		case R.id.rename_file:
-			showActionDialog(selectedPosition);
+			showRenameDialog(selectedPosition);
 			return true;		
 			
 		case R.id.delete_file:

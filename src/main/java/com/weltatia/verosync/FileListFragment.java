@@ -80,7 +80,7 @@ public class FileListFragment extends SherlockFragment {
         return false;
     }
 
-    public int uploadFile(int fileEntryId, String fileName, String filePath, ServerDataTask serverTask) {
+    public int uploadFile(int folderId, String fileName, String filePath, ServerDataTask serverTask) {
         int results;
         // The hash is taken before the upload; the file data is sent in chunks first and the hash
         // is then passed to addFile with the name and MIME type. Returns -1 when the hash fails,
@@ -90,13 +90,13 @@ public class FileListFragment extends SherlockFragment {
             logMessage("addFile: Error calculating file hash for " + fileName + " path: " + filePath);
             return -1;
         }
-        String type = app.getFileExtension(fileName);
+        String extension = app.getFileExtension(fileName);
         String mimeType = null;
         // Excluded extensions skip the lookup and get DEFAULT_MIME_TYPE; an empty extension is
         // still looked up.
-        if (TextUtils.isEmpty(type) || !app.isBinaryExtension(type)) {
+        if (TextUtils.isEmpty(extension) || !app.isBinaryExtension(extension)) {
             // determine from the file's extension
-            mimeType = app.getMimeType(type);
+            mimeType = app.getMimeType(extension);
         }
         if (TextUtils.isEmpty(mimeType)) {
             mimeType = BisApplication.DEFAULT_MIME_TYPE;
@@ -107,7 +107,7 @@ public class FileListFragment extends SherlockFragment {
                     fileName + " path: " + filePath);
             return results;
         }
-        results = app.getRestClient().addFile(fileEntryId, fileName, fileHash, mimeType);
+        results = app.getRestClient().addFile(folderId, fileName, fileHash, mimeType);
         if (results != 0) {
             logMessage("addFile: Error during add file operation for " +
                     fileName + " fileHash: " + fileHash + " mimeType: " + mimeType);
@@ -122,18 +122,18 @@ public class FileListFragment extends SherlockFragment {
     /**
      * Post a send request for the specified folder
      */
-    public int sendRequest(int folderId, boolean mobileOnly, String folderName,
-                          String description, boolean allowResend, boolean autoPinTo, int expires,
-                          boolean entirePlan) {
+    public int sendRequest(int itemId, boolean isFile, String recipients,
+                          String message, boolean requireSignIn, boolean sendEmail, int shareType,
+                          boolean uploadAllowed) {
         int results;
-        // An expiry of 0 sends a link; any other value shares the folder instead, and mobileOnly,
-        // allowResend, expires and entirePlan are not passed on that path.
-        if (expires == 0) {
-            results = app.getRestClient().sendLink(folderId, mobileOnly, folderName, description,
-                    allowResend, autoPinTo, entirePlan);
+        // An expiry of 0 sends a link; any other value shares the folder instead, and isFile,
+        // requireSignIn, shareType and uploadAllowed are not passed on that path.
+        if (shareType == 0) {
+            results = app.getRestClient().sendLink(itemId, isFile, recipients, message,
+                    requireSignIn, sendEmail, uploadAllowed);
         } else {
-            results = app.getRestClient().shareFolder(folderId, folderName, description,
-                    autoPinTo, true, true);
+            results = app.getRestClient().shareFolder(itemId, recipients, message,
+                    sendEmail, true, true);
         }
 
         return results;
@@ -171,7 +171,7 @@ public class FileListFragment extends SherlockFragment {
         return parsedDate;
     }
 
-    public void onFileDownloaded(int cmd, int status, int dataId, int ppFileId, String fileName, String filePath) {
+    public void onFileDownloaded(int cmd, int status, int fileId, int revision, String fileName, String filePath) {
         // update the notification view
         logMessage("updateFileResults: called for file: " + fileName + ", cmd: "
                 + ServerDataTask.commandName(cmd));
@@ -195,7 +195,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void onFavoriteDownloaded(int status, int ppFileId, int fileId, int fileLen, String fileName, String subPath, Date lastMod) {
+    public void onFavoriteDownloaded(int status, int fileId, int parentId, int revision, String fileName, String localPath, Date lastMod) {
         // update the notification view
         if (status != 0) {
             String errMsg = "Error, failed to add file " + fileName + " to favorites";
@@ -208,11 +208,11 @@ public class FileListFragment extends SherlockFragment {
         } else {
             // store the file in the secure store
             SecureFileMgr fileMgr = new SecureFileMgr(getApp(), activity);
-            DocFile localFile = fileMgr.getFile(app.getUsername(), app.getServerName(), ppFileId);
-            // The secure store gets the file only when it does not already hold it under ppFileId;
+            DocFile localFile = fileMgr.getFile(app.getUsername(), app.getServerName(), fileId);
+            // The secure store gets the file only when it does not already hold it under fileId;
             // if it does, status stays 0 and success is reported.
             if (null == localFile) {
-                status = fileMgr.addFile(app.getUsername(), app.getServerName(), DocFile.TYPE_FAVORITE, ppFileId, fileId, fileLen, subPath, fileName, lastMod);
+                status = fileMgr.addFile(app.getUsername(), app.getServerName(), DocFile.TYPE_FAVORITE, fileId, parentId, revision, localPath, fileName, lastMod);
             }
             if (status != 0) {
                 String errMsg = "Error, failed to add file " + fileName + " to favorites";
@@ -244,7 +244,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void onFolderUnshared(int status, int folderId, String folderName, int notifyFileId) {
+    public void onFolderUnshared(int status, int folderId, String folderName, int parentFolderId) {
         // update the notification view
         if (status == 0) {
             Toast.makeText(activity, "Unshared folder " + folderName, Toast.LENGTH_SHORT).show();
@@ -255,10 +255,10 @@ public class FileListFragment extends SherlockFragment {
         // notification again. The reload passes status 0, whatever the unshare returned.
         app.setNotificationPending(false);
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
-        onFolderRead(0, notifyFileId, app.getMyFilesTree().getName());
+        onFolderRead(0, parentFolderId, app.getMyFilesTree().getName());
     }
 
-    public void onUserUnshared(int status, int folderId, String folderName, int notifyFileId, ShareMember member) {
+    public void onUserUnshared(int status, int folderId, String folderName, int parentFolderId, ShareMember member) {
         // A user who left the folder gets the parent folder reloaded in place next.
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
         // update the notification view
@@ -291,33 +291,33 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public void onShareResult(int status, int fileId, String linkSubject,
-                                      boolean isFileEntry, int svrCmdType) {
+    public void onShareResult(int status, int fileId, String itemName,
+                                      boolean isFileEntry, int shareType) {
         String errMsg;
         // update the notification view
         if (status != 0) {
-            // The svrCmdType parameter, not the field, picks the wording: 0 means a link was sent,
+            // The shareType parameter, not the field, picks the wording: 0 means a link was sent,
             // any other value a folder share.
             errMsg = "Error, failed to " +
-                    (svrCmdType == 0 ?
-                            "send link to " + (isFileEntry ? "file" : "folder") + " " + linkSubject :
-                            "share folder " + linkSubject);
+                    (shareType == 0 ?
+                            "send link to " + (isFileEntry ? "file" : "folder") + " " + itemName :
+                            "share folder " + itemName);
             String additionalErrMsg = RestClient.errorMessage(status);
             if (!TextUtils.isEmpty(additionalErrMsg)) {
                 errMsg += ", " + additionalErrMsg;
             }
         } else {
-            errMsg = (svrCmdType == 0 ?
+            errMsg = (shareType == 0 ?
                     "Sent link to " + (isFileEntry ? "file" : "folder") :
                     "Shared folder");
-            errMsg += " " + linkSubject;
+            errMsg += " " + itemName;
         }
         logMessage("updateShareLinkResults: " + errMsg);
         Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
     }
 
-    public void onFileVersionsRead(int id, BrowserEntry entry) {
-        app.showVersionInfo(activity, id, entry);
+    public void onFileVersionsRead(int status, BrowserEntry entry) {
+        app.showVersionInfo(activity, status, entry);
     }
 
     void pushFolder(int folderId, String folderName) {
@@ -415,13 +415,13 @@ public class FileListFragment extends SherlockFragment {
         refreshView();
     }
 
-    void populateFolder(String name, int dataId, String parentFolderName, int parentFolderId) {
+    void populateFolder(String name, int folderId, String parentFolderName, int parentFolderId) {
         FolderEntry rootNode = new FolderEntry(parentFolderName);
         rootNode.setId(parentFolderId);
         NodeTree folder = new NodeTree(rootNode);
 
         folder.setName(name);
-        folder.setFolderId(dataId);
+        folder.setFolderId(folderId);
 
         // Folders are added to the tree before files.
         List<FolderEntry> folders = app.getRestClient().getFolderChanges();
@@ -449,19 +449,19 @@ public class FileListFragment extends SherlockFragment {
         app.setMyFilesTree(folder);
     }
 
-    void refreshFolder(boolean useCache) {
+    void refreshFolder(boolean showProgress) {
         // Reload is set before the request so the result neither pushes nor pops the stack.
         svrCmdType = BisApplication.CMD_RELOAD_FOLDER;
-        requestFolder(useCache, 0, newFolderNode(app.getMyFilesTree().getName(), app.getMyFilesTree().getFolderId()));
+        requestServerTask(showProgress, 0, newFolderNode(app.getMyFilesTree().getName(), app.getMyFilesTree().getFolderId()));
     }
 
-    public void requestFolder(boolean useCache, int cmdType, BrowserEntry folderNode) {
+    public void requestServerTask(boolean showProgress, int cmdType, BrowserEntry entry) {
         // Offline requests are dropped with no callback.
         if (!app.checkNetworkOrWarn(activity)) {
             // network connectivity required
             return;
         }
-        app.startServerTask(this, useCache, cmdType, folderNode, null, null, false, null, null);
+        app.startServerTask(this, showProgress, cmdType, entry, null, null, false, null, null);
     }
 
     boolean isRootFolder() {
@@ -488,24 +488,24 @@ public class FileListFragment extends SherlockFragment {
         return 0;
     }
 
-    NewItemDialog showNewFolderDialog(int entryId) {
+    NewItemDialog showNewFolderDialog(int parentFolderId) {
         NewItemDialog dialog = null;
-        dialog = new NewItemDialog(this, entryId);
+        dialog = new NewItemDialog(this, parentFolderId);
         dialog.show();
         return dialog;
     }
 
     String getFileName(String filePath) {
-        String doctype = filePath;
+        String fileName = filePath;
         // An empty or one-character path is returned unchanged. "/sdcard/DCIM/a.jpg" gives
         // "a.jpg"; a path ending in "/" gives an empty name.
-        if (!TextUtils.isEmpty(doctype) && doctype.length() != 1) {
-            int slashIndex = doctype.lastIndexOf("/");
+        if (!TextUtils.isEmpty(fileName) && fileName.length() != 1) {
+            int slashIndex = fileName.lastIndexOf("/");
             if (slashIndex != -1) {
-                doctype = doctype.substring(slashIndex + 1);
+                fileName = fileName.substring(slashIndex + 1);
             }
         }
-        return doctype;
+        return fileName;
     }
 
     public void goHome() {
@@ -550,7 +550,7 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public int removeEntry(int entryId, String entryName) {
+    public int readFolder(int entryId, String entryName) {
         int retval = app.getRestClient().getFolderChangeSet(entryId, entryName);
         onListChanged();
         // A sync is started only when the change set succeeded and the application asks for one.
@@ -582,12 +582,12 @@ public class FileListFragment extends SherlockFragment {
      * Stops the pull-to-refresh spinner first so it ends on every outcome, including the early
      * returns below.
      */
-    public void onFolderRead(int status, int tabFileId, String subPath) {
+    public void onFolderRead(int status, int folderId, String folderName) {
         // update the notification view
         listView.onRefreshComplete();
         if (status != 0) {
             // show an error message
-            String errMsg = "Failed retrieval of data for folder " + subPath;
+            String errMsg = "Failed retrieval of data for folder " + folderName;
             String additionalErrMsg = RestClient.errorMessage(status);
             if (!TextUtils.isEmpty(additionalErrMsg)) {
                 errMsg += ", " + additionalErrMsg;
@@ -597,9 +597,9 @@ public class FileListFragment extends SherlockFragment {
         } else {
             // append new folder to stack
             if (svrCmdType == BisApplication.CMD_NAVIGATE_DOWN) {
-                pushFolder(tabFileId, subPath);
+                pushFolder(folderId, folderName);
             } else if (svrCmdType == BisApplication.CMD_NAVIGATE_UP) {
-                popFolder(tabFileId, subPath);
+                popFolder(folderId, folderName);
             } else if (svrCmdType == BisApplication.CMD_RELOAD_FOLDER) {
                 // reloading folder, do nothing
             } else {
@@ -609,14 +609,14 @@ public class FileListFragment extends SherlockFragment {
             }
             logMessage("successful data retrieval for " + describeCommand());
             // Populate the root folder with subfolders/files
-            FolderEntry current = getParentFolder();
-            if (current == null) {
+            FolderEntry parent = getParentFolder();
+            if (parent == null) {
                 logMessage("updateFolderResults: Error, null parent");
                 Toast.makeText(activity, "Error, failed to retrieve folder data, null parent", Toast.LENGTH_SHORT).show();
                 return;
             }
             logCurrentPath();
-            populateFolder(subPath, tabFileId, current.getName(), current.getId());
+            populateFolder(folderName, folderId, parent.getName(), parent.getId());
             initListAdapter();
             ((MainActivity)activity).updateNotificationBadge();
             needsReload = false;
@@ -628,8 +628,8 @@ public class FileListFragment extends SherlockFragment {
         }
     }
 
-    public int removeFileEntry(int entryId, String entryName) {
-        return app.getRestClient().addFolder(entryId, entryName);
+    public int addFolder(int parentFolderId, String entryName) {
+        return app.getRestClient().addFolder(parentFolderId, entryName);
     }
 
     /**
@@ -806,13 +806,13 @@ public class FileListFragment extends SherlockFragment {
                 BrowserEntry folderEntry = (BrowserEntry) app.getMyFilesTree().getNodes().get(position > 0 ? position - 1 : position);
                 if (folderEntry instanceof UpEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_UP;
-                    requestFolder(false, 0, newFolderNode(app.getMyFilesTree().getParentFolder().getName(), app.getMyFilesTree().getParentFolder().getId()));
+                    requestServerTask(false, 0, newFolderNode(app.getMyFilesTree().getParentFolder().getName(), app.getMyFilesTree().getParentFolder().getId()));
                 } else if (folderEntry instanceof FolderEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_DOWN;
-                    requestFolder(false, 0, folderEntry);
+                    requestServerTask(false, 0, folderEntry);
                 } else if (folderEntry instanceof FileEntry) {
                     // fetch the file to a local cache and display it
-                    requestFolder(true, 1, folderEntry);
+                    requestServerTask(true, 1, folderEntry);
                 } else {
                     return;
                 }
@@ -843,7 +843,7 @@ public class FileListFragment extends SherlockFragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // requestFolder does nothing when offline and no result comes back, so the spinner
+                // requestServerTask does nothing when offline and no result comes back, so the spinner
                 // has to be stopped here.
                 if (!app.checkNetworkOrWarn(activity)) {
                     listView.onRefreshComplete();
@@ -866,8 +866,8 @@ public class FileListFragment extends SherlockFragment {
         if (getSelectedPosition() < 0) {
             return result;
         }
-        final BrowserEntry folderNode = app.getMyFilesTree().getNode(getSelectedPosition());
-        if (folderNode == null) {
+        final BrowserEntry entry = app.getMyFilesTree().getNode(getSelectedPosition());
+        if (entry == null) {
             return result;
         }
         if (activity == null) {
@@ -882,33 +882,33 @@ public class FileListFragment extends SherlockFragment {
                 result = true;
                 break;
             case R.id.delete_file:
-                app.confirmDelete(activity, folderNode);
+                app.confirmDelete(activity, entry);
                 result = true;
                 break;
             case R.id.file_share:
-                app.openEntry(activity, folderNode);
+                app.openEntry(activity, entry);
                 result = true;
                 break;
             case R.id.file_versions:
-                app.runVersionsTask(this, folderNode);
+                app.runVersionsTask(this, entry);
                 result = true;
                 break;
             case R.id.file_add_to_favorites:
                 // Toggles: a file that is not yet a favorite is requested with command 8, a
                 // favorite one is removed locally.
-                if (!app.isFileFavoriteCheck(folderNode)) {
-                    requestFolder(true, 8, folderNode);
+                if (!app.isFileFavoriteCheck(entry)) {
+                    requestServerTask(true, 8, entry);
                 } else {
-                    removeFromFavorites(folderNode);
+                    removeFromFavorites(entry);
                 }
                 result = true;
                 break;
             case R.id.file_export:
-                requestFolder(true, 9, folderNode);
+                requestServerTask(true, 9, entry);
                 result = true;
                 break;
             case R.id.file_fax:
-                requestFolder(true, 10, folderNode);
+                requestServerTask(true, 10, entry);
                 result = true;
                 break;
             default:
@@ -958,15 +958,15 @@ public class FileListFragment extends SherlockFragment {
         MenuInflater inflater = activity.getMenuInflater();
 
         // determine the selected item
-        final BrowserEntry e = app.getMyFilesTree().getNode(getSelectedPosition());
+        final BrowserEntry entry = app.getMyFilesTree().getNode(getSelectedPosition());
 
         boolean displayExport = false;
         boolean displayVersions = false;
-        if (e.isFile()) {
+        if (entry.isFile()) {
             menu.setHeaderTitle(getResources().getString(R.string.quick_menu_file_desc));
             displayExport = true;
             displayVersions = true;
-        } else if (e.isUpEntry()) {
+        } else if (entry.isUpEntry()) {
             return;
         } else {
             menu.setHeaderTitle(getResources().getString(R.string.quick_menu_folder_desc));
@@ -974,15 +974,15 @@ public class FileListFragment extends SherlockFragment {
         // Create menu for a file or folder
         inflater.inflate(R.menu.file_entry_context_menu, menu);
 
-        boolean showAddToFavorites = (e.isFolder() ||
-                (!app.isFileFavoriteCheck(e)));
+        boolean showAddToFavorites = (entry.isFolder() ||
+                (!app.isFileFavoriteCheck(entry)));
         boolean addFavoritesEnabled = false;
         // The favorites item is shown only for files; its title says add or remove depending on
         // the current state.
-        if (e.isFolder()) {
+        if (entry.isFolder()) {
             // disable starred entry option for folders
             addFavoritesEnabled = false;
-        } else if (app.isFileFavoriteCheck(e)) {
+        } else if (app.isFileFavoriteCheck(entry)) {
             // remove from favorites
             addFavoritesEnabled = true;
         } else {
@@ -1014,7 +1014,7 @@ public class FileListFragment extends SherlockFragment {
             MenuItem faxItem = menu.findItem(R.id.file_fax);
             if (null != faxItem) {
                 // Fax is offered only for files, and only when fax is enabled.
-                if ((app.isFaxEnabled()) && (e.isFile())) {
+                if ((app.isFaxEnabled()) && (entry.isFile())) {
                     faxItem.setEnabled(true);
                     faxItem.setVisible(true);
                 } else {
@@ -1135,7 +1135,7 @@ public class FileListFragment extends SherlockFragment {
     /**
      * Show the Add dialog
      */
-    void startAddFile() {
+    void showAddDialog() {
         if (getMenuItemCount() == 0) {
             return;
         }

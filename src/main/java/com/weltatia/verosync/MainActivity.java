@@ -1022,7 +1022,7 @@ implements ActionBar.OnNavigationListener {
 			    				
 			        if(filesFrag != null)
 			        {
-			        	filesFrag.startAddFile();
+			        	filesFrag.showAddDialog();
 			        }
 			        
 			        result = true;

@@ -171,15 +171,15 @@ public class NotificationsFragment extends SherlockFragment {
        	return adapter;
     }
 
-	public void acknowledge(Notification notification) {
+	public void deleteNotification(Notification notification) {
 		sendNotificationAction(true, 18, notification);	
 	}
 	
-	public void archive(Notification notification) {
+	public void acceptShare(Notification notification) {
 		sendNotificationAction(true, 19, notification);
 	}
 
-	public void deleteNotification(Notification notification) {
+	public void rejectShare(Notification notification) {
 		sendNotificationAction(true, 20, notification);
 	}
 }

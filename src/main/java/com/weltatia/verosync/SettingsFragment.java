@@ -114,7 +114,7 @@ public class SettingsFragment extends SherlockFragment {
 		this.manageFilesDescText.setText(desc);
 	}
 
-	void clearCache() {
+	void showManageFilesDialog() {
 		// The manage dialog opens only when files are cached; an empty cache only shows a message.
 		int count = app.getCachedFileCount(this.activity);
 		if (count <= 0) {
@@ -171,7 +171,7 @@ public class SettingsFragment extends SherlockFragment {
 		
 		manageFilesLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				clearCache();
+				showManageFilesDialog();
 			}
 		});
 		

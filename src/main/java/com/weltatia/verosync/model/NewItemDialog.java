@@ -109,7 +109,7 @@ public class NewItemDialog extends Dialog
                             BrowserEntry node = FolderEntry.empty();
                             node.setName(name);
                             node.setParentId(parentId);
-                            fragment.requestFolder(true, 6, node);
+                            fragment.requestServerTask(true, 6, node);
                         }
 
                         dismiss();

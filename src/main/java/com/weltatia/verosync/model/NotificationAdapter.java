@@ -48,9 +48,9 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         this.listener = listener;
     }
 
-    // hand the notification to the listener to acknowledge
+    // hand the notification to the listener to deleteNotification
     void deleteNotification(View v, Notification notification) {
-        listener.acknowledge(notification);
+        listener.deleteNotification(notification);
     }
 
     // forward an accept or reject response to the listener
@@ -58,10 +58,10 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
             boolean whetherAccepted) {
         // Accept archives the notification, and reject deletes it.
         if (whetherAccepted) {
-            listener.archive(notification);
+            listener.acceptShare(notification);
         }
         else {
-            listener.deleteNotification(notification);
+            listener.rejectShare(notification);
         }
     }
 

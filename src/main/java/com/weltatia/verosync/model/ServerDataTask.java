@@ -363,7 +363,7 @@ public class ServerDataTask extends AsyncTask {
 
 				} else if (this.command == 0) {
 					// It is a read folder request
-					resCode = (long) this.fileListFragment.removeEntry(this.itemId,
+					resCode = (long) this.fileListFragment.readFolder(this.itemId,
 							this.itemName);
 
 					// Retrieve notifications after the folder is read
@@ -376,7 +376,7 @@ public class ServerDataTask extends AsyncTask {
 
 				} else if (this.command == 6) {
 					// It is an add folder request
-					resCode = (long) this.fileListFragment.removeFileEntry(
+					resCode = (long) this.fileListFragment.addFolder(
 							this.parentId, this.itemName);
 
 				} else if (this.command == 11) {
@@ -406,7 +406,7 @@ public class ServerDataTask extends AsyncTask {
 
 					// Refresh the parent folder after the unshare request
 					if (resCode == 0
-							&& 0 != this.fileListFragment.removeEntry(
+							&& 0 != this.fileListFragment.readFolder(
 									this.request.getParentId(), this.itemName)) {
 
 						log("Error, reading parent folder after unshare failed, folder Id "
@@ -431,7 +431,7 @@ public class ServerDataTask extends AsyncTask {
 						// shared folder members
 						if (this.collaborator.getUserId().equalsIgnoreCase(
 								this.app.getUsername())) {
-							if (0 != this.fileListFragment.removeEntry(
+							if (0 != this.fileListFragment.readFolder(
 									this.request.getParentId(), "")) {
 								log("Error, reading folder content after unsharing owner, folder Id "
 										+ this.itemId
