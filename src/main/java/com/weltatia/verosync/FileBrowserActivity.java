@@ -44,7 +44,7 @@ public class FileBrowserActivity extends SherlockActivity {
 
 	int startCmdType = BisApplication.CMD_TYPE_NONE;
 
-	int svrCmdType;
+	int folderCmdType;
 
 	BisApplication app;
 
@@ -136,9 +136,9 @@ public class FileBrowserActivity extends SherlockActivity {
 		// The extension map comes first. Only when it gives nothing is the application's extension
 		// lookup used, and every branch ends in a non-empty type.
 		if (TextUtils.isEmpty(mimeType)) {
-			String realFileName = this.app.getFileExtension(fullName);
-			if (!TextUtils.isEmpty(realFileName)
-					&& this.app.isBinaryExtension(realFileName)) {
+			String fileExtension = this.app.getFileExtension(fullName);
+			if (!TextUtils.isEmpty(fileExtension)
+					&& this.app.isBinaryExtension(fileExtension)) {
 				mimeType= BisApplication.DEFAULT_MIME_TYPE;
 
 			} else {
@@ -146,7 +146,7 @@ public class FileBrowserActivity extends SherlockActivity {
 				 * Try to resolve the mime type, falling back to the default
 				 * one.
 				 */
-				mimeType = this.app.getMimeType(realFileName);
+				mimeType = this.app.getMimeType(fileExtension);
 				if (TextUtils.isEmpty(mimeType)) {
 					mimeType=BisApplication.DEFAULT_MIME_TYPE;
 				}
@@ -195,9 +195,9 @@ public class FileBrowserActivity extends SherlockActivity {
 		// failure the stack change is reversed and the previous listing in the application stays
 		// in place.
 		if (!ff.canRead() || children == null) {
-			if (svrCmdType == BisApplication.CMD_OPEN_FOLDER) {
+			if (folderCmdType == BisApplication.CMD_OPEN_FOLDER) {
 				popFolder(selectedIndex, folderName);
-			} else if (svrCmdType == BisApplication.CMD_FOLDER_UP) {
+			} else if (folderCmdType == BisApplication.CMD_FOLDER_UP) {
 				pushFolder(selectedIndex, folderName);
 			}
 			if (ff.canRead() == false) {
@@ -287,18 +287,18 @@ public class FileBrowserActivity extends SherlockActivity {
 	}
 
 	/**
-	 * The caller sets svrCmdType first. The stack is changed before listFolder reads the path, and
+	 * The caller sets folderCmdType first. The stack is changed before listFolder reads the path, and
 	 * the parent is then the entry just below the top.
 	 */
 	public void selectFolder(int selectedIndex, String folderName) {
-		if (svrCmdType == BisApplication.CMD_OPEN_FOLDER) {
+		if (folderCmdType == BisApplication.CMD_OPEN_FOLDER) {
 			pushFolder(selectedIndex, folderName);
-		} else if (svrCmdType == BisApplication.CMD_FOLDER_UP) {
+		} else if (folderCmdType == BisApplication.CMD_FOLDER_UP) {
 			popFolder(selectedIndex, folderName);
-		} else if (svrCmdType == BisApplication.CMD_LIST_FOLDER) {
+		} else if (folderCmdType == BisApplication.CMD_LIST_FOLDER) {
 			// Great; no-op
 		} else {
-			log("selectFolder: Error, invalid svrCmdType: " + svrCmdType);
+			log("selectFolder: Error, invalid svrCmdType: " + folderCmdType);
 
 			Toast.makeText(
 					this,
@@ -376,11 +376,11 @@ public class FileBrowserActivity extends SherlockActivity {
 				// This is tested before FolderEntry, so an up entry never takes the open-folder
 				// path.
 				if (item instanceof UpEntry) {
-					svrCmdType = BisApplication.CMD_FOLDER_UP;
+					folderCmdType = BisApplication.CMD_FOLDER_UP;
 					selectFolder(item.getId(), item.getName());
 
 				} else if (item instanceof FolderEntry) {
-					svrCmdType = BisApplication.CMD_OPEN_FOLDER;
+					folderCmdType = BisApplication.CMD_OPEN_FOLDER;
 
 					String str = "WeltatiaVerosyncAppData";
 					// The application's own data folder cannot be opened, whatever the case of its

@@ -182,7 +182,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				.getWidth();
 		int padding = 10;
 		TextView tv;
-		int w, tw = 0;
+		int tokenWidth, rowWidth = 0;
 		int i = 0;
 		String token;
 
@@ -197,7 +197,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 			child.setOrientation(LinearLayout.HORIZONTAL);
 			child.setPadding(5, 5, 5, 5);
-			for (ErrorDetails token2 : tokens) {
+			for (ErrorDetails recipient : tokens) {
 				tv = new TextView(this.activity, null,
 						android.R.attr.textColorLink);
 				if (lastTokenHighlighted && (i == tokens.size() - 1))
@@ -206,15 +206,15 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				else
 					tv.setBackgroundDrawable(this.activity.getResources()
 							.getDrawable(R.drawable.rounded_textview));
-				token = token2.getDisplayName();
+				token = recipient.getDisplayName();
 				if (TextUtils.isEmpty(token))
-					token = token2.toString();
+					token = recipient.toString();
 				tv.setText(token);
 
 				tv.setPadding(10, 5, 10, 5);
 				// The click handler reads the recipient back from this tag, so the tag must stay
 				// the ErrorDetails, not the text.
-				tv.setTag(token2);
+				tv.setTag(recipient);
 
 				tv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -233,11 +233,11 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				// 10 give maxWidth 470. With offset 180 and spacing 10, a row wraps once the token
 				// widths reach 280.
 				tv.measure(0, 0);
-				w = tv.getMeasuredWidth();
-				tw += w;
+				tokenWidth = tv.getMeasuredWidth();
+				rowWidth += tokenWidth;
 				// The token that reaches the limit starts the next row and becomes that row's
 				// first width. A token wider than the limit still gets a row of its own.
-				if (tw >= maxWidth - offset - tokenSpacing) {
+				if (rowWidth >= maxWidth - offset - tokenSpacing) {
 					parent.addView(child);
 					child = new LinearLayout(this.activity);
 					child.setLayoutParams(new ViewGroup.LayoutParams(
@@ -246,7 +246,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 					child.setOrientation(LinearLayout.HORIZONTAL);
 					child.setPadding(5, 5, 5, 5);
 					child.addView(tv);
-					tw = w;
+					rowWidth = tokenWidth;
 				} else {
 					if (i != 0) {
 						TextView spacer = new TextView(this.activity, null,
@@ -323,20 +323,20 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	/**
 	 * Type 0 sends a link, type 1 sends a folder invite, and any other value shares the folder.
 	 */
-	public int sendShareRequest(int entryserNum, boolean isFile,
+	public int sendShareRequest(int itemId, boolean isFile,
 			String recipients, String message, boolean useAuth,
-			boolean allowUpload, int type, boolean trackInvitation) {
+			boolean sendEmail, int type, boolean uploadAllowed) {
 
 		if (type == 0) {
-			return (app.getRestClient().sendLink(entryserNum, isFile,
-					recipients, message, useAuth, allowUpload,
-					trackInvitation));
+			return (app.getRestClient().sendLink(itemId, isFile,
+					recipients, message, useAuth, sendEmail,
+					uploadAllowed));
 		} else if (type == 1) {
-			return (app.getRestClient().sendFolderInvite(entryserNum,
+			return (app.getRestClient().sendFolderInvite(itemId,
 					recipients, message));
 		} else {
-			return (app.getRestClient().shareFolder(entryserNum,
-					recipients, message, allowUpload, true,
+			return (app.getRestClient().shareFolder(itemId,
+					recipients, message, sendEmail, true,
 					true));
 		}
 	}
@@ -348,7 +348,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	ErrorDetails findContactById(String contactId) {
 		ErrorDetails contact = new ErrorDetails();
 
-		Cursor nameCur, cursor;
+		Cursor emailCursor, cursor;
 		ContentResolver cr = getContentResolver();
 		String[] whereParams;
 		String where;
@@ -398,23 +398,23 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		cursor.close();
 
 		// get email addresses
-		nameCur = cr.query(CommonDataKinds.Email.CONTENT_URI, null,
+		emailCursor = cr.query(CommonDataKinds.Email.CONTENT_URI, null,
 				CommonDataKinds.Email.CONTACT_ID + " = ?",
 				new String[] { contactId }, null);
 
-		if (nameCur != null) {
-			while (nameCur.moveToNext()) {
-				String email = nameCur
-						.getString(nameCur
+		if (emailCursor != null) {
+			while (emailCursor.moveToNext()) {
+				String email = emailCursor
+						.getString(emailCursor
 								.getColumnIndex(CommonDataKinds.Email.DATA));
 				String strType = "";
-				int emailType = nameCur.getInt(nameCur
+				int emailType = emailCursor.getInt(emailCursor
 						.getColumnIndex(CommonDataKinds.Email.TYPE));
 				// A custom type takes its own label, which may be null and then becomes empty.
 				// Unknown types fall back to "Email".
 				if (emailType == CommonDataKinds.Email.TYPE_CUSTOM) {
-					strType = nameCur
-							.getString(nameCur
+					strType = emailCursor
+							.getString(emailCursor
 									.getColumnIndex(CommonDataKinds.Email.LABEL));
 				} else if (emailType == CommonDataKinds.Email.TYPE_HOME) {
 					strType = "Home Email";
@@ -436,7 +436,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 				}
 
 			}
-			nameCur.close();
+			emailCursor.close();
 		} else {
 			return null;
 		}
@@ -460,7 +460,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	/**
 	 * A non-zero errorcode means failure. Either way the draft is cleared and the screen closes.
 	 */
-	public void onShareResult(int errorcode, int cmdId, String nodeName,
+	public void onShareResult(int errorcode, int itemId, String nodeName,
 			boolean isFile, int type) {
 		String result;
 		String action;
@@ -689,7 +689,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		refreshTokenLayout();
 	}
 
-	public void showRecipientDialog(final ErrorDetails errorDetails, int mode,
+	public void showRecipientDialog(final ErrorDetails token, int mode,
 			int location[]) {
 
 		final Dialog dialog = new Dialog(ShareLinkActivity.this,
@@ -719,19 +719,19 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		deleteToken.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				lastTokenHighlighted = false;
-				if (removeTokenFromList(errorDetails, app.getRecipientTokens())) {
+				if (removeTokenFromList(token, app.getRecipientTokens())) {
 					refreshTokenLayout();
 				}
 				dialog.dismiss();
 			}
 		});
 
-		String name = errorDetails.toString();
-		String email = errorDetails.getFirstValue();
+		String name = token.toString();
+		String email = token.getFirstValue();
 		// The name falls back to the first address. When they match, the second line is blanked so
 		// the address is not shown twice.
 		if (TextUtils.isEmpty(name))
-			name = errorDetails.getFirstValue();
+			name = token.getFirstValue();
 		if (name.equals(email))
 			email = "";
 
@@ -783,8 +783,8 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		return retval;
 	}
 
-	String getSeparator(int index) {
-		if (index == 1) {
+	String getSeparator(int separatorType) {
+		if (separatorType == 1) {
 			return "@";
 		} else {
 			return "";
@@ -851,7 +851,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 			}
 			setupEmailField(emailField);
 			setupAddContactsButton(addContactsButton);
-			refreshTokens();
+			refreshTokenLayout();
 		}
 	}
 
@@ -876,7 +876,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		boolean retval = false;
 
 		if (!TextUtils.isEmpty(recipient)
-				&& indexOfAtSign(recipient) == 1
+				&& getSeparatorType(recipient) == 1
 				&& !TextUtils.isEmpty(getDomainPart(recipient))
 				&& !TextUtils.isEmpty(getLocalPart(recipient))) {
 			retval = true;
@@ -888,7 +888,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	 * This returns 1 when the text contains "@" and -1 otherwise; the result is not a position.
 	 * getSeparator maps 1 to "@".
 	 */
-	int indexOfAtSign(String recipient) {
+	int getSeparatorType(String recipient) {
 		int retval = -1;
 		if (recipient.indexOf("@") != -1) {
 			retval = 1;
@@ -916,10 +916,10 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 
 	String getDomainPart(String email) {
 		String retval = email;
-		int index = indexOfAtSign(email);
-		if (index != -1) {
-			int separatorPos = email.indexOf(getSeparator(index));
-			retval = email.substring(separatorPos + getSeparator(index).length());
+		int separatorType = getSeparatorType(email);
+		if (separatorType != -1) {
+			int separatorPos = email.indexOf(getSeparator(separatorType));
+			retval = email.substring(separatorPos + getSeparator(separatorType).length());
 			retval = retval == null ? "" : retval;
 		}
 		return retval;
@@ -927,9 +927,9 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 
 	String getLocalPart(String email) {
 		String retval = email;
-		int index = indexOfAtSign(email);
-		if (index != -1) {
-			retval = email.substring(0, email.indexOf(getSeparator(index)));
+		int separatorType = getSeparatorType(email);
+		if (separatorType != -1) {
+			retval = email.substring(0, email.indexOf(getSeparator(separatorType)));
 			retval = retval == null ? "" : retval;
 		}
 		return retval;
@@ -995,10 +995,6 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		return app;
 	}
 
-	void refreshTokens() {
-		refreshTokenLayout();
-	}
-
 	List<ErrorDetails> getTokenList() {
 		return app.getRecipientTokens();
 	}
@@ -1038,32 +1034,32 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	}
 
 	void refreshTokenLayout() {
-		int offset = getTokenRowWidth();
+		int offset = getReservedRowWidth();
 		List<ErrorDetails> tokens = getTokenList();
 		layoutTokenRows(tokensLayout, tokens, offset);
 	}
 
-	int cachedRowWidth = 0;
+	int cachedReservedWidth = 0;
 
 	/**
 	 * getWidth is 0 until the views have been laid out. In that case the last non-zero sum is
 	 * reused, and 0 is returned before any layout. For example, a 40px button and a 60px label
 	 * give 40*3+60 = 180.
 	 */
-	int getTokenRowWidth() {
-		int tokenRowWidth = 0;
+	int getReservedRowWidth() {
+		int reservedWidth = 0;
 		if (null != this.addContactsButton) {
 			this.addContactsButton.measure(0, 0);
-			tokenRowWidth += this.addContactsButton.getWidth() * 3;
+			reservedWidth += this.addContactsButton.getWidth() * 3;
 		}
 		if (null != emailsLabel) {
 			emailsLabel.measure(0, 0);
-			tokenRowWidth += emailsLabel.getWidth() * 1;
+			reservedWidth += emailsLabel.getWidth() * 1;
 		}
-		if (0 != tokenRowWidth) {
-			cachedRowWidth = tokenRowWidth;
+		if (0 != reservedWidth) {
+			cachedReservedWidth = reservedWidth;
 		}
-		return cachedRowWidth;
+		return cachedReservedWidth;
 	}
 
 	AutoCompleteAdapter createAdapter() {
