@@ -584,7 +584,7 @@ implements ActionBar.OnNavigationListener {
 	    
 	    if (drawerToggle != null) 
 	    {
-	    	drawerToggle.a(config);	    		
+	    	drawerToggle.onConfigurationChanged(config);	    		
 	    }
 	}
 	
@@ -821,7 +821,7 @@ implements ActionBar.OnNavigationListener {
             titleController.init();
             
             drawerToggle = new com.a.a.a.b(this, drawerLayout,  R.drawable.ic_drawer_light, R.string.drawer_open, R.string.drawer_close);
-            drawerToggle.a();
+            drawerToggle.syncState();
 		}
 		else
 		{  	
@@ -970,7 +970,7 @@ implements ActionBar.OnNavigationListener {
 		
 		// The drawer toggle handles its own item
 		
-		if (drawerToggle != null &&  drawerToggle.a(i_item)) 
+		if (drawerToggle != null &&  drawerToggle.onOptionsItemSelected(i_item)) 
 		{
 			result = true;
 		}
