@@ -69,8 +69,8 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                 if (constraint != null) {
                     if (items != null && items.size() > 0) {
 
-                        // Case-insensitive prefix match on the displayName, or on the full title when
-                        // the displayName is empty.
+                        // Case-insensitive prefix match on the display name, or on the full name when
+                        // the display name is empty.
                         String keyword = constraint.toString().toLowerCase();
 
                         List<ErrorDetails> matches = new ArrayList<ErrorDetails>();

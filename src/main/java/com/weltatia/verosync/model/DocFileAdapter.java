@@ -32,9 +32,6 @@ public class DocFileAdapter extends ArrayAdapter<DocFile> {
     
     com.weltatia.verosync.SettingsFragment settingsFragment;
     
-	/**
-	 * The settingsFragment argument is kept as settingsFragment.
-	 */
 	public DocFileAdapter(FragmentActivity activity, com.weltatia.verosync.SettingsFragment settingsFragment, BisApplication app, int resource, int textViewResourceId, List<DocFile> objects) {
 		super(activity, resource, textViewResourceId, objects);
 		this.layoutResource = resource;

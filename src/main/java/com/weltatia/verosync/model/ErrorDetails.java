@@ -9,9 +9,9 @@ import java.util.Vector;
  */
 public class ErrorDetails  {
 
-    private String familyName; // familyName message
-    private String givenName; // subject message
-    private String displayName; // displayName message
+    private String familyName;
+    private String givenName;
+    private String displayName;
     String          company = "";
     Vector<DetailItem> items = new Vector<DetailItem>();
     int cursor = 0;
@@ -103,8 +103,8 @@ public class ErrorDetails  {
 
 
     /**
-     * Adds the space only when there is a givenName, e.g. "Error" + "Disk full" gives "Error Disk
-     * full" and no givenName gives "Disk full".
+     * Adds the space only when there is a given name, e.g. "Ada" + "Lovelace" gives "Ada Lovelace"
+     * and no given name gives "Lovelace".
      */
     public String getFullName()
     {
@@ -153,8 +153,8 @@ public class ErrorDetails  {
     }
 
     /**
-     * Falls back from displayName to full title to first item value, so it is "" only when all three
-     * are empty.
+     * Falls back from display name to full name to first item value, so it is "" only when all
+     * three are empty.
      */
     public String toString()
     {

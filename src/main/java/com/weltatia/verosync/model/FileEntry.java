@@ -53,16 +53,16 @@ public class FileEntry extends BrowserEntry implements Cloneable {
         }
         else if (size < 1024 * 1024) {
             unit = "KB";
-            show = (long) (size / 1024);
+            show = size / 1024;
         }
         else if (size < 1024 * 1024 * 1024) {
             unit = "MB";
-            show = (long) (size / (1024 * 1024));
+            show = size / (1024 * 1024);
         }
         else {
             unit = "GB";
             // 1024^3 fits in an int, so the GB divisor does not overflow.
-            show = (long) (size / (1024 * 1024 * 1024));
+            show = size / (1024 * 1024 * 1024);
         }
         return show + unit;
     }

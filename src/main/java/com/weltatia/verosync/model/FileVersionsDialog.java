@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.weltatia.verosync.BisApplication;
@@ -32,15 +31,13 @@ public class FileVersionsDialog extends Dialog {
 
 		this.app = app;
 		this.owner = owner;
-		String title = context.getResources().getString(
-				R.string.file_versions_dialog_title);
 		setContentView(R.layout.file_versions_list);
 		setTitle(owner.getName());
 
 		// Fetched once here; the list does not change while the dialog is open.
 		versions = app.getFileVersions();
 
-		((Button) findViewById(R.id.btn_file_versions_done))
+		findViewById(R.id.btn_file_versions_done)
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();

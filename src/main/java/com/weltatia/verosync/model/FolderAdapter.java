@@ -31,7 +31,7 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
     /**
      * -1 means no row has been tapped yet. The row click handlers set it before the menu opens.
      */
-    int selectedPosition = -1;
+    int selectedPosition = BisApplication.NO_SELECTION;
     boolean favoritesMode;
     final float density;
 
@@ -40,7 +40,7 @@ public class FolderAdapter extends ArrayAdapter<BrowserEntry> {
         self = this;
         this.layoutResId = layoutResId;
         this.app = app;
-        // View mode 1 shows the favorites tree in shared mode. Any other mode shows the folder
+        // View mode 1 shows the favorites tree (favoritesMode). Any other mode shows the folder
         // tree.
         if (app.getCurrentViewIndex() == 1) {
             folders = app.getFavoritesTree();

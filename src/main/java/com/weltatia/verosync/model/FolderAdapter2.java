@@ -1,7 +1,6 @@
 package com.weltatia.verosync.model;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public class FolderAdapter2 extends ArrayAdapter<BrowserEntry> {
     private LayoutInflater inflater;
     SherlockActivity activity;
     QuickAction quickAction = null;
-    int selectedPosition = -1;
+    int selectedPosition = BisApplication.NO_SELECTION;
     FolderAdapter2 self;
     final float density;
 
@@ -52,8 +51,7 @@ public class FolderAdapter2 extends ArrayAdapter<BrowserEntry> {
         inflater = ((LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
-        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        density = dm.density;
+        density = activity.getResources().getDisplayMetrics().density;
 
     }
 
@@ -85,16 +83,14 @@ public class FolderAdapter2 extends ArrayAdapter<BrowserEntry> {
             convertView.setTag(entryHolder);
             entryHolder.layout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    FolderEntryHolder eh = (FolderEntryHolder) ((LinearLayout) v).getTag();
-                    BrowserEntry entry = eh.entry;
-                    // Only records the row position; entry is not used.
+                    FolderEntryHolder eh = (FolderEntryHolder) v.getTag();
+                    // Only records the row position.
                     selectedPosition = eh.position;
                 }
             });
             entryHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    FolderEntryHolder eh = (FolderEntryHolder) ((CheckBox) v).getTag();
-                    BrowserEntry entry = eh.entry;
+                    FolderEntryHolder eh = (FolderEntryHolder) v.getTag();
                     selectedPosition = eh.position;
                 }
             });

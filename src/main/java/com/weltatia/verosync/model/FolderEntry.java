@@ -12,16 +12,14 @@ public class FolderEntry extends BrowserEntry {
     }
 
     public static FolderEntry of(String name, int id) {
-        FolderEntry entry = new FolderEntry(name, id);
-        return entry;
+        return new FolderEntry(name, id);
     }
 
     /**
      * A folder with an empty name and id 0. It sorts by the empty string's key.
      */
     public static FolderEntry empty() {
-        FolderEntry entry = new FolderEntry();
-        return entry;
+        return new FolderEntry();
     }
 
     public FolderEntry(String name) {

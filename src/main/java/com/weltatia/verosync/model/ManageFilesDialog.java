@@ -164,9 +164,7 @@ public class ManageFilesDialog extends Dialog {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.create();
-
-		alert.show();
+		builder.create().show();
 	}
 
 }

@@ -104,8 +104,8 @@ public class NewItemDialog extends Dialog
                         }
                         else
                         {
-                            // The new entry carries only the trimmed name, with the constructor's
-                            // parentId (the parent folder id) stored as its parentId.
+                            // The new entry carries only the trimmed name, with the parent folder id
+                            // from the constructor stored as its parentId.
                             BrowserEntry node = FolderEntry.empty();
                             node.setName(name);
                             node.setParentId(parentId);
@@ -135,7 +135,6 @@ public class NewItemDialog extends Dialog
         // getNodes() sorts the tree's own list in place.
         List<BrowserEntry> nodes = fragment.getApp().getMyFilesTree().getNodes();
 
-        int index = 0;
         for (BrowserEntry node : nodes)
         {
             if (isFile && node.isFile())
@@ -154,7 +153,6 @@ public class NewItemDialog extends Dialog
                     break;
                 }
             }
-            index++;
         }
 
         return rc;

@@ -7,8 +7,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Entries of one folder listing. A tree whose folder id is >= 0 starts with an UpEntry, and reads return
- * the list sorted.
+ * Entries of one folder listing. A tree whose parent folder's id is >= 0 starts with an UpEntry,
+ * and reads return the list sorted.
  */
 public class NodeTree
 {

@@ -3,7 +3,7 @@ package com.weltatia.verosync.model;
 import java.util.Date;
 
 /**
- * One notification. Ids and shareId of -1 mark unset values; title and folderName start empty.
+ * One notification. Ids of -1 mark unset values; title and folderName start empty.
  */
 public class Notification {
 

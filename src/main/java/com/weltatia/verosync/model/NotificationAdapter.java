@@ -31,7 +31,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
     NotificationsFragment listener;
     NotificationAdapter self;
     // any position that's pressed, approved, rejected, etc
-    int selectedPosition = -1;
+    int selectedPosition = BisApplication.NO_SELECTION;
     List<Notification> notifications;
 
     public NotificationAdapter(Context context, int layoutResId, BisApplication app,
@@ -48,7 +48,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         this.listener = listener;
     }
 
-    // hand the notification to the listener to deleteNotification
+    // hand the notification to the listener to delete
     void deleteNotification(View v, Notification notification) {
         listener.deleteNotification(notification);
     }
@@ -56,7 +56,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
     // forward an accept or reject response to the listener
     void respondToNotification(Notification notification,
             boolean whetherAccepted) {
-        // Accept archives the notification, and reject deletes it.
+        // Accept and reject answer the share invitation (commands 19 and 20).
         if (whetherAccepted) {
             listener.acceptShare(notification);
         }
@@ -155,8 +155,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         holder.rejectButton.setTag(holder);
         // A null date gives empty text.
         holder.date.setText(BrowserEntry.timeAgo(notification.getDate()));
-        // Handled notifications show accept/reject and hide the delete icon. Unhandled ones show
-        // the reverse.
+        // Notifications that require an action show accept/reject and hide the delete icon. The
+        // others show the reverse.
         if (notification.isActionRequired()) {
             holder.deleteIcon.setVisibility(View.GONE);
             holder.actionLayout.setVisibility(View.VISIBLE);

@@ -51,8 +51,7 @@ public class SelectableNameAdapter extends ArrayAdapter<SelectableItem> {
         int i = 0;
        
         for (SelectableItem item: items) {
-            boolean whichItem = (i == position);
-            item.setSelected(whichItem);
+            item.setSelected(i == position);
             i++;
         }
     }

@@ -324,8 +324,7 @@ public class ServerDataTask extends AsyncTask {
 									this.itemId, this.parentId, this.serverVersion,
 									this.localPath, this.itemName, this.request.getModified())) {
 
-								String msg = "Error, failed to add file " + this.itemName + " to local cache";
-								log("doInBackground: " + msg + ", not able to update secure store");
+								log("doInBackground: Error, failed to add file " + this.itemName + " to local cache, not able to update secure store");
 							}
 						}
 					}
@@ -419,7 +418,7 @@ public class ServerDataTask extends AsyncTask {
 					if (this.collaborator == null) {
 						log("doInBackground: error, collaborator is null, cannot unshare user from folder id "
 								+ this.itemId);
-						return (long) -1;
+						return -1L;
 					}
 					resCode = (long) this.app.unshareUser(this.itemId,
 							this.collaborator.getUserId(), this.cleanupAfter);
@@ -512,7 +511,7 @@ public class ServerDataTask extends AsyncTask {
 						this.activity.runOnUiThread(new ToastRunnable("Cancelled "
 								+ (this.command == 7 ? "upload" : "download")));
 					}
-					resCode = (long) -1;
+					resCode = -1L;
 					if (this.cleanupAfter) {
 						this.app.clearPhotoTaken();
 					}
@@ -739,7 +738,7 @@ public class ServerDataTask extends AsyncTask {
 
 		if (this.progressDialog != null) {
 
-			String msg, typeLabel = "", loc = "";
+			String msg, loc = "";
 			if (this.command == 7 || this.command == 6) {
 				msg = "Uploading";
 				loc = "to";
@@ -752,9 +751,7 @@ public class ServerDataTask extends AsyncTask {
 			}
 
 			if (this.showDialog) {
-
-				typeLabel = typeLabel();
-				msg += " " + typeLabel + " " + loc + (!fromCache ? " server" : "")
+				msg += " " + typeLabel() + " " + loc + (!fromCache ? " server" : "")
 						+ ", please wait...";
 				if (!TextUtils.isEmpty(this.itemName)
 						&& (this.itemName.length() <= this.nameLengthLimit)

@@ -13,7 +13,7 @@ public class ShareMember {
 	String collaboratorStatus;
 	
 	/**
-	 * An state equal to this word, in any case, marks a pending member.
+	 * A state equal to this word, in any case, marks a pending member.
 	 */
 	final String STATUS_PENDING = "Pending";
 	

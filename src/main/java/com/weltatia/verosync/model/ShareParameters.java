@@ -2,9 +2,7 @@ package com.weltatia.verosync.model;
 
 /**
  * What a share request (task 11) sends. The getters keep the order in which ServerDataTask hands
- * them to sendShareRequest/sendRequest, which is the order RestClient.sendLink takes them:
- * isSignInRequired() is the sign-in flag, isSendEmail() the send-email flag and isUploadAllowed() the
- * upload flag.
+ * them to sendShareRequest/sendRequest, which is the order RestClient.sendLink takes them.
  */
 public class ShareParameters {
 

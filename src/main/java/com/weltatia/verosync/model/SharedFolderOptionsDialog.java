@@ -90,8 +90,8 @@ public class SharedFolderOptionsDialog extends Dialog {
 	}
 	
 	/**
-	 * Returns null when the app reports that no dialog can be shown. The context must be an
-	 * Activity.
+	 * Returns null, showing no dialog, when checkNetworkOrWarn finds no network. The context must
+	 * be an Activity.
 	 */
 	UnshareFolderDialog showUnshareDialog(BrowserEntry folder, List<ShareMember> members) {
 		UnshareFolderDialog dialog = null;

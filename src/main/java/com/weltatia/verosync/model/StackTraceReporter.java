@@ -82,8 +82,7 @@ public class StackTraceReporter implements Thread.UncaughtExceptionHandler {
 		}
 
 		public void uncaughtException(Thread thread, Throwable exception) {
-				Date now = new Date();
-				String date = formatTimestamp(now);
+				String date = formatTimestamp(new Date());
 
 				final Writer result = new StringWriter();
 				final PrintWriter printWriter = new PrintWriter(result);

@@ -82,7 +82,7 @@ public class UnshareUserDialog extends Dialog
                     R.string.unshare_user_dialog_footer_desc));
         }
 
-        // the retain copy option is only offered to the owner of a non-pending share
+        // the retain copy option is only offered when the signed-in user, not pending, leaves the share
         if (!sharedUser.isPending() && removingSelf)
         {
             retainCopyBox.setVisibility(View.VISIBLE);

@@ -467,7 +467,6 @@ public class RestClient {
 						fileOutStream.close();
 						fileOutStream = null;
 						connection.disconnect();
-						result = -1;
 						return -1;
 					}
 					task.updateProgress(totalBytesRead);
@@ -1141,8 +1140,7 @@ public class RestClient {
 	}
 
 	/**
-	 * An empty name returns -1 without a request. Unlike the other methods, every path leaves
-	 * through the single return at the end.
+	 * An empty name returns -1 without a request.
 	 */
 	public int renameNode(int id, boolean isFile, String newNodeName) {
 		int result = 0;
