@@ -179,7 +179,7 @@ public class BisApplication extends Application {
 
 	int shareType;
 
-	int defaultFolderId = 0;
+	int defaultFolderId = ROOT_FOLDER_ID;
 
 	String ELLIPSIS = "...";
 	/**
@@ -421,8 +421,7 @@ public class BisApplication extends Application {
     }
 	
 	public void logMessage(String s) {
-		String prefix = "BisApplication: ";
-		logWithTimestamp(prefix + s);
+		logWithTimestamp("BisApplication: " + s);
 	}
 	
 	public boolean isCameraEnabled() {
@@ -462,8 +461,7 @@ public class BisApplication extends Application {
 	}
 	
 	String generateToken() {
-		SessionTokenGenerator tokenGen = new SessionTokenGenerator();
-		return tokenGen.generateRandomToken();
+		return new SessionTokenGenerator().generateRandomToken();
 	}
 
 	/**
@@ -1475,7 +1473,7 @@ public class BisApplication extends Application {
 					} else if (actionId == ACTION_VERSIONS) {
 						runVersionsTask(fragment, selection);
 					} else if (actionId == ACTION_MORE) {
-						showFileMenu((Context) context, adapter.getSelectedPosition());
+						showFileMenu(context, adapter.getSelectedPosition());
 					}
 				} else if (currentFragment instanceof FavoritesFragment) {
 					// Get handle to the current fragment
@@ -1499,7 +1497,7 @@ public class BisApplication extends Application {
 					} else if (actionId == ACTION_VERSIONS) {
 						runVersionsTask(fragment, selection);
 					} else if (actionId == ACTION_MORE) {
-						showFileMenu((Context) context, adapter.getSelectedPosition());
+						showFileMenu(context, adapter.getSelectedPosition());
 					}
 				}
 			}
@@ -1609,8 +1607,8 @@ public class BisApplication extends Application {
     }
 
     /**
-     * position indexes the local tree when the current fragment is a FileListFragment and the
-     * remote tree otherwise; that tree must already be set. The items are versions (task 12),
+     * position indexes the My Files tree when the current fragment is a FileListFragment and the
+     * favorites tree otherwise; that tree must already be set. The items are versions (task 12),
      * delete, export (task 9) and, only for files in tablet layout, fax (task 10).
      */
     void showFileMenu(final Context context, int position){
@@ -1647,8 +1645,7 @@ public class BisApplication extends Application {
         }
         
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    	String title = res.getString(R.string.quick_menu_file_desc);
-    	builder.setTitle(title);
+    	builder.setTitle(res.getString(R.string.quick_menu_file_desc));
     	builder.setItems(menu_items, new DialogInterface.OnClickListener() {
     	    public void onClick(DialogInterface dialog, int item) {
     			if ((currentFragment instanceof FileListFragment) || 
@@ -1728,8 +1725,8 @@ public class BisApplication extends Application {
     }
     
 	/**
-	 * Does nothing without a network. The entry and the action code (0 link, 2 share folder) are
-	 * stored in currentEntry and shareType before ShareLinkActivity starts.
+	 * Does nothing without a network. The entry and the action code (0 link, 1 folder invite, 2
+	 * share folder) are stored in currentEntry and shareType before ShareLinkActivity starts.
 	 */
 	public void openShareActivity(Context context, BrowserEntry fileEntry, int action) {
 		if (this.checkNetworkOrWarn((Activity)context) == true) {
@@ -1976,7 +1973,7 @@ public class BisApplication extends Application {
 	 */
 	public void resetFolderState() {
 		NodeTree tree = null;
-		int level = ROOT_FOLDER_ID;
+		int folderId = ROOT_FOLDER_ID;
 		String title = getHomeTitle();
 		String path = rootPath;
 		int nId = ROOT_PARENT_FOLDER_ID;
@@ -1986,7 +1983,7 @@ public class BisApplication extends Application {
     	
     	tree = new NodeTree(fld);
     	tree.setName(title);
-    	tree.setFolderId(level);
+    	tree.setFolderId(folderId);
 		List<FolderEntry> nodes = getRestClient().getFolderChanges();
 		for (FolderEntry node : nodes) {
 			tree.addNode(node);
@@ -2014,8 +2011,8 @@ public class BisApplication extends Application {
 	}
 	
 	/**
-	 * No hashing happens here. The result is the net.hostname system property when it can be read,
-	 * and "android_" plus ANDROID_ID only as the fallback.
+	 * The result is the net.hostname system property when it can be read, and "android_" plus
+	 * ANDROID_ID only as the fallback.
 	 */
 	String getClientName() {
 		String id = null;
@@ -2032,8 +2029,8 @@ public class BisApplication extends Application {
 	}
 
 	/**
-	 * Status 0 sets serverStatus 0, -904 sets 1 and -905 sets 2; each of these also sets the
-	 * cache-miss flag. Any other status leaves both unchanged.
+	 * Status 0 sets serverStatus 0, -904 sets 1 and -905 sets 2; each of these also marks the
+	 * status as known (serverStatusKnown). Any other status leaves both unchanged.
 	 */
 	public void checkServerStatus() {
 		int status = getRestClient().checkCompatibility();
@@ -2208,8 +2205,7 @@ public class BisApplication extends Application {
 	}
 
 	public int markNotificationsRead() {
-		List<Notification> notifications = getNotifications();
-		return getRestClient().markNotifications(notifications);
+		return getRestClient().markNotifications(getNotifications());
 	}
 
 	public List<Notification> getNotifications() {
@@ -2365,8 +2361,8 @@ public class BisApplication extends Application {
 	}
 
 	/**
-	 * currentViewIndex 1 reads the remote tree and any other value the local one. The chosen tree must
-	 * already be set.
+	 * currentViewIndex 1 reads the favorites tree and any other value the My Files tree. The chosen
+	 * tree must already be set.
 	 */
 	public List<BrowserEntry> getEntries() {
 		List<BrowserEntry> entries = null;
@@ -2491,8 +2487,7 @@ public class BisApplication extends Application {
     	
         // Messages logged before setFileLogger, including any from the directory setup above, are
         // dropped because logWithTimestamp needs fileLogger.
-        String sMsg = "onCreate: called";
-    	logMessage(sMsg);
+    	logMessage("onCreate: called");
     }
 	
 	public String getDownloadedFilesDir() {
@@ -3147,8 +3142,7 @@ public class BisApplication extends Application {
             // Convert to hex representation
             sHash = toHex(mdbytes).toLowerCase(Locale.US);
 
-			String sMsg = "calculateHash: file: " + path + ", size: " + nTotal + ", hash: "  + sHash;
-			logMessage(sMsg);
+			logMessage("calculateHash: file: " + path + ", size: " + nTotal + ", hash: "  + sHash);
             fis.close();
         } catch (FileNotFoundException e) {
         	e.printStackTrace();

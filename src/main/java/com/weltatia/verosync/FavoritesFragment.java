@@ -33,7 +33,8 @@ import java.util.List;
 
 /**
  * Shows the cached favorites for the current user and server. The list is rebuilt from the local
- * cache, and a fresh listing is requested from the server when the device is online and logged in.
+ * cache, and the cached favorites are validated with the server (command 13) when the device is
+ * online and logged in.
  */
 public class FavoritesFragment extends SherlockFragment {
 	Activity activity;
@@ -94,11 +95,12 @@ public class FavoritesFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Target folder for the listing request; parent id -1 marks it as having no parent.
+	 * Target entry for the favorites validation request (command 13); parent id -1 marks it as
+	 * having no parent.
 	 */
 	FolderEntry createRootFolder() {
-		FolderEntry root = FolderEntry.of("", 0);
-		root.setParentId(-1);
+		FolderEntry root = FolderEntry.of("", BisApplication.ROOT_FOLDER_ID);
+		root.setParentId(BisApplication.ROOT_PARENT_FOLDER_ID);
 		return root;
 	}
 	
@@ -136,9 +138,9 @@ public class FavoritesFragment extends SherlockFragment {
 			return;
 		}
 				
-		int docType = app.getHandlerMode(cmd);
+		int handlerMode = app.getHandlerMode(cmd);
 		// A nonzero return means no installed app could open the file.
-		if (0 != app.launchFileHandler(activity, docType, filePath)) {
+		if (0 != app.launchFileHandler(activity, handlerMode, filePath)) {
 			Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
 			log("updateFileResults: Error, no available application is registered to handle this file type: " + fileName);			
 			return;

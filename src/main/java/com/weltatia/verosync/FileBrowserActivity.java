@@ -223,8 +223,7 @@ public class FileBrowserActivity extends SherlockActivity {
 
 			if (child.isDirectory()) {
 
-				FolderEntry childEntry = FolderEntry.of(child.getName(), index);
-				folderListing.addEntry(childEntry);
+				folderListing.addEntry(FolderEntry.of(child.getName(), index));
 				++index;
 
 			} else {
@@ -281,8 +280,7 @@ public class FileBrowserActivity extends SherlockActivity {
 
 	void openSetUp() {
 		Intent intent = new Intent(this, SetUpActivity.class);
-		// 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
-		intent.addFlags(65536);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(intent);
 	}
 
@@ -370,7 +368,7 @@ public class FileBrowserActivity extends SherlockActivity {
 					int position, long id) {
 				// The position indexes the application's listing, so the adapter must show entries
 				// in the same order.
-				BrowserEntry item = (BrowserEntry) FileBrowserActivity.this.app.getFolderListing()
+				BrowserEntry item = FileBrowserActivity.this.app.getFolderListing()
 						.getEntries().get(position);
 
 				// This is tested before FolderEntry, so an up entry never takes the open-folder
@@ -445,8 +443,7 @@ public class FileBrowserActivity extends SherlockActivity {
 										dialog.dismiss();
 									}
 								});
-						AlertDialog alert = builder.create();
-						alert.show();
+						builder.create().show();
 					} else {
 						finishActionMode();
 
@@ -503,8 +500,7 @@ public class FileBrowserActivity extends SherlockActivity {
 	void resetStack() {
 		// Replaces the application's stack. Both entries pushed here are skipped by
 		// getCurrentPath(), so the path after a reset is "/".
-		ArrayList<FolderEntry> stack = new ArrayList<>();
-		this.app.setLocalFolders(stack);
+		this.app.setLocalFolders(new ArrayList<FolderEntry>());
 
 		int selectedIndex = BisApplication.ROOT_PARENT_FOLDER_ID;
 		String folderName = "";
@@ -518,8 +514,7 @@ public class FileBrowserActivity extends SherlockActivity {
 	}
 
 	void logCurrentPath() {
-		String currentPath = getCurrentPath();
-		log("printPathToLog: current folder path: " + currentPath);
+		log("printPathToLog: current folder path: " + getCurrentPath());
 	}
 
 	/**

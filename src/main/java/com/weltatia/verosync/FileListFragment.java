@@ -120,13 +120,13 @@ public class FileListFragment extends SherlockFragment {
     }
 
     /**
-     * Post a send request for the specified folder
+     * Post a send request for the specified item
      */
     public int sendRequest(int itemId, boolean isFile, String recipients,
                           String message, boolean requireSignIn, boolean sendEmail, int shareType,
                           boolean uploadAllowed) {
         int results;
-        // An expiry of 0 sends a link; any other value shares the folder instead, and isFile,
+        // A shareType of 0 sends a link; any other value shares the folder instead, and isFile,
         // requireSignIn, shareType and uploadAllowed are not passed on that path.
         if (shareType == 0) {
             results = app.getRestClient().sendLink(itemId, isFile, recipients, message,
@@ -155,7 +155,6 @@ public class FileListFragment extends SherlockFragment {
 
     Date parseDate(String dateStr) {
         SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-        String dateString = dateStr;
         ParsePosition pos = new ParsePosition(0);
         Date parsedDate = null;
 
@@ -163,7 +162,7 @@ public class FileListFragment extends SherlockFragment {
             try {
                 // With a ParsePosition, unparsable text gives null instead of throwing. Example
                 // input "03/15/2014 08:05:00". A null string also gives null.
-                parsedDate = formatter.parse(dateString,pos);
+                parsedDate = formatter.parse(dateStr,pos);
             } catch(IllegalArgumentException e1) {
             }
         }
@@ -184,9 +183,9 @@ public class FileListFragment extends SherlockFragment {
             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
             logMessage("updateFileResults: " + errMsg);
         } else {
-            int docType = app.getHandlerMode(cmd);
-            // A nonzero result from openFile means no viewer could be started.
-            if (0 != app.launchFileHandler(activity, docType, filePath)) {
+            int handlerMode = app.getHandlerMode(cmd);
+            // A nonzero result from launchFileHandler means no viewer could be started.
+            if (0 != app.launchFileHandler(activity, handlerMode, filePath)) {
                 Toast.makeText(activity, "No available application is registered to view this file type", Toast.LENGTH_SHORT).show();
                 logMessage("updateFileResults: Error, no available application is registered to handle this file type: " + fileName);
             } else {
@@ -296,8 +295,8 @@ public class FileListFragment extends SherlockFragment {
         String errMsg;
         // update the notification view
         if (status != 0) {
-            // The shareType parameter, not the field, picks the wording: 0 means a link was sent,
-            // any other value a folder share.
+            // The shareType parameter picks the wording: 0 means a link was sent, any other value a
+            // folder share.
             errMsg = "Error, failed to " +
                     (shareType == 0 ?
                             "send link to " + (isFileEntry ? "file" : "folder") + " " + itemName :
@@ -430,7 +429,7 @@ public class FileListFragment extends SherlockFragment {
         }
         List<FileEntry> files = app.getRestClient().getFileChanges();
         for (FileEntry fileChild : files) {
-            // update favorite status of NodeTree level entries
+            // update favorite status of NodeTree entries
             DocFile favFile = app.getSecureFile(activity, fileChild.getId());
             // Marks files already stored as favorites, and brings the stored name in line with the
             // server's name when they differ.
@@ -654,7 +653,7 @@ public class FileListFragment extends SherlockFragment {
             // a file send intent
             logMessage("handleShareIntent:  file send intent");
             // Get resource path from intent callee
-            Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+            Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
             // Query gallery for camera picture via
             // Android ContentResolver interface
             String scheme = uri.getScheme();
@@ -803,7 +802,7 @@ public class FileListFragment extends SherlockFragment {
                                     int position, long id) {
                 // The pull-to-refresh list counts its header as row 0, so clicks are shifted down
                 // by one into the tree's entries; a click on row 0 also maps to entry 0.
-                BrowserEntry folderEntry = (BrowserEntry) app.getMyFilesTree().getNodes().get(position > 0 ? position - 1 : position);
+                BrowserEntry folderEntry = app.getMyFilesTree().getNodes().get(position > 0 ? position - 1 : position);
                 if (folderEntry instanceof UpEntry) {
                     svrCmdType = BisApplication.CMD_NAVIGATE_UP;
                     requestServerTask(false, 0, newFolderNode(app.getMyFilesTree().getParentFolder().getName(), app.getMyFilesTree().getParentFolder().getId()));
@@ -1056,7 +1055,7 @@ public class FileListFragment extends SherlockFragment {
         logMessage("onResume: called");
         super.onResume();
         app.checkNetworkOrWarn(activity);
-        // Reloads from the server, bypassing the cache, unless a task is already running.
+        // Reloads the current folder without a progress dialog, unless a task is already running.
         if (!app.isTaskRunning()) {
             refreshFolder(false);
         }
@@ -1098,7 +1097,7 @@ public class FileListFragment extends SherlockFragment {
      * Reload the current folder
      */
     void reloadFolder() {
-        // Reloads the current folder using the cache, unlike onResume.
+        // Reloads the current folder with a progress dialog, unlike onResume.
         refreshFolder(true);
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -535,9 +536,7 @@ implements ActionBar.OnNavigationListener {
 				
 				String newFileMsg = "Error, not able to add file at this time";
 				
-				String reason = newFileMsg;
-				
-				traceInfo += reason;
+				traceInfo += newFileMsg;
 				
 				traceInfo += ", null folder view";
 				
@@ -558,9 +557,7 @@ implements ActionBar.OnNavigationListener {
 			
 			String newFileMsg = "Error, not able to add file at this time";
 			
-			String reason = newFileMsg;
-			
-			traceInfo += reason;
+			traceInfo += newFileMsg;
 			
 			traceInfo += ", null filesFrag";
 			
@@ -774,7 +771,7 @@ implements ActionBar.OnNavigationListener {
                         
             // Configure the scrolling and caching of the drawer list
             
-			drawerList.setCacheColorHint(0);
+			drawerList.setCacheColorHint(Color.TRANSPARENT);
 			drawerList.setScrollingCacheEnabled(false);
 			drawerList.setScrollContainer(false);
 			drawerList.setFastScrollEnabled(true);
@@ -1926,9 +1923,7 @@ implements ActionBar.OnNavigationListener {
 	
 	boolean isMyFilesShown()
 	{
-		SherlockFragment frag = this.app.getCurrentFragment();
-		
-		return isMyFilesFragment(frag);
+		return isMyFilesFragment(this.app.getCurrentFragment());
 	}
 	
 	void resetMyFilesToHome()
@@ -1980,13 +1975,7 @@ implements ActionBar.OnNavigationListener {
 	 */
 	Drawable getInitialNotificationIcon()
 	{
-		Drawable result = null;
-		
-		int unreadNotifications = 0;
-		
-        result = getNotificationIcon(unreadNotifications);
-    
-        return result;
+		return getNotificationIcon(0);
 	}
 	
 	/**

@@ -47,9 +47,7 @@ public class NotificationsFragment extends SherlockFragment {
 	}
 	
 	void fetchNotifications(boolean displayProgress) {
-		int actionType = 17;
-
-		requestAction(displayProgress, actionType);
+		requestAction(displayProgress, 17);
 	}
 	
 	public void reload() {
@@ -167,8 +165,7 @@ public class NotificationsFragment extends SherlockFragment {
 	}	
 
     NotificationAdapter createAdapter() {
-		NotificationAdapter adapter = new NotificationAdapter(activity, R.layout.notifications_entry, app, this);
-       	return adapter;
+		return new NotificationAdapter(activity, R.layout.notifications_entry, app, this);
     }
 
 	public void deleteNotification(Notification notification) {

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,35 +49,35 @@ public class SetUpActivity extends SherlockActivity {
 	private boolean useSsl;
 
 	/**
-	 * On API 13 and above both views are made visible (0) and then cross-faded. When the animation
-	 * ends, the hidden one is set to GONE (8).
+	 * On API 13 and above both views are made visible and then cross-faded. When the animation
+	 * ends, the hidden one is set to GONE.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private void showProgress(final boolean show) {
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int shortAnimTime = getResources().getInteger(
 					android.R.integer.config_shortAnimTime);
-			this.loginStatus.setVisibility(0);
+			this.loginStatus.setVisibility(View.VISIBLE);
 			this.loginStatus.animate().setDuration(shortAnimTime)
 					.alpha(show ? 1.0F : 0.0F)
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							loginStatus.setVisibility(show ? 0 : 8);
+							loginStatus.setVisibility(show ? View.VISIBLE : View.GONE);
 						}
 					});
-			this.loginForm.setVisibility(0);
+			this.loginForm.setVisibility(View.VISIBLE);
 			this.loginForm.animate().setDuration(shortAnimTime)
 					.alpha(show ? 0.0F : 1.0F)
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationEnd(Animator animation) {
-							loginForm.setVisibility(show ? 8 : 0);
+							loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
 						}
 					});
 		} else {
-			this.loginStatus.setVisibility(show ? 0 : 8);
-			this.loginForm.setVisibility(show ? 8 : 0);
+			this.loginStatus.setVisibility(show ? View.VISIBLE : View.GONE);
+			this.loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -138,7 +139,7 @@ public class SetUpActivity extends SherlockActivity {
 			this.statusMessage.setText(R.string.login_progress_signing_in);
 			showProgress(true);
 			loginTask = new LoginTask(this);
-			this.loginTask.execute(new Void[] { (Void) null });
+			this.loginTask.execute(new Void[] { null });
 		}
 	}
 
@@ -254,8 +255,8 @@ public class SetUpActivity extends SherlockActivity {
 			}
 		}
 
-		// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. setFlags replaces any flags already set.
-		to.setFlags(67108864);
+		// setFlags replaces any flags already set.
+		to.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(to);
 	}
 
@@ -278,8 +279,7 @@ public class SetUpActivity extends SherlockActivity {
                         finish();
                     }
                 });
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -319,9 +319,9 @@ public class SetUpActivity extends SherlockActivity {
 					.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 						public boolean onEditorAction(TextView textView, int id,
 								KeyEvent keyEvent) {
-							// 0 is EditorInfo.IME_NULL, which the Enter key sends.
+							// IME_NULL is what the Enter key sends.
 							if ((id == R.id.login)
-									|| (id == 0)) {
+									|| (id == EditorInfo.IME_NULL)) {
 								attemptLogin();
 								return true;
 							}

@@ -2,7 +2,6 @@ package com.weltatia.verosync;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -53,11 +52,10 @@ public class SettingsFragment extends SherlockFragment {
 	
 	void confirmUnlink() {	
 		// Reloads the account so the dialog title shows the current username.
-		app.loadAccount((Context)activity);
+		app.loadAccount(activity);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		String title = app.getUsername();
-		builder.setTitle(title)
+		builder.setTitle(app.getUsername())
 		.setCancelable(true)
 		.setMessage("\n" + "Unlink device from this account" + "?\n")
 		.setPositiveButton("OK",
@@ -67,7 +65,7 @@ public class SettingsFragment extends SherlockFragment {
 						
 						// The account is unlinked before set-up opens, so set-up starts without
 						// it.
-						app.unlinkAccount((Context)activity);
+						app.unlinkAccount(activity);
 						
 						openSetUpActivity();
 				}
@@ -127,7 +125,7 @@ public class SettingsFragment extends SherlockFragment {
 	}
 	
 	void showLicenses() {
-		app.showLicenses((Context)this.activity);
+		app.showLicenses(this.activity);
 	}
 	
     @Override
@@ -192,7 +190,7 @@ public class SettingsFragment extends SherlockFragment {
 		});
 		
 		// The account must be loaded before the server and username are read below.
-		app.loadAccount((Context)activity);
+		app.loadAccount(activity);
 		if (null != serverText) {
 			serverText.setText(app.getServerName());
 		}

@@ -272,7 +272,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	}
 
 	/**
-	 * Only contacts with at least one valid email address are kept. Each one's displayName is replaced
+	 * Only contacts with at least one valid email address are kept. Each one's display name is replaced
 	 * with the Contacts display name. The rows come sorted by display name using the locale's
 	 * collation.
 	 */
@@ -503,9 +503,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 		ErrorDetails contact;
 
 		public static ContactChoiceDialog newInstance() {
-			ContactChoiceDialog dialogFragment = new ContactChoiceDialog();
-
-			return dialogFragment;
+			return new ContactChoiceDialog();
 		}
 
 		@Override
@@ -865,10 +863,7 @@ public class ShareLinkActivity extends SherlockFragmentActivity implements
 	void showContactChoiceDialog(ErrorDetails contact, int requestCode) {
 
 		app.setSelectedContact(contact);
-		ContactChoiceDialog contactChoiceDialog = ContactChoiceDialog
-				.newInstance();
-
-		contactChoiceDialog.show(getSupportFragmentManager(),
+		ContactChoiceDialog.newInstance().show(getSupportFragmentManager(),
 				"dialogSelectOneContact");
 	}
 
